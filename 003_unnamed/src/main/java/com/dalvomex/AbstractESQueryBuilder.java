@@ -1,0 +1,7 @@
+package com.dalvomex;
+
+/**
+ * Declares no members; subclasses share only this common type.
+ */
+public abstract class AbstractESQueryBuilder {
+}

@@ -1,0 +1,29 @@
+package com.dalvomex;
+
+import com.dalvomex.exception.MLException;
+
+import org.json.JSONArray;
+
+/**
+ * A callback for a batch move files operation.
+ *
+ */
+
+public abstract class BatchMoveFileCallback extends MLCallback<JSONArray> {
+
+    /**
+     * Holds no state; subclasses only implement done, which receives failed entries as a
+     * JSONArray.
+     */
+    public BatchMoveFileCallback() {
+
+    }
+
+    /**
+     * Override this function with the code you want to run after the moving is complete.
+     *
+     * @param result A List containing information of fail output.
+     * @param e      The exception raised by the move, or null if it succeeded.
+     */
+    public abstract void done(JSONArray result, MLException e);
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import com.dalvomex.FindCallback;
+import com.dalvomex.MLFaqItem;
+import com.dalvomex.MLFaqManager$4;
+import com.dalvomex.exception.MLException;
+
+import java.util.List;
+
+class FaqFirstItemCallback extends FindCallback<MLFaqItem> {
+    final MLFaqManager$4 owner;
+
+    FaqFirstItemCallback(MLFaqManager$4 owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Errors reach the consumer only when one is set. On success only the first item is delivered
+     * and the rest are dropped.
+     */
+    public void done(List<MLFaqItem> items, MLException e) {
+        if(e != null) {
+            if(this.owner.val$b != null) {
+                this.owner.val$b.internalDone(null, e);
+            }
+
+        } else {
+            this.owner.val$b.internalDone(items.get(0), null);
+        }
+    }
+}

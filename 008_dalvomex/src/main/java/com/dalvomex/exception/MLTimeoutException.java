@@ -1,0 +1,14 @@
+package com.dalvomex.exception;
+
+/**
+ * timeout exception
+ *
+ */
+public class MLTimeoutException extends MLServerException {
+  /**
+   * Code 124 with HTTP 408 Request Timeout; timeoutError returns this type.
+   */
+  public MLTimeoutException() {
+    super(124, "timeout error occurs", 408);
+  }
+}

@@ -1,0 +1,55 @@
+package com.dalvomex;
+
+import android.net.Uri;
+
+import com.dalvomex.exception.MLExceptionHandler;
+import com.dalvomex.utils.DeviceInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class FaqApi {
+    /**
+     * Sends the query JSON without a language code, unlike queryFaqItems.
+     */
+    public static HttpTask queryFaqSections(MLQuery<MLFaqSection> query, FindCallback<MLFaqSection> callback) {
+        String url = String.format("%s/help/faq/section/app", DalvoMex.baseUrl);
+
+        JSONObject request;
+        try {
+            // The encoding failure is rethrown unchecked, so callers get no checked exception to
+            // handle.
+            request = query.toJson();
+        } catch (JSONException e) {
+            throw MLExceptionHandler.encodeJsonError("query", e);
+        }
+        return HttpTask.execute(new MLRequest.Builder().url(url).method(1).body
+                (MLRequest.Body.from(request)).headers(MLHeaders.headers()).build(), new SectionListRequest
+                (callback));
+    }
+
+    public static HttpTask queryFaqItems(MLQuery<MLFaqItem> query, FindCallback<MLFaqItem> callback) {
+        String url = String.format("%s/help/faq/item/find", DalvoMex.baseUrl);
+
+        JSONObject request;
+        try {
+            // put replaces any langCode already in the query with the device locale.
+            request = query.toJson();
+            request.put("langCode", DeviceInfo.getLocale());
+        } catch (JSONException e) {
+            throw MLExceptionHandler.encodeJsonError("query", e);
+        }
+        return HttpTask.execute(new MLRequest.Builder().url(url).method(1).body
+                (MLRequest.Body.from(request)).headers(MLHeaders.headers()).build(), new FaqItemListTask
+                (callback));
+    }
+
+    public static HttpTask searchFaqItems(String keyword, FindCallback<MLFaqItem> callback) {
+        // The keyword is URL-encoded so spaces, '&' or '=' cannot split the query string; the
+        // locale is inserted as is.
+        String url = String.format("%s/help/faq/searchItem?q=%s&platform=1&langCode=%s", DalvoMex.baseUrl, Uri.encode
+                (keyword), DeviceInfo.getLocale());
+        return HttpTask.execute(new MLRequest.Builder().url(url).method(0).headers(MLHeaders
+                .headers()) .build(), new FaqSearchRequest(callback));
+    }
+}

@@ -1,0 +1,43 @@
+package com.dalvomex;
+
+import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLExceptionHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Turns a JSON array of FAQ items into MLFaqItem objects. Items accumulate in the instance, so use
+ * one task per request.
+ */
+class FaqItemListTask extends BaseListRequest {
+
+    private List<MLFaqItem> items = new ArrayList<MLFaqItem>();
+
+    FaqItemListTask(MLCallback<List<MLFaqItem>> callback) {
+        super(callback);
+    }
+
+    @Override
+    void ensureNotEmpty(JSONArray response) throws MLException {
+        if (response == null || response.length() == 0) {
+            throw MLExceptionHandler.notFound("MLFaqItem");
+        }
+    }
+
+    @Override
+    void addItem(int index, JSONObject item) {
+        MLFaqItem faqSection = MLFaqItem.create(MLFaqItem.class);
+        faqSection.parse(item);
+        items.add(faqSection);
+    }
+
+    @Override
+    void deliverResults(JSONArray datas) {
+        // Delivers the list built up by addItem; the array argument is not read.
+        deliver(callback, items);
+    }
+}

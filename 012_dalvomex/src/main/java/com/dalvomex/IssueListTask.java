@@ -1,0 +1,43 @@
+package com.dalvomex;
+
+import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLExceptionHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Turns a JSON array of issues into MLIssue objects. The list lives in the instance, so each task
+ * is meant for one response; reusing it would append to earlier results.
+ */
+class IssueListTask extends BaseListRequest {
+
+    private List<MLIssue> issues = new ArrayList<MLIssue>();
+
+    IssueListTask(MLCallback<List<MLIssue>> callback) {
+        super(callback);
+    }
+
+    @Override
+    void ensureNotEmpty(JSONArray response) throws MLException {
+        if (response == null || response.length() == 0) {
+            throw MLExceptionHandler.notFound();
+        }
+    }
+
+    @Override
+    void addItem(int index, JSONObject item) {
+        MLIssue faqSection = MLIssue.create(MLIssue.class);
+        faqSection.parse(item);
+        issues.add(faqSection);
+    }
+
+    @Override
+    void deliverResults(JSONArray datas) {
+        // Delivers the list built up by addItem, not the raw array passed in.
+        deliver(callback, issues);
+    }
+}

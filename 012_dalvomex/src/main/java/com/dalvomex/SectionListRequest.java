@@ -1,0 +1,34 @@
+package com.dalvomex;
+
+import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLExceptionHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class SectionListRequest extends BaseListRequest {
+    private List<MLFaqSection> sections = new ArrayList<MLFaqSection>();
+
+    SectionListRequest(MLCallback<List<MLFaqSection>> callback) {
+        super(callback);
+    }
+
+    void validateArray(JSONArray jsonArray) throws MLException {
+        if (jsonArray == null || jsonArray.length() == 0) {
+            throw MLExceptionHandler.notFound("MLSection");
+        }
+    }
+
+    void addSection(int position, JSONObject jo) {
+        MLFaqSection section = MLFaqSection.create(MLFaqSection.class);
+        section.parseJson(jo);
+        sections.add(section);
+    }
+
+    void deliverResult(JSONArray resultArray) {
+        postResult(callback, sections);
+    }
+}

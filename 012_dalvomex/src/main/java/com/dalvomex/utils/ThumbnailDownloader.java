@@ -1,0 +1,108 @@
+package com.dalvomex.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.support.v4.util.LruCache;
+import android.util.DisplayMetrics;
+import android.widget.ImageView;
+
+import com.dalvomex.MLLog;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Loads media store thumbnails off the UI thread and posts them back through the given handler.
+ */
+public class ThumbnailDownloader extends HandlerThread
+{
+    private static final String TAG = ThumbnailDownloader.class.getName();
+    private static final int MESSAGE_DOWNLOAD = 0;
+
+    Context context;
+    Handler handler;
+    Handler responseHandler;
+    /**
+     * The latest id per view; queueing again for a view replaces its id, so earlier messages load
+     * the new id or become stale.
+     */
+    Map<ImageView, String> requestMap = Collections.synchronizedMap(new HashMap<ImageView, String>());
+    LruCache<String, Bitmap> lruCache;
+
+    public ThumbnailDownloader(Handler responseHandler, Context context){
+        super(TAG);
+        this.responseHandler = responseHandler;
+        this.context = context;
+        lruCache = new LruBitmapCache(context);
+    }
+
+    @SuppressLint("HandlerLeak")
+    @Override
+    protected void onLooperPrepared() {
+        handler = new Handler(){
+            public void handleMessage(Message msg){
+                if(msg.what == MESSAGE_DOWNLOAD){
+                    ImageView imageView = (ImageView)msg.obj;
+                    handleRequest(imageView);
+                }
+            }
+        };
+    }
+
+    private void handleRequest(final ImageView imageView){
+        final String id = requestMap.get(imageView);
+        if(id == null)
+            return;
+        if(context == null)
+            return ;
+        try{
+            Bitmap bitmap = lruCache.get(id);
+            if(bitmap == null || bitmap.isRecycled()) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                DisplayMetrics dm = context.getResources().getDisplayMetrics();
+                // These out fields are output values of a decode and have no effect as input here.
+                options.outHeight = dm.heightPixels / 2;
+                options.outWidth = dm.widthPixels / 2;
+                // The id must parse as an integer or the error is logged and the view is left as
+                // it was.
+                bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), Integer.parseInt(id), MediaStore.Images.Thumbnails.MINI_KIND, options);
+                lruCache.put(id, bitmap);
+            }
+            final Bitmap result = bitmap;
+            responseHandler.post(new Runnable(){
+                @Override
+                public void run() {
+                	// Reference comparison: only the exact string queued still matches, so a
+                	// requeue with an equal but new string also drops this result.
+                	if(requestMap.get(imageView) != id)
+                		return ;
+                	requestMap.remove(imageView);
+                    imageView.setImageBitmap(result);
+                }
+            });
+        }catch (Exception e){
+        	MLLog.e("error occurs when reading image", e);
+        }
+    }
+
+	/**
+	 * Must be called after the looper is prepared, else the handler is null.
+	 */
+	public void queueThumbnail(ImageView imageView, String id){
+		requestMap.put(imageView, id);
+		handler.obtainMessage(MESSAGE_DOWNLOAD, imageView).sendToTarget();
+	}
+
+	public void clearQueue() {
+        handler.removeMessages(MESSAGE_DOWNLOAD);
+        requestMap.clear();
+	}
+
+}
