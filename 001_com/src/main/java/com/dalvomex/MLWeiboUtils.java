@@ -3,7 +3,7 @@ package com.dalvomex;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.dalvomex.utils.JSONBuilder;
+import com.dalvomex.utils.JSONDelegate;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public final class MLWeiboUtils {
     public static void logInInBackground(Activity activity, LogInCallback callback) {
         checkInitialized();
         getProvider().setContext(activity);
-        MLUserManager.logIn(getAuthType(), callback);
+        MLUserManager.logInWithProviderInBackground(getAuthType(), callback);
     }
 
 
@@ -69,7 +69,7 @@ public final class MLWeiboUtils {
             getProvider().setScopes(scopes);
         }
         getProvider().setContext(activity);
-        MLUserManager.logIn(getAuthType(), callback);
+        MLUserManager.logInWithProviderInBackground(getAuthType(), callback);
     }
 
 
@@ -79,7 +79,7 @@ public final class MLWeiboUtils {
      */
     public static void logInBackground(String userId, String accessToken, long expiration,
             LogInCallback callback) {
-        JSONObject authObj = new JSONBuilder().putAlways(WeiboProvider.REST_ACCESS_TOKEN,
+        JSONObject authObj = new JSONDelegate().putAlways(WeiboProvider.REST_ACCESS_TOKEN,
                 accessToken)
                 .putAlways(WeiboProvider.REST_ID, userId)
                 .putAlways(WeiboProvider.REST_EXPIRES, expiration)
@@ -87,18 +87,18 @@ public final class MLWeiboUtils {
         // Credentials go onto the local platform before the server login, so the platform holds
         // them even if that login fails.
         getProvider().restoreAuthentication(authObj);
-        MLUserManager.logInWithAuthData(getAuthType(), authObj, callback);
+        MLUserManager.logInWithAuthDataInBackground(getAuthType(), authObj, callback);
     }
 
 
     public static boolean isLinked(MLUser user) {
-        return user.getLinkedAuthTypes().contains(getAuthType());
+        return user.getLinkedServiceNames().contains(getAuthType());
     }
 
     public static void linkInBackground(MLUser user, Activity activity, SaveCallback callback) {
         checkInitialized();
         getProvider().setContext(activity);
-        MLUserManager.link(user, getAuthType(), callback);
+        MLUserManager.linkWithProviderInBackground(user, getAuthType(), callback);
     }
 
     public static void linkInBackground(MLUser user, List<String> scopes, Activity activity,
@@ -108,25 +108,25 @@ public final class MLWeiboUtils {
             getProvider().setScopes(scopes);
         }
         getProvider().setContext(activity);
-        MLUserManager.link(user, getAuthType(), callback);
+        MLUserManager.linkWithProviderInBackground(user, getAuthType(), callback);
     }
 
     public static void linkInBackground(MLUser user, String userId, String accessToken,
             long expiration, SaveCallback callback) {
-        JSONObject authObj = new JSONBuilder().putAlways(WeiboProvider.REST_ACCESS_TOKEN,
+        JSONObject authObj = new JSONDelegate().putAlways(WeiboProvider.REST_ACCESS_TOKEN,
                 accessToken)
                 .putAlways(WeiboProvider.REST_ID, userId)
                 .putAlways(WeiboProvider.REST_EXPIRES, expiration)
                 .build();
         getProvider().restoreAuthentication(authObj);
-        MLUserManager.linkWithAuthData(user, getAuthType(), authObj, callback);
+        MLUserManager.linkWithAuthDataInBackground(user, getAuthType(), authObj, callback);
     }
 
     public static void unlinkInBackground(MLUser user, SaveCallback callback) {
         checkInitialized();
         // When not linked, the callback completes with no error and nothing is sent.
         if (isLinked(user)) {
-            MLUserManager.unlink(user, getAuthType(), callback);
+            MLUserManager.unlinkFromInBackground(user, getAuthType(), callback);
         } else if (callback != null) {
             callback.internalDone(null, null);
         }

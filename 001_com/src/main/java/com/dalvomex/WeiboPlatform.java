@@ -17,6 +17,7 @@ public class WeiboPlatform extends Platform {
 
 
     private long expires;
+    private String refreshToken;
     private String appKey;
     private String appSecret;
 
@@ -26,11 +27,11 @@ public class WeiboPlatform extends Platform {
     }
 
     /**
-     * Returns the base class's map c itself, so callers' changes affect the platform.
+     * Returns the base class's map otherInfo itself, so callers' changes affect the platform.
      */
     @Override
     public Map<String, Object> getOtherInfo() {
-        return this.c;
+        return this.otherInfo;
     }
 
     /**
@@ -59,6 +60,14 @@ public class WeiboPlatform extends Platform {
 
     public void setAppKey(String appKey) {
         this.appKey = appKey;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
     }
 
     public long getExpires() {

@@ -2,7 +2,7 @@ package com.dalvomex;
 
 import android.app.Activity;
 
-import com.dalvomex.utils.JSONBuilder;
+import com.dalvomex.utils.JSONDelegate;
 
 import java.util.List;
 
@@ -90,7 +90,7 @@ public final class MLFacebookUtils {
         }
         // The activity is set before the login starts, so the flow runs in it.
         getProvider().setContext(activity);
-        MLUserManager.logInWithAuthType(getAuthType(), callback);
+        MLUserManager.logInWithProviderInBackground(getAuthType(), callback);
     }
 
     /**
@@ -107,14 +107,14 @@ public final class MLFacebookUtils {
                                          long expirationDate, LogInCallback callback) {
         // This overload does not call checkInitialized(). Before initialize() the null provider
         // causes a NullPointerException instead of an IllegalStateException.
-        JSONObject authData = new JSONBuilder()
+        JSONObject authData = new JSONDelegate()
                 .putAlways("id", facebookId)
                 .putAlways("access_token", accessToken)
                 .putAlways("expiration_date", expirationDate).build();
         // The provider is restored with the same authData that is sent to the server, so its local
         // token matches the login being made.
         getProvider().restoreAuthentication(authData);
-        MLUserManager.logInWithAuthData(getAuthType(), authData, callback);
+        MLUserManager.logInWithAuthDataInBackground(getAuthType(), authData, callback);
     }
 
     /**
@@ -125,7 +125,7 @@ public final class MLFacebookUtils {
      */
     public static boolean isLinked(MLUser user) {
         // The user must not be null, and the provider must exist to supply the auth type.
-        return user.getLinkedAuthTypes().contains(getAuthType());
+        return user.getLinkedServiceNames().contains(getAuthType());
     }
 
     /**
@@ -149,7 +149,7 @@ public final class MLFacebookUtils {
             getProvider().setPermissions(permissions);
         }
         getProvider().setContext(activity);
-        MLUserManager.linkWithAuthType(user, getAuthType(), callback);
+        MLUserManager.linkWithProviderInBackground(user, getAuthType(), callback);
     }
 
     /**
@@ -173,12 +173,12 @@ public final class MLFacebookUtils {
                                         String accessToken, long expirationDate, SaveCallback callback) {
         // Like the login overload, this skips checkInitialized(). The provider takes the token
         // before the server link is requested.
-        JSONObject authData = new JSONBuilder().putAlways("id", facebookId)
+        JSONObject authData = new JSONDelegate().putAlways("id", facebookId)
                 .putAlways("access_token", accessToken)
                 .putAlways("expiration_date", expirationDate)
                 .build();
         getProvider().restoreAuthentication(authData);
-        MLUserManager.linkWithAuthData(user, getAuthType(), authData, callback);
+        MLUserManager.linkWithAuthDataInBackground(user, getAuthType(), authData, callback);
     }
 
     /**
@@ -192,7 +192,7 @@ public final class MLFacebookUtils {
         // When the user is not linked, this reports success at once with no server call. A null
         // callback is allowed here.
         if (isLinked(user)) {
-            MLUserManager.unlink(user, getAuthType(), callback);
+            MLUserManager.unlinkFromInBackground(user, getAuthType(), callback);
         } else {
             if (callback != null) {
                 callback.internalDone(null, null);

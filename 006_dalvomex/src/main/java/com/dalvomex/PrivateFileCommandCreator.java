@@ -355,7 +355,7 @@ class PrivateFileCommandCreator {
       throw MLExceptionHandler.batchOverflow();
     }
 
-    String path = String.format("%s/privateFiles/batchCopy", DalvoMex.fileApiUrl);
+    String path = String.format("%s/privateFiles/batchDelete", DalvoMex.fileApiUrl);
     JSONObject data = new JSONObject();
     JSONArray array = new JSONArray();
     try {

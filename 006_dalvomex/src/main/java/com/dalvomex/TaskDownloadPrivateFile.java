@@ -100,7 +100,9 @@ class TaskDownloadPrivateFile extends RestTask {
         connection.setRequestProperty(entry.getKey(), entry.getValue());
       }
       // A non-null error stream is read in full and thrown as an API error carrying the HTTP
-      // status code.
+      // status code. The response code is read first, so that the request is made and an error
+      // body is there to read.
+      connection.getResponseCode();
       InputStream inputStream = connection.getErrorStream();
       if (inputStream != null) {
         int len = -1;

@@ -173,7 +173,7 @@ public class MLIapTransaction {
     /**
      * Package-private, so callers outside the SDK package can read this flag but cannot set it.
      */
-    void setVirtualCurrency(boolean virtualCurrency) {
+    void setIsVirtualCurrency(boolean virtualCurrency) {
         this.virtualCurrency = virtualCurrency;
     }
 

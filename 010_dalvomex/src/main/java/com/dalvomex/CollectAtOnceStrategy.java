@@ -3,7 +3,7 @@ package com.dalvomex;
 /**
  * Reports every collection as ready at once.
  */
-class CollectAtOnceStrategy extends AnalyticsCollectionStrategy{
+public class CollectAtOnceStrategy extends AnalyticsCollectionStrategy{
 
     @Override
     public boolean collect() {

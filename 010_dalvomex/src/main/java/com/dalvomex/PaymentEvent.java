@@ -88,12 +88,12 @@ public class PaymentEvent implements EventListener {
     }
 
     private static File saveEntry(String type, JSONObject payload) {
-        ILCCache.Entry entry = createEntry(type, payload);
+        IMLCache.Entry entry = createEntry(type, payload);
         return sCacheStore.put(entry);
     }
 
-    private static ILCCache.Entry createEntry(String type, JSONObject payload) {
-        ILCCache.Entry entry = ILCCache.Entry.createEntry(type, DalvoMex.Constants.VERSION);
+    private static IMLCache.Entry createEntry(String type, JSONObject payload) {
+        IMLCache.Entry entry = IMLCache.Entry.createEntry(type, DalvoMex.Constants.VERSION);
         entry.data = payload.toString();
         return entry;
     }

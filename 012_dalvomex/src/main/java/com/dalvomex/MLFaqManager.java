@@ -163,9 +163,8 @@ public final class MLFaqManager {
 		DalvoMex.cloudDataService.execute(new Runnable() {
 			@Override
 			public void run() {
-				// The locale is appended to pq as an extra "langCode" parameter joined with '&',
-				// so pq forms the leading part of the query string.
-				String q = pq + '&' + "langCode=" + DeviceInfo.getLocale();
+				// The keyword goes as it is; FaqCommandCreator adds the "langCode" parameter itself.
+				String q = pq;
 				Command command = FaqCommandCreator.constructFullTextSearchItems(q, new FindCallback<MLFaqItem>() {
 					@Override
 					public void done(List<MLFaqItem> mlQueryResult,

@@ -145,10 +145,11 @@ public final class MLHelpCenter {
     }
 
     static void saveCurrentIssue(MLIssue currentIssue) {
-        // A null issue clears the whole preferences file, not only the issue id. The last fetch
-        // time and the alert setting are reset as well.
+        // A null issue forgets the issue id and its last fetch time; the rest of the SDK's
+        // preferences file (and the alert setting) stays.
         if (currentIssue == null) {
-            PreferencesUtils.clear(DalvoMex.getApplicationContext(), DalvoMex.getPreferencesName());
+            PreferencesUtils.remove(DalvoMex.getApplicationContext(), DalvoMex.getPreferencesName(), CURRENT_ISSUE_ID);
+            PreferencesUtils.remove(DalvoMex.getApplicationContext(), DalvoMex.getPreferencesName(), LAST_MESSAGE_FROM_SERVER);
         } else {
             PreferencesUtils.putString(DalvoMex.getApplicationContext(), DalvoMex.getPreferencesName(), CURRENT_ISSUE_ID, currentIssue.getObjectId());
         }

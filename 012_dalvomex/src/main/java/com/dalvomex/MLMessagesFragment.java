@@ -23,8 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalvomex.exception.MLException;
-import com.dalvomex.external.volley.VolleyError;
-import com.dalvomex.external.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.dalvomex.utils.BitmapUtils;
 import com.dalvomex.utils.DeviceInfo;
 import com.dalvomex.utils.MLUtils;

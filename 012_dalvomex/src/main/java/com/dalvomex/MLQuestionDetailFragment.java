@@ -93,7 +93,7 @@ public class MLQuestionDetailFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WebView webView = ResourcesUtils.find(view, "ml_webview");
+        WebView webView = (WebView) ResourcesUtils.find(view, "ml_webview");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

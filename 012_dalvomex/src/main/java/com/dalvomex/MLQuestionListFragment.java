@@ -121,7 +121,7 @@ public class MLQuestionListFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         MLFaqItem item = adapter.getItem(position);
-        questionSelectedCallback.onQuestionSelected(item.getTitle(), item.getContent(), item.getUserTemplate(), item.getUserTemplate());
+        questionSelectedCallback.onQuestionSelected(item.getTitle(), item.getContent(), item.getUserTemplate(), item.getCurrentTemplate());
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.dalvomex;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.dalvomex.utils.JSONBuilder;
+import com.dalvomex.utils.JSONDelegate;
 
 import org.json.JSONObject;
 
@@ -78,7 +78,7 @@ public final class MLWechatUtils {
       String refreshToken, long expires, LogInCallback callback) {
     // These are the same four keys that restoreAuthentication reads and getAuthData writes.
     JSONObject authData =
-        new JSONBuilder().putAlways("access_token", accessToken)
+        new JSONDelegate().putAlways("access_token", accessToken)
             .putAlways("refresh_token", refreshToken)
             .putAlways("openid", openID)
             .putAlways("expires_in", expires).build();
@@ -119,7 +119,7 @@ public final class MLWechatUtils {
   public static void linkInBackground(MLUser user, String openID,
       String accessToken, String refreshToken, long expires, SaveCallback callback) {
     JSONObject authData =
-        new JSONBuilder().putAlways("access_token", accessToken)
+        new JSONDelegate().putAlways("access_token", accessToken)
             .putAlways("refresh_token", refreshToken)
             .putAlways("openid", openID)
             .putAlways("expires_in", expires).build();

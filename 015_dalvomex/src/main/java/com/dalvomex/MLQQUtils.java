@@ -3,7 +3,7 @@ package com.dalvomex;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.dalvomex.utils.JSONBuilder;
+import com.dalvomex.utils.JSONDelegate;
 
 import org.json.JSONObject;
 
@@ -55,30 +55,30 @@ public final class MLQQUtils {
     public static void logInInBackground(Activity activity, LogInCallback callback) {
         ensureInitialized();
         getProvider().setContext(activity);
-        MLUserManager.logInWithAuthTypeInBackground(currentAuthType(), callback);
+        MLUserManager.logInWithProviderInBackground(currentAuthType(), callback);
     }
 
     public static void logInBackground(String openId, String accessToken, long expiresIn, LogInCallback callback) {
         // The credentials are stored on the provider's platform before the server call, so the
         // provider's auth data matches what is sent.
-        JSONObject authData = new JSONBuilder().putAlways(QQProvider.REST_ACCESS_TOKEN, accessToken).putAlways(QQProvider.REST_ID, openId)
+        JSONObject authData = new JSONDelegate().putAlways(QQProvider.REST_ACCESS_TOKEN, accessToken).putAlways(QQProvider.REST_ID, openId)
                 .putAlways(QQProvider.REST_EXPIRES, expiresIn).build();
         getProvider().restoreAuthentication(authData);
         MLUserManager.logInWithAuthDataInBackground(currentAuthType(), authData, callback);
     }
 
     public static boolean isLinked(MLUser user) {
-        return user.getLinkedAuthTypes().contains(currentAuthType());
+        return user.getLinkedServiceNames().contains(currentAuthType());
     }
 
     public static void linkInBackground(MLUser user, Activity activity, SaveCallback callback) {
         ensureInitialized();
         getProvider().setContext(activity);
-        MLUserManager.linkWithAuthTypeInBackground(user, currentAuthType(), callback);
+        MLUserManager.linkWithProviderInBackground(user, currentAuthType(), callback);
     }
 
     public static void linkInBackground(MLUser user, String openId, String accessToken, long expiresIn, SaveCallback callback) {
-        JSONObject authData = new JSONBuilder().putAlways(QQProvider.REST_ACCESS_TOKEN, accessToken).putAlways(QQProvider.REST_ID, openId)
+        JSONObject authData = new JSONDelegate().putAlways(QQProvider.REST_ACCESS_TOKEN, accessToken).putAlways(QQProvider.REST_ID, openId)
                 .putAlways(QQProvider.REST_EXPIRES, expiresIn).build();
         getProvider().restoreAuthentication(authData);
 
@@ -89,7 +89,7 @@ public final class MLQQUtils {
         ensureInitialized();
         // When the user is not linked, the callback succeeds at once with no request.
         if (isLinked(user)) {
-            MLUserManager.unlinkFromAuthTypeInBackground(user, currentAuthType(), callback);
+            MLUserManager.unlinkFromInBackground(user, currentAuthType(), callback);
         } else {
             if (callback != null) {
                 callback.internalDone(null, null);

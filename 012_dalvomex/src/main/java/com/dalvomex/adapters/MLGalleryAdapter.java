@@ -43,7 +43,7 @@ public class MLGalleryAdapter extends ArrayAdapter<Pair<Integer,String>>
         // Clears the recycled row's old bitmap first so a reused view does not show the previous
         // row's image while the new one loads.
         holder.ivItem.setImageBitmap(null);
-        holder.ivItem.setBackgroundColor(ResourcesUtils.color("ml_hc_grey_100"));
+        holder.ivItem.setBackgroundColor(context.getResources().getColor(ResourcesUtils.color("ml_hc_grey_100")));
         Pair<Integer,String> pair = getItem(position);
         if (thumbnailDownloader != null) {
             // The int id is turned into a string because the downloader keys requests and its

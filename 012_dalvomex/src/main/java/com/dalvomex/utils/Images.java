@@ -14,9 +14,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.dalvomex.external.volley.VolleyError;
-import com.dalvomex.external.volley.toolbox.ImageLoader;
-import com.dalvomex.external.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

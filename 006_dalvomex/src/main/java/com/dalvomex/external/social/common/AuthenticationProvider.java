@@ -2,6 +2,7 @@ package com.dalvomex.external.social.common;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.Map;
 
@@ -46,6 +47,22 @@ public abstract class AuthenticationProvider {
 		}
 	}
 
+	/**
+	 * Shows the progress dialog for a request that will answer callback; a dialog left from an
+	 * earlier request is closed first. Call it on the main thread, before the work is queued.
+	 */
+	protected void beginRequest(Context context, AuthenticationCallback callback) {
+		dismissDialog();
+		showDialog(context);
+	}
+
+	/**
+	 * Closes the dialog opened by beginRequest. Call it on the main thread, before the callback.
+	 */
+	protected void endRequest() {
+		dismissDialog();
+	}
+
 	public abstract String getAuthType();
 
 	public abstract JSONObject getAuthData();
@@ -72,4 +89,24 @@ public abstract class AuthenticationProvider {
 	public abstract void requestAccessToken(Map<String, String> props, final AuthenticationCallback callback);
 
 	public abstract void setContext(Context context);
+
+	/**
+	 * One way of authorizing (for example an SDK flow or a web flow). A provider picks one and
+	 * forwards these calls to it.
+	 */
+	public abstract static class ProviderAdapter {
+		public abstract void authorize(AuthenticationCallback callback);
+
+		public abstract void requestAccessToken(Map<String, String> params, AuthenticationCallback callback);
+
+		public abstract boolean restoreAuthentication(JSONObject authData);
+
+		public abstract void deauthorize();
+
+		/**
+		 * Only flows that start another Activity for a result need this; the others ignore it.
+		 */
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		}
+	}
 }

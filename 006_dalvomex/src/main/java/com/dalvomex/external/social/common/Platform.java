@@ -1,6 +1,7 @@
 package com.dalvomex.external.social.common;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,22 +17,23 @@ import org.json.JSONObject;
  */
 public abstract class Platform {
 	/**
-	 * Both constructors create otherInfos, so it is never null after construction.
+	 * Both constructors create otherInfo, so it is never null after construction.
 	 */
 	protected String platformId;
-	protected Map<String, Object> otherInfos;
+	protected Map<String, Object> otherInfo;
 	protected Context context;
+	private String accessToken;
 
 	/**
 	 * Leaves context null until setContext is called.
 	 */
 	public Platform(){
-		this.otherInfos = new HashMap<String, Object>();
+		this.otherInfo = new HashMap<String, Object>();
 	}
 
 	public Platform(Context context) {
 		this.context = context;
-		this.otherInfos = new HashMap<String, Object>();
+		this.otherInfo = new HashMap<String, Object>();
 	}
 
 	/**
@@ -39,13 +41,13 @@ public abstract class Platform {
 	 */
 	public void addInfo(String key, Object value) {
 		// Overwrites any earlier value stored under the same key.
-		this.otherInfos.put(key, value);
+		this.otherInfo.put(key, value);
 	}
 
 	/**
 	 * Set the context
  	 */
-	protected void setContext(Context context){
+	public void setContext(Context context){
 		this.context = context;
 	}
 
@@ -66,9 +68,12 @@ public abstract class Platform {
 	public abstract Map<String, String> getAuthInfo();
 
 	/**
-	 * The anonymous platform always returns true.
+	 * Authorized while a non-empty access token is held; the expiry is not checked. The anonymous
+	 * platform always returns true.
 	 */
-	public abstract boolean isAuthorized();
+	public boolean isAuthorized() {
+		return !TextUtils.isEmpty(getAccessToken());
+	}
 
 	public String getPlatformId() {
 		return platformId;
@@ -78,9 +83,13 @@ public abstract class Platform {
 		this.platformId = platformId;
 	}
 
-	public abstract String getAccessToken();
+	public String getAccessToken() {
+		return accessToken;
+	}
 
-	public abstract void setAccessToken(String accessToken);
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
+	}
 
 	/**
 	 * Receives the result on success or the exception on failure.

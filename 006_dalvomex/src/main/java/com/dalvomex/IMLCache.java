@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Cache Interface
  */
-interface ILCCache {
+interface IMLCache {
     /**
      * One cached request record; op picks which group it is sent under.
      */

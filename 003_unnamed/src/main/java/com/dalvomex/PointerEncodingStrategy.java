@@ -1,29 +1,28 @@
-package unnamed;
+package com.dalvomex;
 
-import com.dalvomex.MLObject;
 import com.dalvomex.exception.MLExceptionHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PointerEncoder implements ObjectEncoder {
+public class PointerEncodingStrategy implements MLObjectEncodingStrategy {
 	/**
-	 * Package-private so that AssociationEncoder can subclass it. Other callers use getInstance.
+	 * Package-private so that it can be subclassed. Other callers use getInstance.
 	 */
-	PointerEncoder() {
+	PointerEncodingStrategy() {
 	}
 
-	private static final PointerEncoder INSTANCE = new PointerEncoder();
+	private static final PointerEncodingStrategy INSTANCE = new PointerEncodingStrategy();
 
 	/**
 	 * Returns a singleton instance of this encoder.
 	 */
-	public static PointerEncoder getInstance() {
+	public static PointerEncodingStrategy getInstance() {
 		return INSTANCE;
 	}
 
 	@Override
-	public JSONObject encode(MLObject target) {
+	public JSONObject encodeRelatedObject(MLObject target) {
 		JSONObject object = new JSONObject();
 		try {
 			// An unsaved object has no objectId, so the result stays an empty JSON object with no

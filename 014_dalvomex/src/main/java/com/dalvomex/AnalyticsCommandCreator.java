@@ -1,4 +1,4 @@
-package unnamed;
+package com.dalvomex;
 
 import com.dalvomex.MLHeaders;
 import com.dalvomex.MLRequest;
@@ -6,16 +6,16 @@ import com.dalvomex.DalvoMex;
 
 import org.json.JSONObject;
 
-public class AnalyticsPostRequests {
+class AnalyticsCommandCreator {
 
     /**
      * Posts to the analytics base URL with default headers and passes no response handler.
      */
-    public static RequestTask2 postJson(JSONObject jsonObject){
-        String url = DalvoMex.analyticsBaseUrl;
+    static Command constructAnalytics(JSONObject jsonObject){
+        String url = DalvoMex.analyticsApiUrl;
         MLRequest request = new MLRequest.Builder().url(url).method(1)
                 .body(MLRequest.Body.from(jsonObject)).headers(MLHeaders.defaultHeaders()).create();
-        return RequestTask2.createAndStart(request, null);
+        return Command.createCommand(request, null);
     }
 
 }

@@ -1,4 +1,4 @@
-package com.dalvomex.sdk;
+package com.dalvomex;
 
 import com.dalvomex.AnalyticsCollectionStrategy;
 import com.dalvomex.AnalyticsEvent;
@@ -10,27 +10,31 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class AnalyticsEventDispatcher {
+/**
+ * DalvoMex.analyticsService: holds the collection strategy and the registered event listeners;
+ * execute() runs every listener on one background thread when the strategy says to collect.
+ */
+public class AnalyticsService {
 
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private AnalyticsCollectionStrategy collectionStrategy;
 
-    public void setCollectionStrategy(AnalyticsCollectionStrategy collectionStrategy) {
+    public void setStrategy(AnalyticsCollectionStrategy collectionStrategy) {
         this.collectionStrategy = collectionStrategy;
     }
 
     private Set<EventListener> listeners = new CopyOnWriteArraySet<>();
 
-    public void trackEvent() {
-        addListener(new AnalyticsEvent());
+    public void registerDefaultEvent() {
+        register(new AnalyticsEvent());
     }
 
-    public void addListener(EventListener listener) {
+    public void register(EventListener listener) {
         listeners.add(listener);
     }
 
-    public void dispatchEvents() {
+    public void execute() {
         if (collectionStrategy.collect()) {
             executor.execute(new Runnable() {
                 @Override

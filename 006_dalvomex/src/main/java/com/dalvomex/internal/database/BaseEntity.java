@@ -1,0 +1,7 @@
+package com.dalvomex.internal.database;
+
+/**
+ * The base of the rows that a BaseDao maps.
+ */
+public abstract class BaseEntity {
+}
