@@ -1,7 +1,11 @@
 package com.dalvomex;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Declares no members; subclasses share only this common type.
+ * Builds the "query" part of a full-text search; subclasses give the query JSON.
  */
 public abstract class AbstractESQueryBuilder {
+    public abstract JSONObject build() throws JSONException;
 }

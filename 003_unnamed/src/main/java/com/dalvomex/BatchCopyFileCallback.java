@@ -27,4 +27,9 @@ public abstract class BatchCopyFileCallback extends MLCallback<JSONArray> {
      * @param e      The exception raised by the copy, or null if it succeeded.
      */
     public abstract void done(JSONArray result, MLException e);
+
+    @Override
+    final void internalDone(JSONArray result, MLException e) {
+        done(result, e);
+    }
 }

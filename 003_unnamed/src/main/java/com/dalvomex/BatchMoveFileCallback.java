@@ -26,4 +26,9 @@ public abstract class BatchMoveFileCallback extends MLCallback<JSONArray> {
      * @param e      The exception raised by the move, or null if it succeeded.
      */
     public abstract void done(JSONArray result, MLException e);
+
+    @Override
+    final void internalDone(JSONArray result, MLException e) {
+        done(result, e);
+    }
 }

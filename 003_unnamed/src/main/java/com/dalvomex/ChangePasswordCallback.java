@@ -26,4 +26,9 @@ public abstract class ChangePasswordCallback extends MLCallback<Void> {
      * @param e The exception raised by change password, or null if it succeeded.
      */
     public abstract void done(MLException e);
+
+    @Override
+    final void internalDone(Void result, MLException e) {
+        deliverResult(result, e);
+    }
 }

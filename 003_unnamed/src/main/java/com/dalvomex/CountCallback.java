@@ -30,4 +30,9 @@ public abstract class CountCallback extends MLCallback<Integer> {
             done(-1, e);
         }
     }
+
+    @Override
+    final void internalDone(Integer result, MLException e) {
+        deliverResult(result, e);
+    }
 }

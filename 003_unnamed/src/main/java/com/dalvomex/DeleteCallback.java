@@ -14,4 +14,12 @@ public abstract class DeleteCallback extends MLCallback<Void> {
      * @param e The exception raised by the delete, or null if it succeeded.
      */
     public abstract void done(MLException e);
+
+    /**
+     * The Void result is dropped; only the exception reaches done.
+     */
+    @Override
+    final void internalDone(Void result, MLException e) {
+        done(e);
+    }
 }

@@ -17,4 +17,9 @@ public abstract class EarnCoinCallback extends MLCallback<Integer> {
      * @param e      The exception raised by the earning, or null if it succeeded.
      */
     public abstract void done(Integer result, MLException e);
+
+    @Override
+    final void internalDone(Integer result, MLException e) {
+        done(result, e);
+    }
 }

@@ -22,4 +22,9 @@ public abstract class GetDataCallback extends MLCallback<byte[]> {
      * @param e    The exception raised by the get, or null if it succeeded.
      */
     public abstract void done(byte[] data, MLException e);
+
+    @Override
+    final void internalDone(byte[] result, MLException e) {
+        done(result, e);
+    }
 }

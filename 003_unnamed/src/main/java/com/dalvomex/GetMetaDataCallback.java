@@ -22,4 +22,9 @@ public abstract class GetMetaDataCallback extends MLCallback<MLPrivateFile> {
      * @param e    The exception raised by the get, or null if it succeeded.
      */
     public abstract void done(MLPrivateFile file, MLException e);
+
+    @Override
+    final void internalDone(MLPrivateFile result, MLException e) {
+        done(result, e);
+    }
 }

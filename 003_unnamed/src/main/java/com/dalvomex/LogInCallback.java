@@ -7,7 +7,7 @@ import com.dalvomex.exception.MLException;
  *
  */
 
-public abstract class LogInCallback extends MLCallback {
+public abstract class LogInCallback<T extends AbstractUser> extends MLCallback<T> {
 
     public LogInCallback() {
 
@@ -19,17 +19,17 @@ public abstract class LogInCallback extends MLCallback {
      * @param user The user that logged in, or null if it did not succeed.
      * @param e    The exception raised by the log in, or null if it succeeded.
      */
-    public abstract void done(MLUser user, MLException e);
+    public abstract void done(T user, MLException e);
 
-    public final void deliverResult(MLUser user, MLException e) {
+    public final void deliverResult(T user, MLException e) {
         done(user, e);
     }
 
     /**
-     * The result must be an MLUser or null, otherwise the cast throws ClassCastException.
+     * The result is the logged-in user (an MLUser or an MLPassport), or null with the exception.
      */
     @Override
-    void internalDone(Object result, MLException e) {
-        deliverResult((MLUser) result, e);
+    final void internalDone(T result, MLException e) {
+        deliverResult(result, e);
     }
 }

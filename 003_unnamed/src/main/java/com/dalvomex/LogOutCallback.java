@@ -15,4 +15,12 @@ public abstract class LogOutCallback extends MLCallback<Void> {
      * @param e The exception raised by the log out, or null if it succeeded.
      */
     public abstract void done(MLException e);
+
+    /**
+     * The Void result is dropped; only the exception reaches done.
+     */
+    @Override
+    final void internalDone(Void result, MLException e) {
+        done(e);
+    }
 }

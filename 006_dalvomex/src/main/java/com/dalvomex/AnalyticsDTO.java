@@ -1,4 +1,4 @@
-package com.dalvomex.sdk;
+package com.dalvomex;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -14,9 +14,13 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
-class AnalyticsParamsBuilder {
+/**
+ * Base of the analytics records: the device and app metadata shared by session, page and event
+ * records, plus the per-record uuid and duration.
+ */
+class AnalyticsDTO {
 
-    Map<String, Object> buildBaseParams(Context context, Boolean upgrade, Boolean push, long startTime, String channel) {
+    Map<String, Object> getMetaData(Context context, Boolean upgrade, Boolean push, long startTime, String channel) {
         Map<String, Object> params = new HashMap<>();
 
         params.put("appId", DalvoMex.getApplicationId());
@@ -33,7 +37,7 @@ class AnalyticsParamsBuilder {
         params.put("carrier", DeviceInfo.getCarrier(context));
         params.put("resolution", DeviceInfo.getResolution(context));
         params.put("deviceModel", DeviceInfo.getDeviceModel());
-        params.put("sdkVersion", DalvoMex.sdkVersion);
+        params.put("sdkVersion", DalvoMex.SDK_VERSION);
         params.put("appVersion", ManifestInfo.getAppVersion(context));
         String userId = MLUser.getCurrentUserId();
         if (userId != null) {
@@ -41,25 +45,25 @@ class AnalyticsParamsBuilder {
         }
         params.put("upgrade", isTrue(upgrade));
         params.put("push", isTrue(push));
-        params.put("startTime", toSeconds(startTime));
-        params.put("appUserId", MLInstallation.getAppUserId());
+        params.put("startTime", getTime(startTime));
+        params.put("appUserId", MLInstallation.getCurrentInstallationId());
 
         return params;
     }
 
     Map<String, Object> buildParams(String openUdid, Context context, long timestamp, long duration, Boolean upgrade,
                                     Boolean push, String channel) {
-        return addEventParams(openUdid, duration, buildBaseParams(context, upgrade, push, timestamp, channel));
+        return getData(openUdid, duration, getMetaData(context, upgrade, push, timestamp, channel));
     }
 
-    Map<String, Object> addEventParams(String openUdid, long duration, Map<String, Object> params) {
+    Map<String, Object> getData(String openUdid, long duration, Map<String, Object> params) {
         params = new HashMap<>(params);
         params.put("uuid", openUdid);
-        params.put("duration", toSeconds(duration));
+        params.put("duration", getTime(duration));
         return params;
     }
 
-    long toSeconds(long milliseconds) {
+    long getTime(long milliseconds) {
         BigDecimal base = new BigDecimal(milliseconds);
         BigDecimal div = base.divide(new BigDecimal(1000), 2);
         return div.longValue();

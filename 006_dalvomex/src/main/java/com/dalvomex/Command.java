@@ -1,50 +1,51 @@
-package com.dalvomex.sdk;
+package com.dalvomex;
 
 import android.os.Handler;
 
-import com.dalvomex.MLCallback;
-import com.dalvomex.MLRequest;
-import com.dalvomex.DalvoMex;
 import com.dalvomex.exception.MLException;
 import com.dalvomex.utils.Validator;
 
 import org.json.JSONObject;
 
 /**
- * Pairs a request with the task that handles its result. setCallback gives the task a back
+ * Pairs a request with the task that handles its result. The constructor gives the task a back
  * reference.
  */
-public class HttpRequest {
+public class Command {
     public MLRequest request;
-    public BaseTask callback;
+    RestTask task;
     private Handler handler;
 
-    HttpRequest(MLRequest request, BaseTask callback) {
+    public Command(MLRequest request, RestTask task) {
         this.request = request;
-        setCallback(callback);
-        setHandler(DalvoMex.restWorker.getHandler());
+        setTask(task);
+        callbackOn(DalvoMex.workerThread.getMainHandler());
     }
 
-    public void setCallback(BaseTask callback) {
-        this.callback = callback;
-        if (null != callback)
-            callback.setRequest(this);
+    void setTask(RestTask task) {
+        this.task = task;
+        if (null != task)
+            task.setCommand(this);
     }
 
-    public static HttpRequest create(MLRequest request, BaseTask callback) {
-        return new HttpRequest(request, callback);
+    static Command createCommand(MLRequest request, RestTask task) {
+        return new Command(request, task);
     }
 
-    public HttpRequest setHandler(Handler handler) {
+    /**
+     * Callbacks are posted to the given handler. A null handler runs them on the thread that
+     * executes the command.
+     */
+    public Command callbackOn(Handler handler) {
         this.handler = handler;
         return this;
     }
 
     /**
-     * Sets the handler to the rest worker's handler, the same one the constructor sets.
+     * Sets the handler to the main thread's handler, the same one the constructor sets.
      */
-    public HttpRequest useMainThread() {
-        handler = DalvoMex.restWorker.getHandler();
+    public Command callbackOnMainHandler() {
+        handler = DalvoMex.workerThread.getMainHandler();
         return this;
     }
 
@@ -52,7 +53,7 @@ public class HttpRequest {
      * Throws the exception Validator reports for the response. Otherwise it returns the same
      * object.
      */
-    public JSONObject validateResponse(JSONObject json) throws MLException {
+    public JSONObject validateResult(JSONObject json) throws MLException {
         MLException e = Validator.validate(json);
         if (e != null)
             throw e;
@@ -60,23 +61,23 @@ public class HttpRequest {
     }
 
     /**
-     * Does nothing when isReady() is false or there is no task. Subclasses override isReady to
-     * skip the work.
+     * Does nothing when beforeExecute() is false or there is no task. Subclasses override
+     * beforeExecute to skip the work. Runs on the calling thread.
      */
-    public void complete() {
-        if (!isReady() || callback == null)
+    public void execute() {
+        if (!beforeExecute() || task == null)
             return;
-        callback.execute2();
+        task.execute();
     }
 
-    protected boolean isReady() {
+    protected boolean beforeExecute() {
         return true;
     }
 
     /**
      * Without a handler, the runnable runs synchronously on the calling thread.
      */
-    public void postResult(Runnable runnable) {
+    public void callback(Runnable runnable) {
         if (null != handler)
             handler.post(runnable);
         else
@@ -88,12 +89,12 @@ public class HttpRequest {
     }
 
     /**
-     * Sends nothing. complete() only reports the given result and exception to the callback.
+     * Sends nothing. execute() only reports the given result and exception to the callback.
      */
-    public static <T> HttpRequest ofResult(final MLCallback<T> callback, final T result, final MLException e) {
-        return new HttpRequest(null, null) {
+    static <T> Command idle(final MLCallback<T> callback, final T result, final MLException e) {
+        return new Command(null, null) {
             @Override
-            public void complete() {
+            public void execute() {
                 if (null != callback)
                     callback.internalDone(result, e);
             }

@@ -1,5 +1,7 @@
 package com.dalvomex;
 
+import android.net.Uri;
+
 import com.dalvomex.utils.MLUtils;
 import com.dalvomex.utils.Validator;
 
@@ -17,7 +19,8 @@ class FileCommandCreator {
         // A file without a name is uploaded under the current time in milliseconds, a plain digit
         // string such as "1712345678901".
         String name = null == file.getName() ? System.currentTimeMillis() + "" : file.getName();
-        String url = String.format("%s/files/%s", DalvoMex.fileApiUrl, name);
+        // The name is one URL segment, so it is encoded (a space or "?" would break the URL).
+        String url = String.format("%s/files/%s", DalvoMex.fileApiUrl, Uri.encode(name));
         int method = 2;
         Map<String, String> headers = MLHeaders.defaultHeaders();
         // The MIME type is taken from the file's own name, which may be null even when line 14

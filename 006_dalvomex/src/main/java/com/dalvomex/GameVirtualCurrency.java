@@ -1,10 +1,10 @@
-package com.dalvomex.sdk;
+package com.dalvomex;
 
 import com.dalvomex.MLInstallation;
 import com.dalvomex.MLUser;
 import com.dalvomex.DalvoMex;
 import com.dalvomex.exception.MLExceptionHandler;
-import com.dalvomex.utils.JSONBuilder;
+import com.dalvomex.utils.JSONDelegate;
 import com.dalvomex.utils.MLUtils;
 import com.dalvomex.utils.ManifestInfo;
 import com.dalvomex.utils.Validator;
@@ -12,9 +12,10 @@ import com.dalvomex.utils.Validator;
 import org.json.JSONObject;
 
 /**
- * Builds one purchase event as JSON. source is always "1" for purchases made here.
+ * Builds one virtual-currency event (a system reward, MLGameAnalytics.onChargeSystemReward) as
+ * JSON. source is always "1" for purchases made here.
  */
-public class PurchaseLog extends TimeHelper {
+public class GameVirtualCurrency extends EventuallyDTO {
     private String sessionId;
     private String title;
     private String productId;
@@ -27,16 +28,16 @@ public class PurchaseLog extends TimeHelper {
     private String reason;
     private String transactionId;
 
-    PurchaseLog() {}
+    GameVirtualCurrency() {}
 
     /**
      * Throws before building anything if productId is null or priceAmount is negative. A
      * priceAmount of 0 is accepted.
      */
-    public static JSONObject createPurchase(String transactionId, String productId, String title, String paySource, long priceAmount, String priceCurrency, long virtualCurrencyAmount, String sessionId, String mission, String reason) {
+    public static JSONObject onSystemReward(String transactionId, String productId, String title, String paySource, long priceAmount, String priceCurrency, long virtualCurrencyAmount, String sessionId, String mission, String reason) {
         Validator.assertNotNull(productId, "productId");
         Validator.assertIsPositiveNumberOrZero(priceAmount, "priceAmount");
-        PurchaseLog purchaseDTO = new PurchaseLog();
+        GameVirtualCurrency purchaseDTO = new GameVirtualCurrency();
         purchaseDTO.sessionId = sessionId;
         purchaseDTO.title = title;
         purchaseDTO.productId = productId;
@@ -48,7 +49,7 @@ public class PurchaseLog extends TimeHelper {
         purchaseDTO.source = "1";
         purchaseDTO.reason = reason;
         purchaseDTO.transactionId = transactionId;
-        return purchaseDTO.toJson();
+        return purchaseDTO.toJSON();
     }
 
 
@@ -56,16 +57,17 @@ public class PurchaseLog extends TimeHelper {
      * Throws if no channel is set. Each call makes a new uuid and timestamp, so calling it twice
      * yields two distinct events.
      */
-    JSONObject toJson() {
-        String userId = MLUser.getCurrentObjectId();
-        String channel = MLInstallation.getCurrentChannel();
+    @Override
+    JSONObject toJSON() {
+        String userId = MLUser.getCurrentUserId();
+        String channel = MLInstallation.getCurrentAnalyticsChannel();
         if (channel == null) {
             throw MLExceptionHandler.channelNotSetUp();
         }
-        return new JSONBuilder()
+        return new JSONDelegate()
                 .putAlways("uuid", MLUtils.getUUID())
                 .putAlways("sessionId", sessionId)
-                .putAlways("appId", DalvoMex.getAppId())
+                .putAlways("appId", DalvoMex.getApplicationId())
                 .putAlways("channel", channel)
                 .putAlways("appVersion", ManifestInfo.getAppVersion(DalvoMex.getApplicationContext()))
                 .putAlways("installationId", MLInstallation.getCurrentInstallationId())

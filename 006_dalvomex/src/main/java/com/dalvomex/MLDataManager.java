@@ -277,14 +277,16 @@ public final class MLDataManager {
 
                 MLQueryManager.findAllInBackground(query, new FindCallback<T>() {
                     @Override public void done(final List<T> results, final MLException exception) {
-                        // On success the query results are passed to the callback as they are.
-                        if (exception == null && null != callback) {
+                        // On failure the error is passed to the callback and nothing is merged.
+                        if (exception != null) {
+                            if (null != callback) {
                             DalvoMex.workerThread.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     callback.internalDone(results, exception);
                                 }
                             });
+                            }
                             return;
                         }
 
@@ -293,8 +295,9 @@ public final class MLDataManager {
                         for (MLObject object : results) {
                             resultMap.put(object.getObjectId(), object);
                         }
-                        for (MLObject object : results) {
-                            if (!object.isDataAvailable()) {
+                        for (MLObject object : objects) {
+                            // Objects without an objectId were not asked for, so they are skipped here too.
+                            if (!object.isDataAvailable() && null != object.getObjectId()) {
 
                                 MLObject newObject = resultMap.get(object.getObjectId());
                                 if (newObject == null) {
@@ -313,7 +316,7 @@ public final class MLDataManager {
                             DalvoMex.workerThread.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.internalDone(results, exception);
+                                    callback.internalDone(objects, exception);
                                 }
                             });
                         }

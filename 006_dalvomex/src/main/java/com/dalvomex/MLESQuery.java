@@ -63,6 +63,9 @@ public class MLESQuery<T extends MLObject> {
         if (skip > 0) {
             params.put("from", skip);
         }
+        if (!TextUtils.isEmpty(orders)) {
+            params.put("sort", orders);
+        }
         if (queryBody != null) {
             params.put("query", queryBody);
         }

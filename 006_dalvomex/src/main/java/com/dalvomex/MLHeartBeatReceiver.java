@@ -44,8 +44,8 @@ public class MLHeartBeatReceiver extends BroadcastReceiver {
                     0);
             // First fires one interval from now, then repeats. With the default this means 5 min,
             // then every 5 min, and the alarm wakes the device.
-            long triggerAtTime = SystemClock.elapsedRealtime() + LPNSPushJob.HEARTBEAT_MILLI;
-            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, LPNSPushJob.HEARTBEAT_MILLI, operation);
+            long triggerAtTime = SystemClock.elapsedRealtime() + MPNSPushJob.HEARTBEAT_MILLI;
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, MPNSPushJob.HEARTBEAT_MILLI, operation);
         }
     }
 

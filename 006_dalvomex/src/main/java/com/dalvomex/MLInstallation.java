@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.dalvomex.sdk.AddOperation;
-import com.dalvomex.sdk.Codec;
-import com.dalvomex.sdk.SetOperation;
 import com.dalvomex.utils.DeviceInfo;
 import com.dalvomex.utils.FileHandle;
 import com.dalvomex.utils.FileHandles;
@@ -58,14 +55,14 @@ public class MLInstallation extends MLObject {
         }
     }
 
-    public synchronized static Date getCurrentCreatedAt() {
+    public synchronized static Date getCurrentInstallationCreatedAt() {
         MLInstallation installation = getCurrentInstallation();
         synchronized (installation.mutex) {
             return installation.getCreatedAt();
         }
     }
 
-    public static String getCurrentChannel() {
+    public static String getCurrentAnalyticsChannel() {
         MLInstallation installation = getCurrentInstallation();
         synchronized (installation.mutex) {
             return installation.getChannel();
@@ -79,7 +76,7 @@ public class MLInstallation extends MLObject {
 
     /**
      * Lookup order: in-memory instance, then the JSON file on disk, then a new object. Only a new
-     * object gets fillDeviceInfo here; a loaded one is refreshed in prepare().
+     * object gets fillDeviceInfo here; a loaded one is refreshed in beforeSave().
      */
     @SuppressWarnings("unchecked")
     static public <T extends MLInstallation> T getCurrentInstallation(Class<T> subclass) {
@@ -92,7 +89,7 @@ public class MLInstallation extends MLObject {
             return subclass.cast(current);
         }
 
-        FileHandle file = FileHandles.absolute(DalvoMex.getDataDirHandle(), "currentInstallation");
+        FileHandle file = FileHandles.absolute(DalvoMex.getSDKDir(), "currentInstallation");
 
         boolean loadedFromDisk = false;
         if (file.exist()) {
@@ -147,7 +144,7 @@ public class MLInstallation extends MLObject {
             // and persisted only when no id was ever stored.
             if (cachedInstallationId == null) {
                 cachedInstallationId = PreferencesUtils.getString(DalvoMex.getApplicationContext(),
-                        DalvoMex.getConfigPrefsName(), "installationId", null);
+                        DalvoMex.getPreferencesName(), "installationId", null);
             }
 
             if (cachedInstallationId == null) {
@@ -161,14 +158,14 @@ public class MLInstallation extends MLObject {
     private void saveInstallationId(String newInstallationId) {
         synchronized (lock) {
             PreferencesUtils.putString(DalvoMex.getApplicationContext(),
-                    DalvoMex.getConfigPrefsName(), "installationId", newInstallationId);
+                    DalvoMex.getPreferencesName(), "installationId", newInstallationId);
             cachedInstallationId = newInstallationId;
         }
     }
 
     @Override
-    void mergeFromJson(JSONObject json) {
-        super.mergeFromJson(json);
+    void handleFetchResult(JSONObject json) {
+        super.handleFetchResult(json);
         syncInstallationId();
     }
 
@@ -177,8 +174,9 @@ public class MLInstallation extends MLObject {
         if (null == className) {
             return null;
         }
-        MLObject object = createWithoutData(className, json.optString("objectId"));
-        object.restoreFromJson(json);
+        // The file holds the form saveToDisk writes; MLObject.getFromDisk restores it with its
+        // pending operations.
+        MLObject object = getFromDisk("currentInstallation");
         return object;
     }
 
@@ -186,9 +184,9 @@ public class MLInstallation extends MLObject {
      * Removes the stored id and the file but keeps the in-memory instance; resetCurrent clears
      * that.
      */
-    synchronized static void clearCurrent() {
-        PreferencesUtils.remove(DalvoMex.getApplicationContext(), DalvoMex.getConfigPrefsName(), "installationId");
-        FileHandles.absolute(DalvoMex.getDataDirHandle(), "currentInstallation").delete();
+    synchronized static void deleteInvalidInstallationId() {
+        PreferencesUtils.remove(DalvoMex.getApplicationContext(), DalvoMex.getPreferencesName(), "installationId");
+        FileHandles.absolute(DalvoMex.getSDKDir(), "currentInstallation").delete();
     }
 
     static void resetCurrent() {
@@ -207,7 +205,7 @@ public class MLInstallation extends MLObject {
         }
     }
 
-    public void useGcmPush() {
+    public void useGCM() {
         // Writes only when the value changes, so an unchanged push type is not marked dirty.
         if (!this.has("pushType") || !this.getString("pushType").equals("gcm")) {
             this.setPushType("gcm");
@@ -247,8 +245,8 @@ public class MLInstallation extends MLObject {
 
 
     @Override
-    void validate() {
-        super.validate();
+    void validateSave() {
+        super.validateSave();
     }
 
     /**
@@ -256,8 +254,8 @@ public class MLInstallation extends MLObject {
      * other instances are sent as they are.
      */
     @Override
-    public void prepare() {
-        super.prepare();
+    public void beforeSave() {
+        super.beforeSave();
 
         if (isCurrentInstallation()) {
             initFields();
@@ -318,7 +316,7 @@ public class MLInstallation extends MLObject {
 
         String mac = DeviceInfo.getMACAddress(DalvoMex.getApplicationContext());
 
-        if (null != mac && MLUtils.equals(mac, getString("mac"))) {
+        if (null != mac && !MLUtils.equals(mac, getString("mac"))) {
             putInternal("mac", mac);
         }
     }
@@ -327,11 +325,15 @@ public class MLInstallation extends MLObject {
         if (!this.has("sdkVersion")) {
             return false;
         }
-        return DalvoMex.sdkVersion.equals(this.getString("sdkVersion"));
+        return DalvoMex.SDK_VERSION.equals(this.getString("sdkVersion"));
     }
 
-    void addChannel(String channel) {
+    void subscribe(String channel) {
         this.addToField("channels", channel);
+    }
+
+    void unSubscribe(String channel) {
+        this.putInternal("channels", new RemoveOperation(Collections.singletonList(channel)));
     }
 
     void setChannels(String channel) {
@@ -375,7 +377,7 @@ public class MLInstallation extends MLObject {
         }
 
         // Sits outside the try, so sdkVersion is updated even when package info fails to load.
-        String sdkVersion = DalvoMex.sdkVersion;
+        String sdkVersion = DalvoMex.SDK_VERSION;
         if (!this.isSdkVersionCurrent()) {
             this.putInternal("sdkVersion", sdkVersion);
         }
@@ -412,8 +414,8 @@ public class MLInstallation extends MLObject {
     }
 
     @Override
-    void mergeFromResponse(JSONObject json, Map<String, Codec> decoderMap) {
-        super.mergeFromResponse(json, decoderMap);
+    void handleSaveResult(JSONObject json, Map<String, FieldOperation> operations) {
+        super.handleSaveResult(json, operations);
         // Every successful server response rewrites the disk copy and re-syncs the installationId
         // preference.
         persistCurrent(this);

@@ -85,6 +85,8 @@ class MLLocalCache implements IMLCache
         {
             file.delete();
         }
+        // The folder may have been emptied since the constructor (DalvoMex.deleteLocalData).
+        this.handle.mkDirs();
         file = createCacheFile(key, data);
         FileHandle handle = FileHandles.absolute(file);
         handle.createNewFile();

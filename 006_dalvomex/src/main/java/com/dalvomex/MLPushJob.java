@@ -145,7 +145,7 @@ public class MLPushJob {
         }
         List<PushMessage> pushMessageList = pushResponse.parseMessages();
         if (pushMessageList.size()>0) {
-            this.pushListener.onReceiveOfflineMessages(pushMessageList);
+            this.pushListener.onReceiveOfflineMessages(pushMessageList, preMaxPrivateMsgId);
         } else {
             Log.d(TAG, "Offline Message not found.");
         }

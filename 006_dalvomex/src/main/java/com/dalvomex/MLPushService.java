@@ -52,4 +52,23 @@ public class MLPushService extends Service {
         Intent serviceIntent = new Intent(context, MLPushService.class);
         context.startService(serviceIntent);
     }
+
+    /**
+     * Acquires the lock and starts the push service with the action of the given intent
+     * (heartbeat, reconnect or "restartService"); MPNSPushJob.onStartCommand acts on it.
+     */
+    public static void startService(Context context, Intent intent) {
+        MLPushBroadcastReceiver.tryToAcquireLock(context);
+        Intent serviceIntent = new Intent(context, MLPushService.class);
+        serviceIntent.setAction(intent.getAction());
+        context.startService(serviceIntent);
+    }
+
+    /**
+     * Stops the push service.
+     */
+    public static void stopService(Context context) {
+        Intent serviceIntent = new Intent(context, MLPushService.class);
+        context.stopService(serviceIntent);
+    }
 }

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -600,10 +601,11 @@ public class MLUser extends AbstractUser {
   }
   
   /**
-   * Returns null when the value is missing or not a Boolean.
+   * Returns null when the value is missing or not a Boolean. mergeFromServer moves
+   * emailVerified out of the object data into its field, so the field is read.
    */
   public Boolean isEmailVerified() {
-    Object value = get(KEY_EMAIL_VERIFIED);
+    Object value = this.isEmailVerified;
     if (value instanceof Boolean) {
       return (Boolean) value;
     } else {
@@ -749,6 +751,63 @@ public class MLUser extends AbstractUser {
   void handleLogOutResult(boolean successed) {
   }
   
+  /**
+   * Used by the anonymous sign-up merge (UserCommandCreator.signUp): changes made in place to
+   * container values are recorded as operations first, so mergeFrom copies them too.
+   */
+  void prepareForMerge() {
+    synchronized (super.mutex) {
+      checkForChangesToContainers();
+    }
+  }
+
+  /**
+   * Copies the pending (not yet sent) changes of another user into this one.
+   */
+  void mergeFrom(MLUser other) {
+    Map<String, FieldOperation> operations;
+    synchronized (((MLObject) other).mutex) {
+      operations = new LinkedHashMap<String, FieldOperation>(other.operationSetQueue.getLast());
+    }
+    for (Map.Entry<String, FieldOperation> entry : operations.entrySet()) {
+      performOperation(entry.getKey(), entry.getValue());
+    }
+  }
+
+  /**
+   * Drops the pending (not yet sent) changes.
+   */
+  void resetChanges() {
+    synchronized (super.mutex) {
+      operationSetQueue.getLast().clear();
+      rebuildEstimatedData();
+    }
+  }
+
+  /**
+   * Takes over the server state and the user state (session token, auth data, flags) of another
+   * user, e.g. the anonymous current user that a sign-up was merged into.
+   */
+  void copyFrom(MLUser other) {
+    mergeFromObject(other);
+    synchronized (this.mutex) {
+      synchronized (other.mutex) {
+        this.sessionToken = other.sessionToken;
+        this.isNew = other.isNew;
+        this.coin = other.coin;
+        this.isEmailVerified = other.isEmailVerified;
+        this.isLazy = other.isLazy;
+        try {
+          this.authData = new JSONObject(other.authData.toString());
+        } catch (JSONException e) {
+          throw MLExceptionHandler.parseJsonError(e);
+        }
+        this.linkedServiceNames.clear();
+        this.linkedServiceNames.addAll(other.linkedServiceNames);
+      }
+    }
+  }
+
   @Override
   void validateDelete() {
     synchronized (this.mutex) {

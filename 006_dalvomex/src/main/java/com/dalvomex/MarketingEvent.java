@@ -7,6 +7,7 @@ import com.dalvomex.internal.EventListener;
 import com.dalvomex.utils.FileHandles;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -54,7 +55,9 @@ public class MarketingEvent implements EventListener {
         if (files == null || files.isEmpty()) return;
         for (File file : files) {
             if (file == null || !file.exists()) return;
-            final List<File> filesSend = files;
+            // One request per file, so only this file is removed on its answer (the whole pulled
+            // list was removed on the first success, dropping the others unsent).
+            final List<File> filesSend = Collections.singletonList(file);
             JSONObject jsonObject = getRequestObject(file);
             if (jsonObject == null) return;
 

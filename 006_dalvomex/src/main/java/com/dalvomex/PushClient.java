@@ -136,7 +136,7 @@ class PushClient {
                 if (isConnected.compareAndSet(true, true)) {
                     return ;
                 }
-                long msgId = LPNSPushJob.getPreMsgId();
+                long msgId = MPNSPushJob.getPreMsgId();
                 MLLog.d(TAG, "Reconnect message id is " + msgId);
                 connectSocket(context, msgId);
                 pushListener.onReconnected();

@@ -29,7 +29,7 @@ class ReceiptCommandCreator {
     return command;
   }
 
-  public static Command constructGetSubscription(String subscriptionId, String token, GetCallback<JSONObject> callback) {
+  public static Command constructGetSubscription(String subscriptionId, String token, RequestCallback<JSONObject> callback) {
     // Both ids are asserted non-null, so putIfNotNull can only skip packageName, which comes from
     // the application context.
     Validator.assertNotNull(subscriptionId, "subscriptionId");

@@ -1,4 +1,4 @@
-package com.dalvomex.sdk;
+package com.dalvomex;
 
 import com.dalvomex.MLCallback;
 import com.dalvomex.exception.MLException;
@@ -11,24 +11,27 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class CampaignListTask extends ListResponseTask {
+/**
+ * Reads the campaign list (a JSON array) into Campaign objects for MLMarketing.
+ */
+class TaskCampaignList extends TaskJSONArray {
 
     private List<Campaign> campaigns;
 
-    CampaignListTask(MLCallback<List<Campaign>> callback) {
+    TaskCampaignList(MLCallback<List<Campaign>> callback) {
         super(callback);
         this.campaigns = new ArrayList<Campaign>();
     }
 
     @Override
-    void validate(JSONArray result) throws MLException {
+    void validateResponse(JSONArray result) throws MLException {
         if (result == null || result.length() == 0) {
             throw MLExceptionHandler.notFound();
         }
     }
 
     @Override
-    void handleItem(int i, JSONObject item) {
+    void handleEachObject(int i, JSONObject item) {
         if (item == JSONObject.NULL) {
             return;
         }
@@ -37,7 +40,7 @@ class CampaignListTask extends ListResponseTask {
     }
 
     @Override
-    void finish(JSONArray result) {
-        notifyCallback(callback, this.campaigns);
+    void afterRequest(JSONArray result) {
+        onSuccess(callback, this.campaigns);
     }
 }

@@ -48,6 +48,8 @@ class TaskDownloadFile extends RestTask {
     // thread.
     final byte[] cacheData = getCacheData();
     if (cacheData != null) {
+      // No transfer runs, so the task is deregistered here.
+      MLFileManager.removeTask(taskName);
       DalvoMex.workerThread.post(new Runnable() {
         @Override public void run() {
           onSuccess(callback, cacheData);
@@ -103,6 +105,7 @@ class TaskDownloadFile extends RestTask {
   private byte[] downloadFile(String url) throws MLException {
     if (isCanceled()) return null;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    boolean transferred = false;
     try {
       if (!url.startsWith("http:") && !url.startsWith("https:")) {
         url = "http://" + url;
@@ -134,12 +137,18 @@ class TaskDownloadFile extends RestTask {
               return true;
             }
           });
+      transferred = true;
     } catch (MLException ex) {
       throw ex;
     } catch (IOException e) {
       throw new MLServerException(e);
     } finally {
-      // The task is deregistered whether the transfer succeeds or fails.
+      // The task is deregistered whether the transfer succeeds or fails. A failed transfer
+      // removes its partial local copies, so that the next call does not read them as the file.
+      if (!transferred) {
+        file.getFileCacheHandle().getFile().delete();
+        file.getFileFilesHandle().getFile().delete();
+      }
       MLFileManager.removeTask(taskName);
     }
     return baos.toByteArray();

@@ -1,6 +1,5 @@
-package com.dalvomex.sdk;
+package com.dalvomex;
 
-import com.dalvomex.MLCallback;
 import com.dalvomex.exception.MLException;
 import com.dalvomex.exception.MLExceptionHandler;
 
@@ -10,13 +9,13 @@ import org.json.JSONObject;
 
 /**
  * Runs a request whose response is a JSON array of per-item results. Subclasses hook in through
- * prepare, isSizeValid, handleItem and onComplete.
+ * validateResponse, validateBatchSize, handleEachObject and afterRequest.
  */
-class ListResponseTask extends BaseTask {
+abstract class TaskJSONArray extends RestTask {
 
   protected MLCallback callback;
 
-  ListResponseTask(MLCallback callback) {
+  TaskJSONArray(MLCallback callback) {
     this.callback = callback;
   }
 
@@ -24,30 +23,30 @@ class ListResponseTask extends BaseTask {
    * By default any length is accepted. Subclasses can override this to reject a length, which is
    * reported as batchResultSizeNotMatch.
    */
-  boolean isSizeValid(int size) {
+  boolean validateBatchSize(int size) {
     return true;
   }
 
   @Override
-  public void execute2() {
+  void execute() {
     try {
-      JSONArray response = executeForArray();
+      JSONArray response = requestJSONArray();
       try {
-        prepare(response);
+        validateResponse(response);
       } catch (MLException e) {
-        deliverError(callback, e);
+        onError(callback, e);
         return;
       }
       int size = response.length();
-      if (!isSizeValid(size)) {
+      if (!validateBatchSize(size)) {
         throw MLExceptionHandler.batchResultSizeNotMatch();
       }
-      // With no callback the item loop is skipped, so handleItem and onComplete never run.
+      // With no callback the item loop is skipped, so handleEachObject and afterRequest never run.
       if (null == callback) {
         return;
       }
-      // Items holding "error" skip handleItem, but later items are still handled. One error turns
-      // the whole result into batchFailed and skips onComplete.
+      // Items holding "error" skip handleEachObject, but later items are still handled. One error
+      // turns the whole result into batchFailed and skips afterRequest.
       boolean anyError = false;
       for (int i = 0; i < size; i++) {
         try {
@@ -55,31 +54,31 @@ class ListResponseTask extends BaseTask {
           if (resp.has("error")) {
             anyError = true;
           } else {
-            handleItem(i, resp);
+            handleEachObject(i, resp);
           }
         } catch (JSONException e) {
           throw MLExceptionHandler.parseJsonError(e);
         }
       }
       if (anyError) {
-        deliverError(callback, MLExceptionHandler.batchFailed());
+        onError(callback, MLExceptionHandler.batchFailed());
       } else {
-        onComplete(response);
+        afterRequest(response);
       }
     } catch (MLException e) {
-      deliverError(callback, e);
+      onError(callback, e);
     }
   }
 
-  void prepare(JSONArray response) throws MLException {
+  void validateResponse(JSONArray response) throws MLException {
 
   }
 
-  void handleItem(int i, JSONObject resp) {
+  void handleEachObject(int i, JSONObject resp) {
 
   }
 
-  void onComplete(JSONArray response) {
+  void afterRequest(JSONArray response) {
 
   }
 }

@@ -1,15 +1,14 @@
-package com.dalvomex.sdk;
+package com.dalvomex;
 
-import com.dalvomex.MLCallback;
 import com.dalvomex.exception.MLException;
 
 import org.json.JSONObject;
 
-class ResponseCallbackTask extends BaseTask {
+abstract class TaskJSONObject extends RestTask {
 
   protected MLCallback callback;
 
-  ResponseCallbackTask(MLCallback<?> callback) {
+  TaskJSONObject(MLCallback<?> callback) {
     this.callback = callback;
   }
 
@@ -18,16 +17,16 @@ class ResponseCallbackTask extends BaseTask {
 
   /**
    * Validation runs before handleResponse, so subclasses only see validated responses. Any
-   * MLException from fetching, validation or handleResponse goes to deliverError.
+   * MLException from fetching, validation or handleResponse goes to onError.
    */
   @Override
-  public void execute2() {
+  void execute() {
     try {
-      JSONObject response = executeForObject();
-      JSONObject validResponse = request.validateResponse(response);
+      JSONObject response = requestJSONObject();
+      JSONObject validResponse = command.validateResult(response);
       this.handleResponse(validResponse);
     } catch (MLException e) {
-      deliverError(callback, e);
+      onError(callback, e);
     }
   }
 

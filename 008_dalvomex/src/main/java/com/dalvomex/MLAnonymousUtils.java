@@ -16,7 +16,7 @@ public final class MLAnonymousUtils {
         if (provider == null) {
             provider = new AnonymousProvider();
         }
-        MLUser.registerAuthProvider(provider);
+        MLUser.registerAuthenticationProvider(provider);
     }
 
     private MLAnonymousUtils() {
@@ -29,8 +29,8 @@ public final class MLAnonymousUtils {
      * @param subClass
      *            MLUser
      */
-    static <T extends MLUser> void registerSubclass(Class<T> subClass) {
-        MLUser.createWithAuthData(subClass, provider.getAuthType(), provider.getAuthData());
+    static <T extends MLUser> void lazyLogIn(Class<T> subClass) {
+        MLUser.logInLazyUser(subClass, provider.getAuthType(), provider.getAuthData());
     }
 
     /**
@@ -40,7 +40,7 @@ public final class MLAnonymousUtils {
      *            A callback which will be called when the works of logging in is finished.
      */
     public static void loginInBackground(LogInCallback loginCallback) {
-        MLUserManager.authorizeAndLogIn(provider.getAuthType(), loginCallback);
+        MLUserManager.logInWithProviderInBackground(provider.getAuthType(), loginCallback);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class MLAnonymousUtils {
     public static boolean isLinked(MLUser user) {
         // A user counts as anonymous when its auth data keys include the anonymous provider's auth
         // type.
-        return user.getAuthDataKeys().contains(provider.getAuthType());
+        return user.getLinkedServiceNames().contains(provider.getAuthType());
     }
 
 }

@@ -1,9 +1,6 @@
 package com.dalvomex;
 
 import com.dalvomex.exception.MLExceptionHandler;
-import com.dalvomex.sdk.JsonEncoder;
-import com.dalvomex.sdk.ObjectEncodeOption;
-import com.dalvomex.sdk.ResponseConverter;
 import com.dalvomex.utils.FileHandle;
 import com.dalvomex.utils.FileHandles;
 
@@ -71,7 +68,7 @@ public class MLCloudConfig {
     }
 
     private Object convertValue(Object object) {
-        return ResponseConverter.getInstance().convert(object);
+        return MLDecoder.get().decode(object);
     }
 
     @Override
@@ -214,7 +211,7 @@ public class MLCloudConfig {
         }
 
         // Any encoding that is not a JSONArray falls back to defaultValue.
-        Object array = JsonEncoder.encode(values, ObjectEncodeOption.defaultOption());
+        Object array = MLEncoder.encode(values, PointerEncodingStrategy.getInstance());
 
         if (array != null && !(array instanceof JSONArray)) {
             return defaultValue;
@@ -243,7 +240,7 @@ public class MLCloudConfig {
             return defaultValue;
         }
 
-        Object object = JsonEncoder.encode(values, ObjectEncodeOption.defaultOption());
+        Object object = MLEncoder.encode(values, PointerEncodingStrategy.getInstance());
 
         if (object != null && !(object instanceof JSONObject)) {
             return defaultValue;
@@ -260,12 +257,12 @@ public class MLCloudConfig {
      * @return Converted JSONObject
      */
     static synchronized JSONObject saveToDisk(MLCloudConfig config) {
-        FileHandle handle = DalvoMex.getDataDirHandle();
+        FileHandle handle = DalvoMex.getSDKDir();
 
         JSONObject jsonConfig = new JSONObject();
         // Values are stored under "params" in the file "currentConfig". loadFromDisk reads the
         // same layout back.
-        JSONObject params = (JSONObject) JsonEncoder.encode(config.values, ObjectEncodeOption.defaultOption());
+        JSONObject params = (JSONObject) MLEncoder.encode(config.values, PointerEncodingStrategy.getInstance());
         try {
             jsonConfig.put("params", params);
         } catch (JSONException e) {
@@ -284,22 +281,22 @@ public class MLCloudConfig {
      * After this method called, there is no cloud data cached in current device.
      */
     static synchronized void clearDisk() {
-        FileHandle handle = DalvoMex.getDataDirHandle();
+        FileHandle handle = DalvoMex.getSDKDir();
 
         FileHandle jsonFile = FileHandles.absolute(handle, "currentConfig");
-        // Only the file is removed. Call clearCurrent as well to drop the in-memory copy.
+        // Only the file is removed. Call clearInMemory as well to drop the in-memory copy.
         jsonFile.delete();
     }
 
     /**
      * Clear the cached cloud data.Or current config.
      */
-    static synchronized void clearCurrent() {
+    static synchronized void clearInMemory() {
         currentConfig = null;
     }
 
     private static synchronized MLCloudConfig loadFromDisk() {
-        FileHandle handle = DalvoMex.getDataDirHandle();
+        FileHandle handle = DalvoMex.getSDKDir();
 
         FileHandle jsonFile = FileHandles.absolute(handle, "currentConfig");
         JSONObject jsonConfig = jsonFile.tryReadJSONObject();
@@ -313,7 +310,7 @@ public class MLCloudConfig {
             return null;
         }
 
-        Map<String, Object> params = (Map<String, Object>) ResponseConverter.getInstance().convert(jsonParams);
+        Map<String, Object> params = (Map<String, Object>) MLDecoder.get().decode(jsonParams);
 
         // Built through the map constructor, so originalResult stays null.
         return new MLCloudConfig(params);

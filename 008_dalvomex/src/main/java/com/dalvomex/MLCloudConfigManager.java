@@ -1,7 +1,6 @@
 package com.dalvomex;
 
 import com.dalvomex.exception.MLException;
-import com.dalvomex.sdk.ConfigFetcher;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -36,21 +35,21 @@ public final class MLCloudConfigManager {
      * @param callback MLCloudConfigCallback
      */
     public static void getInBackground(final ConfigCallback callback) {
-        DalvoMex.serviceManager.submit(new Runnable() {
+        DalvoMex.cloudDataService.execute(new Runnable() {
 
             public void run() {
                 // A successful fetch replaces the cached config wholesale, on disk and in memory.
                 // A failed fetch leaves the cache untouched.
-                ConfigFetcher fetcher = ConfigFetcher.fetchConfig(null, new ConfigCallback() {
+                Command fetcher = CloudConfigCommandCreator.constructFetchConfig(null, new ConfigCallback() {
 
                     public void done(final MLCloudConfig config, final MLException e) {
                         if (e == null) {
                             MLCloudConfig.saveToDisk(config);
                         }
                         if (callback != null) {
-                            // The callback is posted to restWorker and receives both the config
+                            // The callback is posted to workerThread and receives both the config
                             // and the error.
-                            DalvoMex.restWorker.post(new Runnable() {
+                            DalvoMex.workerThread.post(new Runnable() {
 
                                 public void run() {
                                     callback.internalDone(config, e);
@@ -142,7 +141,7 @@ public final class MLCloudConfigManager {
      *            Arrays of strings, the refresh specified data group items.
      */
     public static void refreshKeysInBackground(final Collection<String> keys) {
-        DalvoMex.serviceManager.submit(new Runnable() {
+        DalvoMex.cloudDataService.execute(new Runnable() {
 
             public void run() {
                 // Checked again inside the task because the public overload accepts any
@@ -150,7 +149,7 @@ public final class MLCloudConfigManager {
                 if (keys.isEmpty()) {
                     return;
                 }
-                ConfigFetcher fetcher = ConfigFetcher.fetchConfig(keys, new ConfigCallback() {
+                Command fetcher = CloudConfigCommandCreator.constructFetchConfig(keys, new ConfigCallback() {
 
                     public void done(MLCloudConfig curconfig, MLException e) {
                         if (e != null) {

@@ -1,7 +1,5 @@
 package com.dalvomex;
 
-import com.dalvomex.sdk.CloudFunctionCaller;
-
 import java.util.Map;
 
 /**
@@ -21,11 +19,11 @@ public final class MLCloudManager {
      */
     public static <T> void callFunctionInBackground(final String functionName, final Map<String, ?> parameters,
                                                    final FunctionCallback<T> callback) {
-        // Returns at once. The function runs on serviceManager, and its result reaches the caller
+        // Returns at once. The function runs on cloudDataService, and its result reaches the caller
         // only through the callback.
-        DalvoMex.serviceManager.submit(new Runnable() {
+        DalvoMex.cloudDataService.execute(new Runnable() {
             public void run() {
-                CloudFunctionCaller caller = CloudFunctionCaller.callFunction(functionName, parameters, callback);
+                Command caller = CloudCommandCreator.constructCallFunction(functionName, parameters, callback);
                 caller.execute();
             }
         });

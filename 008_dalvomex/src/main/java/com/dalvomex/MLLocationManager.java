@@ -36,7 +36,7 @@ final public class MLLocationManager {
     public static void getCurrentLocationInBackground(long timeoutInMilliseconds, Criteria criteria,
                                                       final LocationCallback callback) {
 
-        DalvoMex.checkContextInitialized();
+        DalvoMex.checkContext();
 
         // Set once the first fix arrives. The timeout task uses it to decide whether to report an
         // error.
@@ -69,7 +69,7 @@ final public class MLLocationManager {
                     // Stops after the first non-null fix, so each request reports at most one
                     // location.
                     locationManager.removeUpdates(this);
-                    DalvoMex.restWorker.getHandler().post(new Runnable() {
+                    DalvoMex.workerThread.post(new Runnable() {
                         @Override
                         public void run() {
                             MLGeoPoint point = new MLGeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -81,12 +81,12 @@ final public class MLLocationManager {
         };
 
         // Always removes the listener after the timeout. If no fix came, the callback gets a
-        // timeout error on the restWorker handler.
+        // timeout error on the main thread through workerThread.
         DalvoMex.getScheduledExecutor().schedule(new Runnable() {
             public void run() {
                 locationManager.removeUpdates(locationListener);
                 if (locationReceived.getValue() == false) {
-                    DalvoMex.restWorker.getHandler().post(new Runnable() {
+                    DalvoMex.workerThread.post(new Runnable() {
                         @Override
                         public void run() {
                             callback.internalDone(null, MLExceptionHandler.queryLocationTimeout("Fetch location time out."));

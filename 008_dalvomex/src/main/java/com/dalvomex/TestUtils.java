@@ -1,7 +1,6 @@
 package com.dalvomex;
 
 import com.dalvomex.internal.marketing.MarketingMessage;
-import com.dalvomex.sdk.FileCache;
 import com.dalvomex.utils.FileHandles;
 
 import java.io.File;
@@ -51,8 +50,8 @@ public final class TestUtils {
    */
   public static void useHttp() {
     useRestServer(DalvoMex.restApiUrl.replaceFirst("https", "http"));
-    useAnalyticsServer(DalvoMex.analyticsUrl.replaceFirst("https", "http"));
-    useFileServer(DalvoMex.cloudUrl.replaceFirst("https", "http"));
+    useAnalyticsServer(DalvoMex.analyticsApiUrl.replaceFirst("https", "http"));
+    useFileServer(DalvoMex.fileApiUrl.replaceFirst("https", "http"));
   }
 
   /**
@@ -64,15 +63,15 @@ public final class TestUtils {
   }
 
   public static void useAnalyticsServer(String analyticsUrl) {
-    DalvoMex.analyticsUrl = analyticsUrl;
+    DalvoMex.analyticsApiUrl = analyticsUrl;
   }
 
   public static void useFileServer(String fileServerUrl) {
-    DalvoMex.cloudUrl = fileServerUrl;
+    DalvoMex.fileApiUrl = fileServerUrl;
   }
 
   public static void debug() {
-    MLLog.debugEnabled = true;
+    MLLog.DEBUG = true;
   }
 
   public static void clearCurrentUserFromMemory() {
@@ -84,34 +83,34 @@ public final class TestUtils {
   }
 
   public static File getMLCacheDir(String key) {
-    return DalvoMex.getCacheFileHandle(key).getFile();
+    return DalvoMex.getSubCacheDir(key).getFile();
   }
 
   /**
    * Creates the directory, parents included, when it does not exist yet, before building the cache
    * on it.
    */
-  public static FileCache getTestCacheStore(File fileCacheDir) {
+  public static MLLocalCache getTestCacheStore(File fileCacheDir) {
     if (!fileCacheDir.exists()) {
       fileCacheDir.mkdirs();
     }
-    return new FileCache(FileHandles.absolute(fileCacheDir), 2 * 1024 * 1024, 5);
+    return new MLLocalCache(FileHandles.absolute(fileCacheDir), 2 * 1024 * 1024, 5);
   }
 
   /**
-   * Resets the in-memory current installation and also the data cleared by DalvoMex.clearLocalData.
+   * Resets the in-memory current installation and also the data cleared by DalvoMex.deleteLocalData.
    */
   public static void clearAllLocalData() {
     clearCurrentInstallationFromMemory();
-    DalvoMex.clearLocalData();
+    DalvoMex.deleteLocalData();
   }
 
   public static void setSDKVersion(String version) {
-    DalvoMex.sdkVersion = version;
+    DalvoMex.SDK_VERSION = version;
   }
 
   public static boolean isDebug() {
-    return MLLog.debugEnabled;
+    return MLLog.DEBUG;
   }
 
   private static boolean testMode = false;
@@ -121,15 +120,15 @@ public final class TestUtils {
   }
 
   public static void displayMarketingMessage(MarketingMessage message) {
-    MLMarketing.displayMessage(message);
+    MLMarketing.displayMessageForTest(message);
   }
 
   public static void clearMarketingHistory() {
-    MLMarketing.clearHistory();
+    MLMarketing.clearForTest();
   }
 
   public static String getTestCampaignId() {
-    return MLMarketing.getTestCampaignId();
+    return MLMarketing.getTargetCampaignIdForTest();
   }
   
   public static void printThreadName(String msg){

@@ -298,6 +298,11 @@ public class DalvoMex {
         public boolean refreshConfigWhenAppCreated = true;
         public AnalyticsCollectionStrategy analyticsCollectionStrategy;
         public String serverRegion;
+        /**
+         * Read by MLAnalytics: 1 = sessions and pages tracked automatically, 2 = sessions only,
+         * 3 = manual tracking (onResume/onPause), the default.
+         */
+        public int autoTrackStrategy = 3;
         	
         /**
          * Shallow copy: analyticsCollectionStrategy is shared with the original.
@@ -314,6 +319,7 @@ public class DalvoMex {
         	options.sessionContinueTime = sessionContinueTime;
         	options.refreshConfigWhenAppCreated = refreshConfigWhenAppCreated;
         	options.serverRegion = serverRegion;
+        	options.autoTrackStrategy = autoTrackStrategy;
         	return options;
         }
     }

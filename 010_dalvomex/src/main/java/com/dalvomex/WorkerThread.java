@@ -1,4 +1,4 @@
-package com.dalvomex.sdk;
+package com.dalvomex;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -7,21 +7,37 @@ import android.os.Looper;
 /**
  * 处理一些相同的后台工作，最主要的是请求的发起和回调函数执行队列
  */
-public class WorkerHandlerThread extends HandlerThread {
+class WorkerThread extends HandlerThread {
   private Handler mainHandler;// 主线程Handler
-  private Handler workerHandler;// 后台请求工作线程Handler
+  private Handler backgroundHandler;// 后台请求工作线程Handler
 
-  public WorkerHandlerThread(String name) {
+  WorkerThread(String name) {
     super(name);
     mainHandler = new Handler(Looper.getMainLooper());
   }
 
-  public Handler createWorkerHandler() {
-    workerHandler = new Handler(getLooper());
-    return workerHandler;
+  /**
+   * DalvoMex.initialize calls start() on every initialize; the thread is started once.
+   */
+  @Override
+  public synchronized void start() {
+    if (getState() == State.NEW) {
+      super.start();
+    }
   }
 
-  public void runOnMainThread(Runnable r) {
+  /**
+   * Creates the handler on this thread's looper; call it after start().
+   */
+  Handler prepare() {
+    backgroundHandler = new Handler(getLooper());
+    return backgroundHandler;
+  }
+
+  /**
+   * Posts to the main thread.
+   */
+  void post(Runnable r) {
     if (mainHandler != null) {
       mainHandler.post(r);
     } else {
@@ -29,11 +45,11 @@ public class WorkerHandlerThread extends HandlerThread {
     }
   }
 
-  public Handler getMainHandler() {
+  Handler getMainHandler() {
     return mainHandler;
   }
 
-  public Handler getWorkerHandler() {
-    return workerHandler;
+  Handler getBackgroundHandler() {
+    return backgroundHandler;
   }
 }

@@ -26,7 +26,7 @@ class AlipayUtils {
             return;
         }
 
-        DalvoMex.networkExecutor.execute(new BillRequestTask(MLIapTransaction.PaySource.ALIPAY_APP, activity, billNum, billTimeout, extras, cb, subject, totalFee, new ResponseHandler() {
+        DalvoMex.cloudDataService.execute(new BillRequestTask(MLIapTransaction.PaySource.ALIPAY_APP, activity, billNum, billTimeout, extras, cb, subject, totalFee, new ResponseHandler() {
             @Override
             public void onSuccess(BillRequestTask task, String paymentID, JSONObject response) throws JSONException, MLException {
                 String ali_app = response.getString("ali_app");

@@ -3,7 +3,7 @@ package com.dalvomex;
 import android.app.Activity;
 
 import com.dalvomex.exception.MLException;
-import com.dalvomex.utils.JSONBuilder;
+import com.dalvomex.utils.JSONDelegate;
 
 import java.util.Map;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 class BillRequestTask implements Runnable {
 
-    private static FileCache requestCache;
+    private static MLLocalCache requestCache;
 
     private String subject;
 
@@ -34,7 +34,7 @@ class BillRequestTask implements Runnable {
     private Activity activity;
 
     static {
-        requestCache = new FileCache(DalvoMex.getCacheDir("PayRequestCache"), 5 * 1024 * 1024, 500);
+        requestCache = new MLLocalCache(DalvoMex.getSubCacheDir("PayRequestCache"), 5 * 1024 * 1024, 500);
     }
 
     public BillRequestTask(MLIapTransaction.PaySource paySource, Activity activity, String billNum, Integer billTimeout,
@@ -55,7 +55,7 @@ class BillRequestTask implements Runnable {
 
     @Override
     public void run() {
-        String url = String.format("%s/maxpay/bill", DalvoMex.baseUrl);
+        String url = String.format("%s/maxpay/bill", DalvoMex.restApiUrl);
 
         // Method value 1 is passed through to the request builder unchanged.
         int method = 1;
@@ -98,12 +98,12 @@ class BillRequestTask implements Runnable {
      * only when set.
      */
     private JSONObject buildRequestBody() {
-        JSONBuilder builder = new JSONBuilder();
+        JSONDelegate builder = new JSONDelegate();
         builder.putAlways("channel", paySource.get())
                 .putAlways("billNum", billNum)
                 .putAlways("totalFee", totalFee)
                 .putAlways("subject", subject)
-                .putIfNotEmpty("extras", JSONBuilder.wrap(extras).build())
+                .putIfNotEmpty("extras", JSONDelegate.wrap(extras).build())
                 .putIfNotNull("billTimeout", billTimeout);
         return builder.build();
     }

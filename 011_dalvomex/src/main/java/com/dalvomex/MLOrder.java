@@ -1,6 +1,6 @@
 package com.dalvomex;
 
-import com.dalvomex.utils.JSONBuilder;
+import com.dalvomex.utils.JSONDelegate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,7 +110,7 @@ public class MLOrder {
      * Numeric fields are always written, even when 0, while extras is written only when non-empty.
      */
     public JSONObject toJSONObject() {
-        JSONBuilder builder = new JSONBuilder();
+        JSONDelegate builder = new JSONDelegate();
         builder.putIfNotNull(BILL_NUM, billNum)
                 .putIfNotNull(CHANNEL, channel)
                 .putIfNotNull(STATUS, status)
@@ -120,7 +120,7 @@ public class MLOrder {
                 .putIfNotNull(CURRENCY, currency)
                 .putIfNotNull(ID, id)
                 .putIfNotNull(MONEY, money)
-                .putIfNotEmpty(EXTRAS, JSONBuilder.wrap(extras).build());
+                .putIfNotEmpty(EXTRAS, JSONDelegate.wrap(extras).build());
         return builder.build();
     }
 

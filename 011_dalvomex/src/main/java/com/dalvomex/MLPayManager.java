@@ -13,12 +13,12 @@ import com.dalvomex.utils.Validator;
  */
 public class MLPayManager {
 
-    private static FileCache requestCache;
+    private static MLLocalCache requestCache;
 
     private static boolean sandbox = false;
 
     static {
-        requestCache = new FileCache(DalvoMex.getCacheDir("PayRequestCache"), 5 * 1024 * 1024, 500);
+        requestCache = new MLLocalCache(DalvoMex.getSubCacheDir("PayRequestCache"), 5 * 1024 * 1024, 500);
     }
 
     /**
@@ -34,7 +34,7 @@ public class MLPayManager {
         // Reached only if the validator above lets a non-positive fee through; the error is then
         // delivered on the main executor instead of thrown.
         if (param.getTotalFee() <= 0) {
-            DalvoMex.mainExecutor.execute(new Runnable() {
+            DalvoMex.workerThread.post(new Runnable() {
                 @Override public void run() {
                     callback.internalDone(null, new MLException(new IllegalArgumentException("total fee must > 0")));
                 }
@@ -133,12 +133,12 @@ public class MLPayManager {
 
     public static void queryOrderInBackground(MLPayParam.Channel channel, String billNum, QueryOrderCallback callback) {
         Validator.assertNotNull(billNum, "billNum");
-        DalvoMex.networkExecutor.execute(new QueryOrderTask(channel.get(), billNum, null, 0, 0, 0, 0, callback));
+        DalvoMex.cloudDataService.execute(new QueryOrderTask(channel.get(), billNum, null, 0, 0, 0, 0, callback));
     }
 
     public static void queryOrderInBackground(String billNum, QueryOrderCallback callback) {
         Validator.assertNotNull(billNum, "billNum");
-        DalvoMex.networkExecutor.execute(new QueryOrderTask(null, billNum, null, 0, 0, 0, 0, callback));
+        DalvoMex.cloudDataService.execute(new QueryOrderTask(null, billNum, null, 0, 0, 0, 0, callback));
     }
 
     /**

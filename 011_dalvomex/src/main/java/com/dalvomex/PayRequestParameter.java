@@ -1,6 +1,6 @@
 package com.dalvomex;
 
-import com.dalvomex.utils.JSONBuilder;
+import com.dalvomex.utils.JSONDelegate;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ public class PayRequestParameter {
     private Map<String, String> optional;
 
     public JSONObject toJSON() {
-        JSONBuilder builder = new JSONBuilder();
+        JSONDelegate builder = new JSONDelegate();
         builder.putIfNotNull(TITLE, title)
                 .putIfNotNull(TOTAL_FEE, totalFee)
                 .putIfNotNull(BILL_NUM, billNum)

@@ -3,7 +3,7 @@ package com.dalvomex;
 import android.text.TextUtils;
 
 import com.dalvomex.exception.MLException;
-import com.dalvomex.utils.JSONBuilder;
+import com.dalvomex.utils.JSONDelegate;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ class QueryOrderTask implements Runnable {
 
     @Override
     public void run() {
-        String url = String.format("%s/maxpay/records", DalvoMex.baseUrl);
+        String url = String.format("%s/maxpay/records", DalvoMex.restApiUrl);
 
         int method = 1;
         JSONObject body = buildRequestBody();
@@ -91,7 +91,7 @@ class QueryOrderTask implements Runnable {
     }
 
     private JSONObject buildRequestBody() {
-        JSONBuilder builder = new JSONBuilder();
+        JSONDelegate builder = new JSONDelegate();
         // Only billNum is always sent; a zero skip or limit is left out, not sent as 0.
         builder.putIfNotNull("channel", channel)
                 .putAlways("billNum", billNum)

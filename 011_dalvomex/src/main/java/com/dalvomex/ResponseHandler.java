@@ -20,7 +20,7 @@ abstract class ResponseHandler {
     }
 
     protected void dispatchPayResult(final PayCallback callback, final String paymentID, final MLException e) {
-        DalvoMex.mainExecutor.execute(new Runnable() {
+        DalvoMex.workerThread.post(new Runnable() {
             @Override
             public void run() {
                 callback.internalDone(paymentID, e);
@@ -29,7 +29,7 @@ abstract class ResponseHandler {
     }
 
     protected void dispatchQueryResult(final QueryOrderCallback callback, final List<MLOrder> orders, final MLException e) {
-        DalvoMex.mainExecutor.execute(new Runnable() {
+        DalvoMex.workerThread.post(new Runnable() {
             @Override
             public void run() {
                 callback.internalDone(orders, e);

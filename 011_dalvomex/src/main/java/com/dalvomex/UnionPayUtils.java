@@ -31,7 +31,7 @@ public class UnionPayUtils {
             return;
         }
 
-        DalvoMex.networkExecutor.execute(new BillRequestTask(MLIapTransaction.PaySource.UNIPAY_APP, activity, billNum, billTimeout, extras, cb, subject, totalFee, new ResponseHandler() {
+        DalvoMex.cloudDataService.execute(new BillRequestTask(MLIapTransaction.PaySource.UNIPAY_APP, activity, billNum, billTimeout, extras, cb, subject, totalFee, new ResponseHandler() {
             @Override
             public void onSuccess(BillRequestTask task, String paymentID, JSONObject response) throws JSONException, MLException {
                 // Throws JSONException if "tn" is missing, which the task reports to the callback.

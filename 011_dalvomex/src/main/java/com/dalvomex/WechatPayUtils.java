@@ -66,7 +66,7 @@ public class WechatPayUtils {
             // Set before the request is sent because the result arrives later through
             // eventHandler, not through the task.
             WechatPayUtils.callback = cb;
-            DalvoMex.networkExecutor.execute(
+            DalvoMex.cloudDataService.execute(
                     new BillRequestTask(
                             MLIapTransaction.PaySource.WECHAT_APP,
                             activity,

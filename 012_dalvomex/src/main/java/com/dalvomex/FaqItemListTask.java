@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Turns a JSON array of FAQ items into MLFaqItem objects. Items accumulate in the instance, so use
  * one task per request.
  */
-class FaqItemListTask extends BaseListRequest {
+class FaqItemListTask extends TaskJSONArray {
 
     private List<MLFaqItem> items = new ArrayList<MLFaqItem>();
 
@@ -22,22 +22,22 @@ class FaqItemListTask extends BaseListRequest {
     }
 
     @Override
-    void ensureNotEmpty(JSONArray response) throws MLException {
+    void validateResponse(JSONArray response) throws MLException {
         if (response == null || response.length() == 0) {
             throw MLExceptionHandler.notFound("MLFaqItem");
         }
     }
 
     @Override
-    void addItem(int index, JSONObject item) {
+    void handleEachObject(int index, JSONObject item) {
         MLFaqItem faqSection = MLFaqItem.create(MLFaqItem.class);
-        faqSection.parse(item);
+        faqSection.handleFetchResult(item);
         items.add(faqSection);
     }
 
     @Override
-    void deliverResults(JSONArray datas) {
-        // Delivers the list built up by addItem; the array argument is not read.
-        deliver(callback, items);
+    void afterRequest(JSONArray datas) {
+        // Delivers the list built up by handleEachObject; the array argument is not read.
+        onSuccess(callback, items);
     }
 }

@@ -10,19 +10,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class FaqSearchRequest extends BaseItemsRequest {
+class FaqSearchRequest extends TaskJSONObject {
 
     FaqSearchRequest(MLCallback<List<MLFaqItem>> callback) {
         super(callback);
     }
 
-    protected void parseResponse(JSONObject jo) throws MLException {
+    protected void handleResponse(JSONObject jo) throws MLException {
         JSONArray array = jo.optJSONArray("hits");
         if (array == null || array.length() == 0) {
             throw MLExceptionHandler.notFound();
         } else {
             List<MLFaqItem> items = parseItems(array);
-            postResult(callback, items);
+            onSuccess(callback, items);
         }
     }
 
@@ -37,7 +37,7 @@ class FaqSearchRequest extends BaseItemsRequest {
                 jo = array.getJSONObject(i);
                 doc = jo.getJSONObject("doc");
                 MLFaqItem item = MLFaqItem.create(MLFaqItem.class);
-                item.parseJson(doc);
+                item.handleFetchResult(doc);
                 result.add(item);
             }
         } catch (JSONException e) {

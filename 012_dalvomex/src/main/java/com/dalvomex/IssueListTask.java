@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Turns a JSON array of issues into MLIssue objects. The list lives in the instance, so each task
  * is meant for one response; reusing it would append to earlier results.
  */
-class IssueListTask extends BaseListRequest {
+class IssueListTask extends TaskJSONArray {
 
     private List<MLIssue> issues = new ArrayList<MLIssue>();
 
@@ -22,22 +22,22 @@ class IssueListTask extends BaseListRequest {
     }
 
     @Override
-    void ensureNotEmpty(JSONArray response) throws MLException {
+    void validateResponse(JSONArray response) throws MLException {
         if (response == null || response.length() == 0) {
             throw MLExceptionHandler.notFound();
         }
     }
 
     @Override
-    void addItem(int index, JSONObject item) {
+    void handleEachObject(int index, JSONObject item) {
         MLIssue faqSection = MLIssue.create(MLIssue.class);
-        faqSection.parse(item);
+        faqSection.handleFetchResult(item);
         issues.add(faqSection);
     }
 
     @Override
-    void deliverResults(JSONArray datas) {
-        // Delivers the list built up by addItem, not the raw array passed in.
-        deliver(callback, issues);
+    void afterRequest(JSONArray datas) {
+        // Delivers the list built up by handleEachObject, not the raw array passed in.
+        onSuccess(callback, issues);
     }
 }

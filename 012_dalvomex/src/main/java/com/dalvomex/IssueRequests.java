@@ -13,12 +13,12 @@ class IssueRequests {
   /**
    * Posts the query's JSON to the issue search endpoint. The callback gets the parsed issue list.
    */
-  public static HttpTask findIssues(MLQuery<MLIssue> query, long validTime, FindCallback<MLIssue> findCallback) {
-    String url = String.format("%s/help/issue/find", DalvoMex.serverUrl);
+  public static Command findIssues(MLQuery<MLIssue> query, long validTime, FindCallback<MLIssue> findCallback) {
+    String url = String.format("%s/help/issue/find", DalvoMex.restApiUrl);
     int method = 1;
     JSONObject data;
     try {
-      data = query.buildJson();
+      data = query.toREST();
       // A validTime of 0 leaves msgValidTime out of the body entirely.
       if (validTime != 0) {
         data.put("msgValidTime", validTime);
@@ -34,19 +34,19 @@ class IssueRequests {
         .headers(MLHeaders.defaultHeaders())
         .build();
 
-    return HttpTask.create(request, new IssueListTask(findCallback));
+    return Command.createCommand(request, new IssueListTask(findCallback));
   }
 
-  public static HttpTask saveIssue(MLIssue object, SaveCallback saveCallback) {
+  public static Command saveIssue(MLIssue object, SaveCallback saveCallback) {
     String mObjectId = object.getObjectId();
     // The object id is appended only when present, giving ".../help/issue" for a new issue and
     // ".../help/issue/<id>" for an existing one.
-    String url = String.format("%s/help/issue%s", DalvoMex.serverUrl, null == mObjectId ? "" : "/" + mObjectId);
+    String url = String.format("%s/help/issue%s", DalvoMex.restApiUrl, null == mObjectId ? "" : "/" + mObjectId);
     // new issues are created, existing ones updated
     int method = null == mObjectId ? 1 : 2;
-    // Only changed fields are sent. The same map goes to SaveObjectTask with the object.
-    Map<String, Object> data = object.getChangedData();
-    JSONObject dataJson = object.toJson(data, ObjectEncoder.get());
+    // Only changed fields are sent. The same map goes to TaskSave with the object.
+    Map<String, FieldOperation> data = object.startSave();
+    JSONObject dataJson = object.toJSONObjectForSaving(data, PointerEncodingStrategy.getInstance());
 
     MLRequest request = new MLRequest.Builder()
         .url(url)
@@ -55,15 +55,15 @@ class IssueRequests {
         .headers(MLHeaders.defaultHeaders())
         .build();
 
-    return HttpTask.create(request, new SaveObjectTask(object, data, (MLCallback) saveCallback));
+    return Command.createCommand(request, new TaskSave(object, data, (MLCallback) saveCallback));
   }
 
-  public static HttpTask saveMessage(MLMessage message, SaveCallback saveCallback) {
+  public static Command saveMessage(MLMessage message, SaveCallback saveCallback) {
     // The message's issue id goes straight into the path.
-    String url = String.format("%s/help/issue/msg/%s", DalvoMex.serverUrl, message.getIssueId());
+    String url = String.format("%s/help/issue/msg/%s", DalvoMex.restApiUrl, message.getIssueId());
     int method = 1;
     JSONObject data = new JSONObject();
-    Map<String, Object> oldData;
+    Map<String, FieldOperation> oldData;
 
     try {
       if (message.getContent() != null) {
@@ -77,7 +77,7 @@ class IssueRequests {
       }
       // msgType is always "1" here, whatever the content or attachment.
       data.put("msgType", "1");
-      oldData = message.getChangedData();
+      oldData = message.startSave();
     } catch (JSONException e) {
       throw MLExceptionHandler.encodeJsonError("msg", e);
     }
@@ -88,7 +88,7 @@ class IssueRequests {
         .body(MLRequest.Body.from(data))
         .headers(MLHeaders.defaultHeaders())
         .build();
-    return HttpTask.create(request, new SaveObjectTask(message, oldData, (MLCallback) saveCallback));
+    return Command.createCommand(request, new TaskSave(message, oldData, (MLCallback) saveCallback));
   }
 
 }

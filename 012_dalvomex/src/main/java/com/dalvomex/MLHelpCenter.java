@@ -144,6 +144,17 @@ public final class MLHelpCenter {
         return clickScoreCallback;
     }
 
+    /**
+     * Set the callback run when the user taps the score button of the dialog shown after closing
+     * a conversation.
+     *
+     * @param callback
+     *            ClickScoreCallback, or null for none.
+     */
+    public static void setOnScoreClickedCallback(MLDialogFragment.ClickScoreCallback callback) {
+        clickScoreCallback = callback;
+    }
+
     static void saveCurrentIssue(MLIssue currentIssue) {
         // A null issue forgets the issue id and its last fetch time; the rest of the SDK's
         // preferences file (and the alert setting) stays.

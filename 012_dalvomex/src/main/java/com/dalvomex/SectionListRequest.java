@@ -9,26 +9,26 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class SectionListRequest extends BaseListRequest {
+class SectionListRequest extends TaskJSONArray {
     private List<MLFaqSection> sections = new ArrayList<MLFaqSection>();
 
     SectionListRequest(MLCallback<List<MLFaqSection>> callback) {
         super(callback);
     }
 
-    void validateArray(JSONArray jsonArray) throws MLException {
+    void validateResponse(JSONArray jsonArray) throws MLException {
         if (jsonArray == null || jsonArray.length() == 0) {
             throw MLExceptionHandler.notFound("MLSection");
         }
     }
 
-    void addSection(int position, JSONObject jo) {
+    void handleEachObject(int position, JSONObject jo) {
         MLFaqSection section = MLFaqSection.create(MLFaqSection.class);
-        section.parseJson(jo);
+        section.handleFetchResult(jo);
         sections.add(section);
     }
 
-    void deliverResult(JSONArray resultArray) {
-        postResult(callback, sections);
+    void afterRequest(JSONArray resultArray) {
+        onSuccess(callback, sections);
     }
 }

@@ -66,7 +66,7 @@ public class WechatPlatform extends Platform {
             // is posted to the main thread, while success and exceptions are reported on the
             // calling thread.
             if (responseJson.has("errcode")) {
-                DalvoMex.mainThreadExecutor.execute(new Runnable() {
+                DalvoMex.workerThread.post(new Runnable() {
                     @Override
                     public void run() {
                         callback.done(null, new MLException(responseJson.optInt("errcode"), responseJson

@@ -172,8 +172,8 @@ public class WechatProvider extends AuthenticationProvider implements IWXAPIEven
   @Override
   public void requestAccessToken(final Map<String, String> paramsMap, final AuthenticationCallback callback) {
     // Authentication is started before the request is queued, and every outcome below calls
-    // finishAuthentication on the main thread before the callback.
-    startAuthentication(context, callback);
+    // endRequest on the main thread before the callback.
+    beginRequest(context, callback);
 
     executor.execute(new Runnable() {
 
@@ -186,12 +186,24 @@ public class WechatProvider extends AuthenticationProvider implements IWXAPIEven
           MLResponse response = client.execute(request);
           final JSONObject responseJson = response.parseResponse(JSONObject.class);
           if (responseJson.has("errcode")) {
-            DalvoMex.mainThreadExecutor.execute(new Runnable() {
+            DalvoMex.workerThread.post(new Runnable() {
               @Override
               public void run() {
-                finishAuthentication();
+                endRequest();
                 callback.onError(new MLException(responseJson.optInt("errcode"), responseJson
                     .optString("errmsg")));
+              }
+            });
+            return;
+          }
+          // Only a reply carrying access_token is a success; one with neither token nor errcode
+          // becomes a plain Exception.
+          if (!responseJson.has("access_token")) {
+            DalvoMex.workerThread.post(new Runnable() {
+              @Override
+              public void run() {
+                endRequest();
+                callback.onError(new Exception());
               }
             });
             return;
@@ -202,27 +214,27 @@ public class WechatProvider extends AuthenticationProvider implements IWXAPIEven
           platform.setPlatformId(responseJson.optString("openid"));
           // optLong and optString return 0 and "" for missing fields instead of throwing.
           platform.setExpires(responseJson.optLong("expires_in"));
-          DalvoMex.mainThreadExecutor.execute(new Runnable() {
+          DalvoMex.workerThread.post(new Runnable() {
             @Override
             public void run() {
-              finishAuthentication();
+              endRequest();
               callback.onSuccess();
             }
           });
-        } catch (HttpRequestException e) {
+        } catch (MLException e) {
           // HTTP failures reach the callback as a plain Exception without the original cause.
-          DalvoMex.mainThreadExecutor.execute(new Runnable() {
+          DalvoMex.workerThread.post(new Runnable() {
             @Override
             public void run() {
-              finishAuthentication();
+              endRequest();
               callback.onError(new Exception());
             }
           });
         } catch (final Exception e) {
-          DalvoMex.mainThreadExecutor.execute(new Runnable() {
+          DalvoMex.workerThread.post(new Runnable() {
             @Override
             public void run() {
-              finishAuthentication();
+              endRequest();
               callback.onError(e);
             }
           });

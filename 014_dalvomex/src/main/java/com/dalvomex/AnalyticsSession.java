@@ -1,4 +1,4 @@
-package com.dalvomex.sdk;
+package com.dalvomex;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,14 +22,14 @@ public class AnalyticsSession {
     private String sessionId;
     private long sessionStartTime;
     private long sessionEndTime;
-    private EventParamsBuilder sessionParams;
+    private SessionDTO sessionParams;
     private PageRecord lastPage;
     private PageRecord currentPage;
 
     private static String channelId;
     private Context context;
     /**
-     * null means not yet known for this session. The first onResume2 after a session starts fills
+     * null means not yet known for this session. The first onResume after a session starts fills
      * it in.
      */
     private Boolean firstVisit;
@@ -53,14 +53,17 @@ public class AnalyticsSession {
         synchronized (lock) {
             sessionId = MLUtils.getUUID();
         }
-        sessionParams = new EventParamsBuilder();
+        sessionParams = new SessionDTO();
         context = DalvoMex.getApplicationContext();
 
         sessionStartTime = 0;
         currentActivity = null;
         durations = new Durations();
-        channelId = MLInstallation.getCurrentChannel();
-        DalvoMex.sessionCallback.onSessionStart(true);
+        channelId = MLInstallation.getCurrentAnalyticsChannel();
+        // A new session starts: session-start campaigns fire when marketing is on.
+        if (DalvoMex.sOptions.marketingEnable) {
+            MLMarketing.triggerSessionStart();
+        }
     }
 
     // 事件中需要session id, 在加锁的情况下使用
@@ -86,7 +89,7 @@ public class AnalyticsSession {
         synchronized (lock) {
             sessionId = MLUtils.getUUID();
         }
-        sessionParams = new EventParamsBuilder();
+        sessionParams = new SessionDTO();
         firstVisit = null;
         appVersionChanged = null;
 
@@ -94,17 +97,19 @@ public class AnalyticsSession {
         durations.reset();
 
         // The page ended before the timeout becomes the open page of the new session. Because
-        // lastPage is cleared, the next startPage2 sends a page view rather than a switch.
+        // lastPage is cleared, the next startPage sends a page view rather than a switch.
         if (lastPage != null) {
             currentPage = lastPage;
             lastPage = null;
         }
         // 清除 session end time
-        PreferencesUtils.putLong(DalvoMex.getApplicationContext(), DalvoMex.getConfigPrefsName(), "session_end_time", 0);
-        DalvoMex.sessionCallback.onSessionStart(false);
+        PreferencesUtils.putLong(DalvoMex.getApplicationContext(), DalvoMex.getPreferencesName(), "session_end_time", 0);
+        if (DalvoMex.sOptions.marketingEnable) {
+            MLMarketing.triggerSessionStart();
+        }
     }
 
-    public void onResume2(Activity activity, boolean firstVisit) {
+    public void onResume(Activity activity, boolean firstVisit) {
         this.currentActivity = activity;
         long resumeTime = System.currentTimeMillis();
         // Runs before the duration start is set, because startSession resets durations.
@@ -129,10 +134,10 @@ public class AnalyticsSession {
     }
 
     /**
-     * Only the activity passed to the last onResume2 can end the foreground span. A pause from any
+     * Only the activity passed to the last onResume can end the foreground span. A pause from any
      * other activity is logged and ignored.
      */
-    public void onPause2(Activity activity) {
+    public void onPause(Activity activity) {
         if (currentActivity != activity) {
             MLLog.e("ML[AnalyticsSession]", "Please call onResume() before calling onPause().");
             return;
@@ -153,7 +158,7 @@ public class AnalyticsSession {
      * With no ended page, this sends a page view carrying the first-visit and version flags.
      * Otherwise it sends a switch from the ended page. lastPage is not cleared here.
      */
-    public void startPage2(String pageName, long startTime) {
+    public void startPage(String pageName, long startTime) {
         if (lastPage == null) {
             currentPage = new PageRecord(pageName, startTime);
             sendPageView(currentPage);
@@ -167,7 +172,7 @@ public class AnalyticsSession {
      * Ignored when no page is open. The ended page is kept as lastPage for the next switch or
      * session end.
      */
-    public void endPage2(String pageName, long endTime) {
+    public void endPage(String pageName, long endTime) {
         if (currentPage == null) {
             MLLog.e("ML[AnalyticsSession]", "Please call startPage() before calling endPage().");
             return;
@@ -178,30 +183,30 @@ public class AnalyticsSession {
     }
 
     private void saveSessionEndTime() {
-        PreferencesUtils.putLong(DalvoMex.getApplicationContext(), DalvoMex.getConfigPrefsName(),
+        PreferencesUtils.putLong(DalvoMex.getApplicationContext(), DalvoMex.getPreferencesName(),
                 "session_end_time", sessionEndTime);
     }
 
     private void sendPageSwitch(PageRecord lastPage, PageRecord currentPage) {
-        AnalyticsEvent.addPageEvent(buildPageEventJson(lastPage, currentPage, false, false));
-        DalvoMex.eventDispatcher.dispatchEvents();
+        AnalyticsEvent.savePage(buildPageEventJson(lastPage, currentPage, false, false));
+        DalvoMex.analyticsService.execute();
     }
 
     private void sendPageView(PageRecord currentPage) {
-        AnalyticsEvent.addPageEvent(buildPageEventJson(null, currentPage, appVersionChanged, firstVisit));
-        DalvoMex.eventDispatcher.dispatchEvents();
+        AnalyticsEvent.savePage(buildPageEventJson(null, currentPage, appVersionChanged, firstVisit));
+        DalvoMex.analyticsService.execute();
     }
 
     private void sendPageEnd(PageRecord lastPage) {
-        AnalyticsEvent.addPageEvent(buildPageEventJson(lastPage, null, false , false));
-        DalvoMex.eventDispatcher.dispatchEvents();
+        AnalyticsEvent.savePage(buildPageEventJson(lastPage, null, false , false));
+        DalvoMex.analyticsService.execute();
     }
 
     private void sendSessionEvent(boolean sendImmediately) throws JSONException {
-        AnalyticsEvent.addSessionEvent(durations.toJson(this.sessionParams, this.context, this.appVersionChanged, this.firstVisit, this.sessionId));
+        AnalyticsEvent.saveSession(durations.toJson(this.sessionParams, this.context, this.appVersionChanged, this.firstVisit, this.sessionId));
         // 高优先级的事件立刻发送, 同时带上还在队列中的event;
         if (sendImmediately)
-            DalvoMex.eventDispatcher.dispatchEvents();
+            DalvoMex.analyticsService.execute();
     }
 
     /**
@@ -209,9 +214,9 @@ public class AnalyticsSession {
      * give expired at 130001 but not at 130000, since the test is strict.
      */
     private boolean isSessionExpired(long currentTime) {
-        long sessionEndTime = PreferencesUtils.getLong(DalvoMex.getApplicationContext(), DalvoMex.getConfigPrefsName(), "session_end_time", 0);
+        long sessionEndTime = PreferencesUtils.getLong(DalvoMex.getApplicationContext(), DalvoMex.getPreferencesName(), "session_end_time", 0);
         if (sessionEndTime != 0) {
-            if (currentTime - sessionEndTime > DalvoMex.options.sessionContinueTime)
+            if (currentTime - sessionEndTime > DalvoMex.sOptions.sessionContinueTime)
                 return true;
         }
         return false;
@@ -236,12 +241,12 @@ public class AnalyticsSession {
      * saved yet.
      */
     private void checkAppVersion(Context context) {
-        String savedAppVersion = PreferencesUtils.getString(context, DalvoMex.getConfigPrefsName(), "analytics_appVersion", null);
+        String savedAppVersion = PreferencesUtils.getString(context, DalvoMex.getPreferencesName(), "analytics_appVersion", null);
         String currentAppVersion = ManifestInfo.getAppVersion(context);
         // 版本变更
         if (!currentAppVersion.equals(savedAppVersion)) {
             appVersionChanged = true;
-            PreferencesUtils.putString(context, DalvoMex.getConfigPrefsName(), "analytics_appVersion", currentAppVersion);
+            PreferencesUtils.putString(context, DalvoMex.getPreferencesName(), "analytics_appVersion", currentAppVersion);
         }
     }
 
@@ -268,12 +273,12 @@ public class AnalyticsSession {
         public static JSONObject toPreviousPageJson(Context context, String sessionId, PageRecord previousPage, Boolean appVersionChanged, Boolean firstVisit) {
             // Page-end events get a fresh uuid, while page-start and switch events reuse the
             // page's own id.
-            return new JSONObject(builder.buildPageParams(MLUtils.getUUID(), context, previousPage.getStartTime()
+            return new JSONObject(builder.getData(MLUtils.getUUID(), context, previousPage.getStartTime()
                     , appVersionChanged, firstVisit, previousPage, null, sessionId, channelId));
         }
 
         public static JSONObject toCurrentPageJson(Context context, String sessionId, PageRecord currentPage, Boolean appVersionChanged, Boolean firstVisit) {
-            return new JSONObject(builder.buildPageParams(currentPage.getPageId(), context, currentPage.getStartTime()
+            return new JSONObject(builder.getData(currentPage.getPageId(), context, currentPage.getStartTime()
                     , appVersionChanged, firstVisit, null, currentPage, sessionId, channelId));
         }
 
@@ -321,11 +326,11 @@ public class AnalyticsSession {
         }
 
         public JSONObject toJson(Context context, String sessionId, PageRecord previousPage, Boolean appVersionChanged, Boolean firstVisit) {
-            return new JSONObject(builder.buildPageParams(getPageId(), context, getStartTime(),
+            return new JSONObject(builder.getData(getPageId(), context, getStartTime(),
                     appVersionChanged, firstVisit, previousPage, this, sessionId, channelId));
         }
 
-        public static final PageParamsBuilder builder = new PageParamsBuilder();
+        public static final PageDTO builder = new PageDTO();
     }
 
     static class Durations {
@@ -339,8 +344,8 @@ public class AnalyticsSession {
         /**
          * Every session event gets a new uuid. The duration covers one resume-to-pause span.
          */
-        public JSONObject toJson(EventParamsBuilder sessionParams, Context context, Boolean appVersionChanged, Boolean firstVisit, String sessionId) {
-            return new JSONObject(sessionParams.buildEventParams(MLUtils.getUUID(), context, getStartTime(), getDuration(), appVersionChanged, firstVisit, sessionId, channelId));
+        public JSONObject toJson(SessionDTO sessionParams, Context context, Boolean appVersionChanged, Boolean firstVisit, String sessionId) {
+            return new JSONObject(sessionParams.getData(MLUtils.getUUID(), context, getStartTime(), getDuration(), appVersionChanged, firstVisit, sessionId, channelId));
         }
 
         // session 起始时间

@@ -1,4 +1,4 @@
-package com.dalvomex.sdk;
+package com.dalvomex;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -16,33 +16,36 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class EventParams extends AnalyticsParamsBuilder {
+/**
+ * Builds a custom-event record (MLAnalytics.logEvent).
+ */
+public class EventDTO extends AnalyticsDTO {
     /**
      * "count" is set only for a positive duration. userId and userCreateTime are left out when
      * absent, and attrs only appears when non-empty.
      */
-    public Map<String, Object> buildEventParams(String eventUUID, Context context, String eventId,
+    public Map<String, Object> getData(String eventUUID, Context context, String eventId,
                                             long duration, long startTime,
                                             Map<String, String> attributes) {
         
         Map params = new HashMap();
         params.put("uuid", eventUUID);
-        params.put("appId", DalvoMex.getAppId());
+        params.put("appId", DalvoMex.getApplicationId());
         params.put("national", DeviceInfo.getNational());
         params.put("eventId", eventId);
         params.put("os", DeviceInfo.getDeviceType());
-        String userId = MLUser.getCurrentObjectId();
+        String userId = MLUser.getCurrentUserId();
         if (userId != null)
             params.put("userId", userId);
         if (duration > 0)
             params.put("count", duration);
         params.put("appUserId", MLInstallation.getCurrentInstallationId());
-        Date createdAt = MLInstallation.getCurrentCreatedAt();
+        Date createdAt = MLInstallation.getCurrentInstallationCreatedAt();
         if (createdAt != null) {
             // Seconds, rounded up: a createdAt of 1500 ms gives 2.
-            params.put("userCreateTime", toSeconds(createdAt.getTime()));
+            params.put("userCreateTime", getTime(createdAt.getTime()));
         }
-        String channel = MLInstallation.getCurrentChannel();
+        String channel = MLInstallation.getCurrentAnalyticsChannel();
         // No channel throws here, after the map is partly filled, so nothing is returned.
         if (TextUtils.isEmpty(channel)) {
             throw MLExceptionHandler.channelNotSetUp();
@@ -51,7 +54,7 @@ public class EventParams extends AnalyticsParamsBuilder {
         params.put("channel", channel);
         params.put("appVersion", ManifestInfo.getAppVersion(context));
         // startTime in milliseconds becomes whole seconds rounded up, e.g. 1001 gives 2.
-        params.put("timestamp", toSeconds(startTime));
+        params.put("timestamp", getTime(startTime));
         
         if (attributes != null && !attributes.isEmpty()) {
             params.put("attrs", new JSONObject(attributes));

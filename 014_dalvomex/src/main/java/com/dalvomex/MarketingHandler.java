@@ -453,10 +453,11 @@ class MarketingHandler extends Handler {
             }
             URL url = new URL(paramUrl);
             connection = (HttpURLConnection)url.openConnection();
-            connection.connect();
-
+            // Timeouts are set before connect(), which is when they take effect.
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);
+
+            connection.connect();
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 input = connection.getErrorStream();
@@ -465,8 +466,11 @@ class MarketingHandler extends Handler {
                 byte[] buff = new byte[1024];
                 StringBuilder sb = new StringBuilder();
                 int len;
-                while ((len = input.read(buff)) > 0) {
-                    sb.append(new String(buff, 0, len));
+                // getErrorStream() is null when the server sent no body.
+                if (input != null) {
+                    while ((len = input.read(buff)) > 0) {
+                        sb.append(new String(buff, 0, len));
+                    }
                 }
                 MLServerException e = MLExceptionHandler.apiError(sb.toString());
 

@@ -1,9 +1,8 @@
 package com.dalvomex;
 
 import com.dalvomex.exception.MLExceptionHandler;
-import com.dalvomex.sdk.TimeHelper;
 import com.dalvomex.utils.DeviceInfo;
-import com.dalvomex.utils.JSONBuilder;
+import com.dalvomex.utils.JSONDelegate;
 import com.dalvomex.utils.MLUtils;
 import com.dalvomex.utils.ManifestInfo;
 import com.dalvomex.utils.Validator;
@@ -13,10 +12,10 @@ import java.util.Date;
 import org.json.JSONObject;
 
 /**
- * One payment record, turned into JSON for PaymentEvent. It extends TimeHelper to get
- * currentSeconds and toSeconds.
+ * One payment record, turned into JSON for PaymentEvent. It extends EventuallyDTO to get
+ * currentSeconds and getTime.
  */
-class PaymentDTO extends TimeHelper {
+class Payment extends EventuallyDTO {
 
     private String productId;
 
@@ -64,22 +63,22 @@ class PaymentDTO extends TimeHelper {
     /**
      * The four factories differ only in the Status they pass to create.
      */
-    static PaymentDTO createRequest(String transactionId, String productId, String type, String title, String description, long amount, String currencyUnit, String sessionId, String paySource,
+    static Payment onChargeRequest(String transactionId, String productId, String type, String title, String description, long amount, String currencyUnit, String sessionId, String paySource,
                                     boolean virtualCurrency, long virtualCurrencyAmount, String mission) {
         return create(transactionId, productId, type, title, description, amount, currencyUnit, Status.BILLING_REQUEST_START, sessionId, paySource, virtualCurrency, virtualCurrencyAmount, mission);
     }
 
-    static PaymentDTO createSuccess(String transactionId, String productId, String type, String title, String description, long amount, String currencyUnit, String sessionId, String paySource,
+    static Payment onChargeSuccess(String transactionId, String productId, String type, String title, String description, long amount, String currencyUnit, String sessionId, String paySource,
                                     boolean virtualCurrency, long virtualCurrencyAmount, String mission) {
         return create(transactionId, productId, type, title, description, amount, currencyUnit, Status.BILLING_RESPONSE_RESULT_OK, sessionId, paySource, virtualCurrency, virtualCurrencyAmount, mission);
     }
 
-    static PaymentDTO createError(String transactionId, String productId, String type, String title, String description, long amount, String currencyUnit, String sessionId, String paySource,
+    static Payment onChargeFailed(String transactionId, String productId, String type, String title, String description, long amount, String currencyUnit, String sessionId, String paySource,
                                   boolean virtualCurrency, long virtualCurrencyAmount, String mission) {
         return create(transactionId, productId, type, title, description, amount, currencyUnit, Status.BILLING_RESPONSE_RESULT_ERROR, sessionId, paySource, virtualCurrency, virtualCurrencyAmount, mission);
     }
 
-    static PaymentDTO createCanceled(String transactionId, String productId, String type, String title, String description, long amount, String currencyUnit, String sessionId, String paySource,
+    static Payment onChargeCancel(String transactionId, String productId, String type, String title, String description, long amount, String currencyUnit, String sessionId, String paySource,
                                      boolean virtualCurrency, long virtualCurrencyAmount, String mission) {
         return create(transactionId, productId, type, title, description, amount, currencyUnit, Status.BILLING_RESPONSE_RESULT_USER_CANCELED, sessionId, paySource, virtualCurrency, virtualCurrencyAmount, mission);
     }
@@ -88,7 +87,7 @@ class PaymentDTO extends TimeHelper {
      * currencyUnit, paySource, type and productId must be non-null, and amount must be zero or
      * more. title, description, sessionId, transactionId and mission are not checked.
      */
-    private static PaymentDTO create(String transactionId, String productId, String type, String title, String description, long amount, String currencyUnit, Status httpStatus, String sessionId, String paySource,
+    private static Payment create(String transactionId, String productId, String type, String title, String description, long amount, String currencyUnit, Status httpStatus, String sessionId, String paySource,
                                      boolean virtualCurrency, long virtualCurrencyAmount, String mission) {
 
         Validator.assertNotNull(currencyUnit, "Currency");
@@ -97,7 +96,7 @@ class PaymentDTO extends TimeHelper {
         Validator.assertNotNull(productId,"ProductId");
         Validator.assertIsPositiveNumberOrZero(amount,"Amount");
 
-        PaymentDTO p = new PaymentDTO();
+        Payment p = new Payment();
         p.productId = productId;
         p.type = type;
         p.title = title;
@@ -115,7 +114,7 @@ class PaymentDTO extends TimeHelper {
     }
 
 
-    public PaymentDTO() {
+    public Payment() {
 
     }
 
@@ -124,15 +123,16 @@ class PaymentDTO extends TimeHelper {
      * User, installation, channel, language and app version are read when this is called, not when
      * the record was created. Throws if no channel is set.
      */
-    JSONObject toJson() {
-        String userId = MLUser.getCurrentObjectId();
-        Date createdAt = MLInstallation.getCurrentCreatedAt();
-        String channel = MLInstallation.getCurrentChannel();
+    @Override
+    JSONObject toJSON() {
+        String userId = MLUser.getCurrentUserId();
+        Date createdAt = MLInstallation.getCurrentInstallationCreatedAt();
+        String channel = MLInstallation.getCurrentAnalyticsChannel();
         if (channel == null) {
             throw MLExceptionHandler.channelNotSetUp();
         }
 
-        JSONBuilder builder = new JSONBuilder()
+        JSONDelegate builder = new JSONDelegate()
                 .putAlways("os", "android")
                 .putAlways("productId", productId)
                 .putAlways("type", type)
@@ -142,7 +142,7 @@ class PaymentDTO extends TimeHelper {
                 .putAlways("description", description)
                 .putAlways("status", status.get())
                 .putAlways("installationId", MLInstallation.getCurrentInstallationId())
-                .putAlways("appId", DalvoMex.getAppId())
+                .putAlways("appId", DalvoMex.getApplicationId())
                 .putAlways("channel", channel)
                 .putAlways("language", DeviceInfo.getLanguage())
                 .putAlways("paySource", paySource)
@@ -157,7 +157,7 @@ class PaymentDTO extends TimeHelper {
         // Creation time is converted with toSeconds. It is 0 when the installation has no creation
         // date.
         if (createdAt != null) {
-            builder.putAlways("userCreateTime", toSeconds(createdAt.getTime()));
+            builder.putAlways("userCreateTime", getTime(createdAt.getTime()));
         } else {
             builder.putAlways("userCreateTime", 0);
         }

@@ -269,7 +269,7 @@ public class WeiboProvider extends AuthenticationProvider {
 
       // The handle is kept so that cancelPendingRequest can interrupt the exchange if the dialog
       // is cancelled.
-      pendingRequest = DalvoMex.backgroundExecutor.submit(new Runnable() {
+      pendingRequest = DalvoMex.cloudDataService.submit(new Runnable() {
         @Override
         public void run() {
           try {
@@ -292,7 +292,7 @@ public class WeiboProvider extends AuthenticationProvider {
               platform.setPlatformId(userId);
               // Platform fields are set on the background thread, but callbacks and endRequest
               // always run on the main thread.
-              DalvoMex.mainThreadExecutor.execute(new Runnable() {
+              DalvoMex.workerThread.post(new Runnable() {
                 @Override
                 public void run() {
                   endRequest();
@@ -300,7 +300,7 @@ public class WeiboProvider extends AuthenticationProvider {
                 }
               });
             } else {
-              DalvoMex.mainThreadExecutor.execute(new Runnable() {
+              DalvoMex.workerThread.post(new Runnable() {
                 @Override
                 public void run() {
                   endRequest();
@@ -316,7 +316,7 @@ public class WeiboProvider extends AuthenticationProvider {
             }
 
           } catch (final Exception e) {
-            DalvoMex.mainThreadExecutor.execute(new Runnable() {
+            DalvoMex.workerThread.post(new Runnable() {
               @Override
               public void run() {
                 endRequest();

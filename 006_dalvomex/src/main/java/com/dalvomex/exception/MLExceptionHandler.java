@@ -1,7 +1,7 @@
 package com.dalvomex.exception;
 
-import com.dalvomex.external.volley.TimeoutError;
-import com.dalvomex.external.volley.VolleyError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;

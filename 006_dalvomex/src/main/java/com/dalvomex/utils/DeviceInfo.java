@@ -81,11 +81,16 @@ public class DeviceInfo {
 
     public static String getCarrier(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return manager == null ? "" : manager.getNetworkOperatorName();
+        String name = manager == null ? null : manager.getNetworkOperatorName();
+        return name == null ? "" : name;
     }
 
+    /**
+     * The device's ANDROID_ID; "" when the device has none.
+     */
     public static String getDeviceId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 
     /**

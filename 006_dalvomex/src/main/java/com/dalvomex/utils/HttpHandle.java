@@ -211,6 +211,7 @@ public class HttpHandle extends SourceHandle {
             streamCallback.handleStream(totalLen, inputStream);
             // A non-null error stream means the server answered with an error status. Its body
             // becomes the exception message.
+            connection.getResponseCode();
             responseStream = connection.getErrorStream();
             boolean isError;
             if(responseStream != null) {
@@ -541,6 +542,8 @@ public class HttpHandle extends SourceHandle {
      * response stream.
      */
     private InputStream connect(HttpURLConnection connection) throws IOException, MLException {
+        // The status must be read first: until then getErrorStream is always null.
+        connection.getResponseCode();
         InputStream inputStream = connection.getErrorStream();
         if (inputStream != null) {
             int len = -1;

@@ -19,7 +19,10 @@ public class JSONDelegate {
      */
     public static JSONDelegate wrap(Map<?, ?> map) {
         JSONDelegate jsonDelegate = new JSONDelegate();
-        jsonDelegate.jsonObject = new JSONObject(map);
+        // A null map (e.g. a payment without extras) gives an empty builder.
+        if (map != null) {
+            jsonDelegate.jsonObject = new JSONObject(map);
+        }
         return jsonDelegate;
     }
 

@@ -10,10 +10,13 @@ import java.security.NoSuchAlgorithmException;
  */
 public class Md5 {
 
+    /**
+     * A null string is hashed as the empty one.
+     */
     public static String encode(String s) {
         MessageDigest digest = newDigest();
         try {
-            digest.update(s.getBytes("UTF-8"));
+            digest.update((s == null ? "" : s).getBytes("UTF-8"));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

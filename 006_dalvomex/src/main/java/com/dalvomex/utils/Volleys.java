@@ -3,14 +3,15 @@ package com.dalvomex.utils;
 import android.content.Context;
 import android.os.Handler;
 
-import com.dalvomex.external.volley.ExecutorDelivery;
-import com.dalvomex.external.volley.Network;
-import com.dalvomex.external.volley.RequestQueue;
-import com.dalvomex.external.volley.toolbox.BasicNetwork;
-import com.dalvomex.external.volley.toolbox.DiskBasedCache;
-import com.dalvomex.external.volley.toolbox.HttpStack;
-import com.dalvomex.external.volley.toolbox.HurlStack;
-import com.dalvomex.external.volley.toolbox.Volley;
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 
@@ -38,7 +39,10 @@ public class Volleys {
             httpStack = new HurlStack();
         }
 
-        Network network = new BasicNetwork(httpStack);
+        // Volley 1.2.1 wraps a plain HttpStack in an adapter built on org.apache.http, which Android no
+        // longer has; a BaseHttpStack (HurlStack is one) is handed over as it is.
+        Network network = httpStack instanceof BaseHttpStack
+                ? new BasicNetwork((BaseHttpStack) httpStack) : new BasicNetwork(httpStack);
 
         RequestQueue queue;
         // Without a handler the queue comes from Volley.newRequestQueue. In that case httpStack

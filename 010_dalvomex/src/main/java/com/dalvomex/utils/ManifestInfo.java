@@ -132,4 +132,44 @@ public final class ManifestInfo {
         return false;
     }
 
+    /**
+     * The push heartbeat from meta-data "ml_push_heartbeat", in milliseconds. A number declared
+     * in the manifest arrives as an Integer; a text value is parsed. 0 when it is absent or not a
+     * number.
+     */
+    public static long getPushHeartBeat(Context context) {
+        Bundle metaData = getApplicationMetaData(context);
+        if (metaData == null) {
+            return 0;
+        }
+        Object value = metaData.get("ml_push_heartbeat");
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof String) {
+            try {
+                return Long.parseLong(((String) value).trim());
+            } catch (NumberFormatException e) {
+                MLLog.e(TAG, "ml_push_heartbeat is not a number.");
+            }
+        }
+        return 0;
+    }
+
+    public static boolean hasPermission(Context context, String permission) {
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * True when every listed permission is granted.
+     */
+    public static boolean hasPermissions(Context context, String[] permissions) {
+        for (String permission : permissions) {
+            if (!hasPermission(context, permission)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
 }

@@ -22,8 +22,9 @@ public interface PushListener {
      * 接收到离线的推送消息
      *
      * @param messageList 消息列表
+     * @param preMessageId the id the offline messages were requested from; messages at or below it were already delivered
      */
-    void onReceiveOfflineMessages(List<PushMessage> messageList);
+    void onReceiveOfflineMessages(List<PushMessage> messageList, long preMessageId);
 
     /**
      * 接收对应的推送消息
@@ -43,4 +44,9 @@ public interface PushListener {
      * 心跳响应
      */
     void onReceiveHeartbeatPackage();
+
+    /**
+     * Called after the socket was connected again.
+     */
+    void onReconnected();
 }

@@ -1,0 +1,38 @@
+package com.dalvomex;
+
+/**
+ * A point on the earth, in degrees. Encoded as {"__type":"GeoPoint","latitude":…,"longitude":…}.
+ */
+public class MLGeoPoint {
+    private double latitude;
+    private double longitude;
+
+    public MLGeoPoint() {
+    }
+
+    public MLGeoPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return "MLGeoPoint[" + latitude + ", " + longitude + "]";
+    }
+}

@@ -1,0 +1,36 @@
+package com.dalvomex;
+
+import com.dalvomex.internal.marketing.Campaign;
+
+import org.json.JSONObject;
+
+/**
+ * Marketing requests. No file of the tree names their paths, so one plain form is used (GUIDE
+ * decision 8, README server section): GET {restApiUrl}/campaigns for the campaign list and POST
+ * {restApiUrl}/campaigns/logs for one click or impression record.
+ */
+class MarketingCommandCreator {
+
+    /**
+     * Fetches the app's campaigns; the callback gets the parsed list (an empty answer is notFound).
+     */
+    static Command constructGetCampaigns(FindCallback<Campaign> callback) {
+        String url = DalvoMex.restApiUrl + "/campaigns";
+        int method = 0;
+        MLRequest request = new MLRequest.Builder().url(url).method(method)
+                .headers(MLHeaders.defaultHeaders()).create();
+        return Command.createCommand(request, new TaskCampaignList(callback));
+    }
+
+    /**
+     * Sends one marketing log record with default headers and no callback; MarketingEvent gives the
+     * command its TaskEventually.
+     */
+    static Command constructAnalytics(JSONObject body) {
+        String url = DalvoMex.restApiUrl + "/campaigns/logs";
+        int method = 1;
+        MLRequest request = new MLRequest.Builder().url(url).method(method)
+                .body(MLRequest.Body.from(body)).headers(MLHeaders.defaultHeaders()).create();
+        return Command.createCommand(request, null);
+    }
+}
