@@ -39,7 +39,9 @@ class IssueCommandCreator {
         final int method = null == issueId ? 1 : 2;
 
         // The same change map goes into the body and into TaskSave, so the save result is matched
-        // to exactly the changes that were sent.
+        // to exactly the changes that were sent. beforeSave adds a new issue's defaults (platform,
+        // installId) first, as the other 0.8.x save paths do.
+        issue.beforeSave();
         final Map<String, FieldOperation> objectChanges = issue.startSave();
 
         final JSONObject json = issue.toJSONObjectForSaving(objectChanges, PointerEncodingStrategy.getInstance());

@@ -39,8 +39,8 @@ public class Volleys {
             httpStack = new HurlStack();
         }
 
-        // Volley 1.2.1 wraps a plain HttpStack in an adapter built on org.apache.http, which Android no
-        // longer has; a BaseHttpStack (HurlStack is one) is handed over as it is.
+        // Volley 1.2.1 wraps a plain HttpStack in an adapter built on org.apache.http (no longer on
+        // Android's default class path since API 28); a BaseHttpStack (HurlStack is one) is used as it is.
         Network network = httpStack instanceof BaseHttpStack
                 ? new BasicNetwork((BaseHttpStack) httpStack) : new BasicNetwork(httpStack);
 

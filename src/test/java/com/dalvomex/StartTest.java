@@ -1,0 +1,86 @@
+package com.dalvomex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dalvomex.standin.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The start: the example app's Application calls DalvoMex.initialize from its manifest, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer("example-app-id", "example-client-key").start(0);
+        server.cloudConfig.put("greeting", "hello");
+        System.setProperty("dalvomex.server", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("timed out; server saw " + server.requests);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void startSavesInstallationCountsFirstBootAndCachesCloudConfig() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.table("_Installation").isEmpty();
+            }
+        });
+        JSONObject installation = server.table("_Installation").values().iterator().next();
+        assertEquals("android", installation.getString("deviceType"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (JSONObject batch : server.analytics.toArray(new JSONObject[0])) {
+                    if (batch.has("NewUser")) return true;
+                }
+                return false;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                MLCloudConfig config = MLCloudConfig.getCurrentCloudConfig();
+                return config != null && "hello".equals(config.getString("greeting", null));
+            }
+        });
+        assertNotNull(MLInstallation.getCurrentInstallation().getObjectId());
+    }
+
+    @Test
+    public void unknownRegionIsRefused() {
+        try {
+            DalvoMex.initialize(RuntimeEnvironment.getApplication(), "example-app-id", "example-client-key", "moon");
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage() != null);
+        }
+    }
+}
