@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+
+import com.dalvomex.utils.FileHandle;
+import com.dalvomex.utils.FileHandles;
 
 import com.dalvomex.standin.BackendServer;
 
@@ -72,6 +76,36 @@ public class StartTest {
             }
         });
         assertNotNull(MLInstallation.getCurrentInstallation().getObjectId());
+        System.out.println("installation stored by the server: " + installation);
+        System.out.println("first-boot batch received: " + server.analytics.get(0));
+        System.out.println("cloud config fetched and cached: " + MLCloudConfig.getCurrentCloudConfig());
+    }
+
+    @Test
+    public void anotherAppIdWipesTheLocalData() {
+        Application app = RuntimeEnvironment.getApplication();
+        FileHandle leftOver = FileHandles.absolute(DalvoMex.getSDKDir(), "leftOver");
+        leftOver.tryWriteString("data of the first app");
+        DalvoMex.initialize(app, "example-app-id", "example-client-key");
+        assertTrue(leftOver.exist());
+        DalvoMex.initialize(app, "another-app-id", "another-client-key");
+        assertTrue(!leftOver.exist());
+        assertEquals("another-app-id", DalvoMex.getApplicationIdHandle().tryReadString());
+    }
+
+    @Test
+    public void aManifestWithoutAppIdIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("com.dalvomex.APPLICATION_ID");
+        try {
+            DalvoMex.initialize(app);
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().contains("com.dalvomex.APPLICATION_ID"));
+        }
+        DalvoMex.setLogLevel(DalvoMex.LOG_LEVEL_ERROR);
+        assertEquals(DalvoMex.LOG_LEVEL_ERROR, DalvoMex.getLogLevel());
     }
 
     @Test

@@ -130,6 +130,12 @@ public class FacebookProvider extends AuthenticationProvider {
                 new OAuthDialog.FlowResultHandler() {
                     @Override
                     public void onFinish(Map<String, String> values) {
+                        // Facebook ends its redirect with "#_=_"; OAuthDialog drops the '#', which
+                        // glues "_=_" to the code.
+                        String code = values.get("code");
+                        if (code != null && code.endsWith("_=_")) {
+                            values.put("code", code.substring(0, code.length() - 3));
+                        }
                         if (!TextUtils.isEmpty(values.get("code"))) {
                             requestAccessToken(values, callback);
                         } else if ("access_denied".equals(values.get("error"))) {
