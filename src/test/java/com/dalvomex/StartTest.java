@@ -7,15 +7,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.dalvomex.utils.FileHandle;
 import com.dalvomex.utils.FileHandles;
 
-import com.dalvomex.standin.BackendServer;
-
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,28 +24,11 @@ import java.util.concurrent.Callable;
  * The start: the example app's Application calls DalvoMex.initialize from its manifest, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    static BackendServer server;
+public class StartTest extends ServerTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer("example-app-id", "example-client-key").start(0);
+    public static void holdConfig() throws Exception {
         server.cloudConfig.put("greeting", "hello");
-        System.setProperty("dalvomex.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("timed out; server saw " + server.requests);
-            Thread.sleep(20);
-        }
     }
 
     @Test
