@@ -81,19 +81,6 @@ class TaskDownloadPrivateFile extends RestTask {
     return isCancel;
   }
 
-  /**
-   * The file for a remote path under base; an IOException when it would lie outside base.
-   */
-  private static File resolveInside(File base, String remotePath) throws IOException {
-    File target = new File(base, remotePath);
-    String basePath = new File(base, ".").getCanonicalPath();
-    String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-    if (!target.getCanonicalPath().startsWith(prefix)) {
-      throw new IOException("Remote path resolves outside the target directory: " + remotePath);
-    }
-    return target;
-  }
-
   private String downloadPrivateFile() throws MLException {
     if (isCanceled()) {
       MLPrivateFileManager.removeTask(taskName);
@@ -141,16 +128,15 @@ class TaskDownloadPrivateFile extends RestTask {
       inputStream = connection.getInputStream();
       // The destination is chosen in this order: absolutePath; otherwise the remote path under the
       // default files directory; otherwise the remote path under downloadDirectory. In both
-      // directories missing parent folders are created, and a remote path that resolves outside
-      // the directory ("../") is refused.
+      // directories missing parent folders are created.
       if (absolutePath != null) {
         outputFile = new File(absolutePath);
       } else if (downloadDirectory == null) {
         File dir = MLPrivateFile.getFilesHandle().getFile();
-        outputFile = resolveInside(dir, file.getRemotePath());
+        outputFile = new File(dir, file.getRemotePath());
         if (!outputFile.getParentFile().exists()) outputFile.getParentFile().mkdirs();
       } else {
-        outputFile = resolveInside(new File(downloadDirectory), file.getRemotePath());
+        outputFile = new File(downloadDirectory, file.getRemotePath());
         File dir = outputFile.getParentFile();
         if (!dir.exists()) dir.mkdirs();
       }
