@@ -63,6 +63,8 @@ public class BackendServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private final Map<String, Route> routes = new LinkedHashMap<>();
+    /** Route prefixes served without the app id and sign check (plain URLs the SDK fetches without its headers). */
+    private final java.util.Set<String> unsigned = Collections.synchronizedSet(new java.util.HashSet<String>());
     private HttpServer server;
 
     public BackendServer(String appId, String clientKey) {
@@ -84,6 +86,15 @@ public class BackendServer {
                 return new Reply(200, new JSONObject());
             }
         });
+        FilesRoutes.install(this);
+        PayRoutes.install(this);
+        PushRoutes.install(this);
+        DataRoutes.install(this);
+    }
+
+    /** Serves the paths of prefix's route without the app id and sign check. */
+    public void unsigned(String prefix) {
+        unsigned.add(prefix);
     }
 
     /** Adds or replaces the handler of the paths that start with prefix (the longest prefix wins). */
@@ -250,7 +261,7 @@ public class BackendServer {
             }
             if (route == null) {
                 reply = error(404, 404, "No such call: " + method + " " + path);
-            } else if (!signed(exchange)) {
+            } else if (!unsigned.contains(prefix) && !signed(exchange)) {
                 reply = error(401, 401, "Unauthorized.");
             } else {
                 reply = route.handle(method, path, query(exchange), body(exchange), exchange);

@@ -1,0 +1,231 @@
+package com.dalvomex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.dalvomex.exception.MLException;
+import com.dalvomex.utils.Md5;
+import com.dalvomex.utils.PreferencesUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Push jobs 1-3 from the start: the push type chosen by initialize (none, gcm, mpns, other), the device
+ * installation saved and fetched, channels subscribed and unsubscribed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest extends ServerTest {
+
+    @BeforeClass
+    public static void forgetInstallationOfOtherServers() {
+        // The in-memory installation outlives a test class; this class's server has not seen it.
+        MLInstallation.resetCurrent();
+    }
+
+    @Before
+    public void waitForStart() throws Exception {
+        DalvoMex.setLogLevel(Log.DEBUG);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return stored() != null;
+            }
+        });
+    }
+
+    static Bundle metaData() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
+    }
+
+    /** The server's record of the current installation, or null. */
+    static JSONObject stored() {
+        String id = MLInstallation.getCurrentInstallation().getObjectId();
+        return id == null ? null : server.table("_Installation").get(id);
+    }
+
+    static Callable<Boolean> storedHas(final String key, final Object value) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                JSONObject record = stored();
+                return record != null && String.valueOf(value).equals(String.valueOf(record.opt(key)));
+            }
+        };
+    }
+
+    private int puts() {
+        int count = 0;
+        for (String request : server.requests.toArray(new String[0])) {
+            if (request.startsWith("PUT /2.0/installations/")) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void gcmRegistersWithTheSenderIdAndSavesTheToken() throws Exception {
+        metaData().putString("ml_push", "gcm");
+        metaData().putInt("com.google.android.gms.version", 1);
+        metaData().putString("com.dalvomex.push.gcm_sender_id", "id:123");
+        DalvoMex.initialize(RuntimeEnvironment.getApplication());
+        waitFor(storedHas("deviceToken", "gcm:com.dalvomex.example:123"));
+        assertEquals("gcm", stored().getString("pushType"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Md5.encode("123").equals(PreferencesUtils.getString(DalvoMex.getApplicationContext(),
+                        DalvoMex.getPreferencesName(), "gcm_senderId", null));
+            }
+        });
+    }
+
+    @Test
+    public void gcmKeepsTheTokenForTheSameSenderAndRegistersAgainForAnother() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MLInstallation.getCurrentInstallation().setDeviceToken("kept-token");
+        PreferencesUtils.putString(app, DalvoMex.getPreferencesName(), "gcm_appVersion", "1.0");
+        PreferencesUtils.putString(app, DalvoMex.getPreferencesName(), "gcm_senderId", Md5.encode("123"));
+        metaData().putString("ml_push", "gcm");
+        metaData().putInt("com.google.android.gms.version", 1);
+        metaData().putString("com.dalvomex.push.gcm_sender_id", "id:123");
+        int before = puts();
+        DalvoMex.initialize(app);
+        metaData().putString("com.dalvomex.push.gcm_sender_id", "id:456");
+        DalvoMex.initialize(app);
+        waitFor(storedHas("deviceToken", "gcm:com.dalvomex.example:456"));
+        assertEquals("the token of sender 123 was kept, not registered again", before + 1, puts());
+    }
+
+    @Test
+    public void gcmWithASenderIdLackingItsPrefixSavesNoToken() throws Exception {
+        metaData().putString("ml_push", "gcm");
+        metaData().putInt("com.google.android.gms.version", 1);
+        metaData().putString("com.dalvomex.push.gcm_sender_id", "123");
+        String token = MLInstallation.getCurrentInstallation().getDeviceToken();
+        DalvoMex.initialize(RuntimeEnvironment.getApplication());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ML[GcmRegistrar]")) {
+                    if (item.msg.contains("The senderId is not set up.")) return true;
+                }
+                return false;
+            }
+        });
+        assertEquals(token, MLInstallation.getCurrentInstallation().getDeviceToken());
+    }
+
+    @Test
+    public void mpnsSavesTheInstallationAndStartsThePushService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        metaData().putString("ml_push", "mpns");
+        DalvoMex.initialize(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MLPushService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnknownPushTypeIsRefused() {
+        metaData().putString("ml_push", "apns");
+        try {
+            DalvoMex.initialize(RuntimeEnvironment.getApplication());
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertEquals("Undefined push type.", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void theInstallationIsSavedWithItsDeviceFieldsAndFetched() throws Exception {
+        MLInstallation installation = MLInstallation.getCurrentInstallation();
+        JSONObject record = stored();
+        assertEquals("android", record.getString("deviceType"));
+        assertEquals(installation.getInstallationId(), record.getString("installationId"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_WIFI_STATE");
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress("0a:1b:2c:3d:4e:5f");
+        shadowOf(wifi).setConnectionInfo(info);
+        final AtomicReference<Object> saved = new AtomicReference<Object>();
+        MLInstallationManager.saveInBackground(installation, new SaveCallback() {
+            public void done(MLException e) {
+                saved.set(e != null ? e : "saved");
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return saved.get() != null;
+            }
+        });
+        assertEquals("a changed mac is sent", "0a:1b:2c:3d:4e:5f", stored().optString("mac"));
+        stored().put("badge", 3);
+        final AtomicReference<Object> done = new AtomicReference<Object>();
+        MLInstallationManager.fetchInBackground(installation, new GetCallback<MLInstallation>() {
+            public void done(MLInstallation object, MLException e) {
+                done.set(e != null ? e : object);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done.get() != null;
+            }
+        });
+        assertEquals(3, ((Number) installation.get("badge")).intValue());
+        try {
+            installation.put("deviceType", "ios");
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertEquals("android", installation.getString("deviceType"));
+        }
+    }
+
+    @Test
+    public void aChannelIsSubscribedAndUnsubscribed() throws Exception {
+        save(true, "news");
+        assertEquals(new JSONArray().put("news").toString(), stored().getJSONArray("channels").toString());
+        save(true, "sports");
+        save(false, "news");
+        save(false, "weather");
+        assertEquals(new JSONArray().put("sports").toString(), stored().getJSONArray("channels").toString());
+    }
+
+    private void save(boolean subscribe, String channel) throws Exception {
+        final AtomicReference<Object> done = new AtomicReference<Object>();
+        SaveCallback callback = new SaveCallback() {
+            public void done(MLException e) {
+                done.set(e != null ? e : "saved");
+            }
+        };
+        if (subscribe) {
+            MLPushManager.subscribeInBackground(channel, callback);
+        } else {
+            MLPushManager.unsubscribeInBackground(channel, callback);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done.get() != null;
+            }
+        });
+        assertEquals("saved", done.get());
+    }
+}
