@@ -219,7 +219,7 @@ public class PrivateFileTest extends ServerTest {
         assertEquals(3, children.size());
         assertEquals("/albums/a b.txt", children.get(0).getRemotePath());
         assertTrue(children.get(1).isDirectory());
-        assertEquals("0c4d6d1ba3cd7ff1a3d8a68a89b6d4ec".length(), children.get(2).getHash().length());
+        assertEquals(32, children.get(2).getHash().length());
         List<MLPrivateFile> page = meta(MLPrivateFile.createDirectory("/albums"), 1, 1).getChildren();
         assertEquals(1, page.size());
         assertEquals("/albums/m", page.get(0).getRemotePath());

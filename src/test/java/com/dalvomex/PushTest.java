@@ -19,6 +19,7 @@ import com.dalvomex.utils.PreferencesUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ServerTest {
+    private int logLevel;
 
     @BeforeClass
     public static void forgetInstallationOfOtherServers() {
@@ -46,12 +48,18 @@ public class PushTest extends ServerTest {
 
     @Before
     public void waitForStart() throws Exception {
+        logLevel = DalvoMex.getLogLevel();
         DalvoMex.setLogLevel(Log.DEBUG);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return stored() != null;
             }
         });
+    }
+
+    @After
+    public void restoreLogLevel() {
+        DalvoMex.setLogLevel(logLevel);
     }
 
     static Bundle metaData() {

@@ -1,8 +1,5 @@
 package com.dalvomex;
 
-import android.os.Handler;
-import android.os.HandlerThread;
-
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -20,6 +17,7 @@ import com.dalvomex.utils.Volleys;
 
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -34,17 +32,20 @@ class MLVolleyClient extends MLClient<Request<NetworkResponse>, NetworkResponse>
     private final static String TAG = "ML[MLVolleyClient]";
 
     /**
-     * Shared by every client. Results are delivered on a thread of their own, so a caller that
-     * waits on the main thread or on the worker thread's handler never blocks its own delivery.
+     * Shared by every client. Results are handed over on the network thread that got them (the
+     * RequestFuture only wakes the waiting caller), so no Looper is needed: a caller that waits on
+     * the main thread or on the worker thread's handler never blocks its own delivery.
      */
     private static RequestQueue requestQueue;
 
     private static synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            HandlerThread deliveryThread = new HandlerThread("MLVolleyDelivery");
-            deliveryThread.start();
-            requestQueue = Volleys.newRequestQueue(DalvoMex.getApplicationContext(),
-                    new Handler(deliveryThread.getLooper()));
+            requestQueue = Volleys.newRequestQueue(DalvoMex.getApplicationContext(), new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    command.run();
+                }
+            });
         }
         return requestQueue;
     }

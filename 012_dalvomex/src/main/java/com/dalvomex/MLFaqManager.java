@@ -34,8 +34,9 @@ public final class MLFaqManager {
 					Date r = rhs.getUpdatedAt();
 					if (l != null && r != null) {
 						// Newer first: when r is later than l, the result is positive, so lhs goes
-						// after rhs.
-						return (int) (r.getTime() - l.getTime());
+						// after rhs (compared, not subtracted: a difference of more than ~25 days
+						// does not fit an int).
+						return r.compareTo(l);
 					} else if (l == r) {
 						String lTitle = lhs.getString("title");
 						String rTitle = rhs.getString("title");

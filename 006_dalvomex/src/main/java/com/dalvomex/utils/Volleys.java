@@ -14,6 +14,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 import java.io.File;
+import java.util.concurrent.Executor;
 
 public class Volleys {
     private static final int DEFAULT_NETWORK_THREAD_POOL_SIZE = 4;
@@ -30,6 +31,18 @@ public class Volleys {
     public static RequestQueue newRequestQueue(Context context, Handler handler) {
         // -1 selects the default disk cache size, and a null stack becomes a HurlStack.
         return newRequestQueue(context, null, -1, handler);
+    }
+
+    /**
+     * A started queue whose results are handed over through the given executor instead of a
+     * Handler, for callers that wait on a future and need no Looper for the hand-over.
+     */
+    public static RequestQueue newRequestQueue(Context context, Executor delivery) {
+        File cacheDir = new File(context.getCacheDir(), DEFAULT_CACHE_DIR);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()),
+                DEFAULT_NETWORK_THREAD_POOL_SIZE, new ExecutorDelivery(delivery));
+        queue.start();
+        return queue;
     }
 
     public static RequestQueue newRequestQueue(Context context, HttpStack httpStack, int diskCacheInBytes, Handler handler) {

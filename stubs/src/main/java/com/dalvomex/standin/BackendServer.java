@@ -90,6 +90,7 @@ public class BackendServer {
         PayRoutes.install(this);
         PushRoutes.install(this);
         DataRoutes.install(this);
+        HelpCenterRoutes.install(this);
     }
 
     /** Serves the paths of prefix's route without the app id and sign check. */
