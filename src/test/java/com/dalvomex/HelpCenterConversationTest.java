@@ -194,6 +194,12 @@ public class HelpCenterConversationTest extends HelpCenterTest {
         assertNotNull(((ImageView) find(image, "ml_dialog_ivImage")).getDrawable());
         find(image, "ml_ivDelete").performClick();
         assertTrue(image.isFinishing());
+
+        String url = lastMessage("c3").getJSONArray("attach").getString(0);
+        MLImageDialogActivity fetched = open(MLImageDialogActivity.class, new Intent(activity, MLImageDialogActivity.class)
+                .putExtra("url", url.substring("http://".length())));
+        waitFor(() -> ((ImageView) find(fetched, "ml_dialog_ivImage")).getDrawable() != null);
+        assertEquals(1, count("GET " + url.substring(server.url().length())));
     }
 
     @Test

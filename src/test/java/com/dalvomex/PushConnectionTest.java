@@ -24,7 +24,6 @@ import android.util.Log;
 import com.dalvomex.standin.BackendServer;
 import com.dalvomex.standin.PushRoutes;
 import com.dalvomex.standin.PushServer;
-import com.dalvomex.utils.FileHandle;
 import com.dalvomex.utils.PreferencesUtils;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -332,21 +331,11 @@ public class PushConnectionTest extends ServerTest {
         waitFor(logged(logs, "0"));
     }
 
-    /**
-     * The campaign event is tracked: received by the server, or still waiting in the marketing cache for the
-     * analytics thread (which a request left over from an earlier test class can hold up).
-     */
     private static Callable<Boolean> logged(final List<JSONObject> logs, final String eventType) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 for (JSONObject log : logs.toArray(new JSONObject[0])) {
                     if ("camp1".equals(log.optString("campaignId")) && eventType.equals(log.optString("eventType"))) {
-                        return true;
-                    }
-                }
-                for (FileHandle file : DalvoMex.getSubFileDir("MarketingCache").listHandles()) {
-                    String text = String.valueOf(file.tryReadString()).replace("\\", "");
-                    if (text.contains("\"campaignId\":\"camp1\"") && text.contains("\"eventType\":\"" + eventType + "\"")) {
                         return true;
                     }
                 }

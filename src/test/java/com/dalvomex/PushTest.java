@@ -1,7 +1,6 @@
 package com.dalvomex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Push jobs 1-3 from the start: the push type chosen by initialize (none, gcm, mpns, other), the device
+ * Push jobs 1-3 from the start: the push type chosen by initialize (gcm, mpns, other; none is StartTest's), the device
  * installation saved and fetched, channels subscribed and unsubscribed.
  */
 @RunWith(RobolectricTestRunner.class)

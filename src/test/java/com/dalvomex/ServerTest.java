@@ -22,6 +22,10 @@ public abstract class ServerTest {
     public static void startServer() throws Exception {
         server = new BackendServer("example-app-id", "example-client-key").start(0);
         System.setProperty("dalvomex.server", server.url());
+        // A test class is a new run of the app: what the SDK holds in memory from an earlier class goes.
+        MLInstallation.resetCurrent();
+        MLUser.clearCurrentUserFromMemory();
+        MLCloudConfig.clearInMemory();
     }
 
     @AfterClass

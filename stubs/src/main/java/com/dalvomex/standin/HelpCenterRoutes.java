@@ -28,7 +28,8 @@ import java.util.UUID;
  * messages created at or after it come back); POST help/issue (a new issue: status "0", its content and attachment
  * become the first message); PUT help/issue/{id} (changed fields); POST help/issue/msg/{id} (a message of the app
  * user, {content?, attach?, msgType}). A message is {content?, attach?, createdAt, authorInfo:{userType}}, userType 0
- * being the app user; developers' replies are added with {@link #reply}.
+ * being the app user; developers' replies are added with {@link #reply}. FAQ sections and items are answered with
+ * "seq" 0 when they were given none (the client sorts by it). Attachments are uploaded through FilesRoutes (files/).
  */
 public class HelpCenterRoutes {
 
@@ -91,9 +92,16 @@ public class HelpCenterRoutes {
         JSONObject where = body == null ? null : body.optJSONObject("where");
         JSONArray result = new JSONArray();
         for (JSONObject object : server.table(className).values().toArray(new JSONObject[0])) {
-            if (matches(object, where)) result.put(new JSONObject(object.toString()));
+            if (matches(object, where)) result.put(answer(className, object));
         }
         return result;
+    }
+
+    /** A copy of a stored object to answer with; FAQ sections and items always carry their "seq" (0 if none given). */
+    private static JSONObject answer(String className, JSONObject object) throws JSONException {
+        JSONObject copy = new JSONObject(object.toString());
+        if (className.startsWith("_Faq") && !copy.has("seq")) copy.put("seq", 0);
+        return copy;
     }
 
     private static boolean matches(JSONObject object, JSONObject where) {
@@ -112,7 +120,7 @@ public class HelpCenterRoutes {
         JSONArray hits = new JSONArray();
         for (JSONObject item : server.table("_FaqItem").values().toArray(new JSONObject[0])) {
             String text = (item.optString("title") + "\n" + item.optString("content")).toLowerCase(Locale.ROOT);
-            if (text.contains(wanted)) hits.put(new JSONObject().put("doc", new JSONObject(item.toString())));
+            if (text.contains(wanted)) hits.put(new JSONObject().put("doc", answer("_FaqItem", item)));
         }
         return new BackendServer.Reply(200, new JSONObject().put("hits", hits));
     }
