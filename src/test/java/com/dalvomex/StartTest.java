@@ -1,7 +1,6 @@
 package com.dalvomex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,10 +34,10 @@ public class StartTest extends ServerTest {
     public void startSavesInstallationCountsFirstBootAndCachesCloudConfig() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !server.table("_Installation").isEmpty();
+                return MLInstallation.getCurrentInstallation().getObjectId() != null;
             }
         });
-        JSONObject installation = server.table("_Installation").values().iterator().next();
+        JSONObject installation = server.table("_Installation").get(MLInstallation.getCurrentInstallation().getObjectId());
         assertEquals("android", installation.getString("deviceType"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -54,10 +53,23 @@ public class StartTest extends ServerTest {
                 return config != null && "hello".equals(config.getString("greeting", null));
             }
         });
-        assertNotNull(MLInstallation.getCurrentInstallation().getObjectId());
         System.out.println("installation stored by the server: " + installation);
         System.out.println("first-boot batch received: " + server.analytics.get(0));
         System.out.println("cloud config fetched and cached: " + MLCloudConfig.getCurrentCloudConfig());
+    }
+
+    @Test
+    public void everyInitializeFormStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        DalvoMex.Options options = new DalvoMex.Options();
+        DalvoMex.initialize(app, options);
+        assertEquals("example-app-id", options.appId);
+        assertEquals("example-client-key", options.clientKey);
+        DalvoMex.initialize(app, "example-app-id", "example-client-key", "cn");
+        assertEquals(DalvoMex.Constants.CN_SERVER_URL, DalvoMex.serverUrl);
+        DalvoMex.initialize(app, "example-app-id", "example-client-key", "Us");
+        assertEquals(DalvoMex.Constants.US_SERVER_URL, DalvoMex.serverUrl);
+        assertEquals(server.url() + "/2.0", DalvoMex.restApiUrl);
     }
 
     @Test
