@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.alipay.sdk.app.PayTask;
 import com.dalvomex.exception.MLCancelException;
+import com.dalvomex.example.wxapi.WXPayEntryActivity;
 import com.dalvomex.exception.MLException;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.unionpay.uppay.PayActivity;
@@ -130,8 +131,8 @@ public class PayTest extends ServerTest {
         MLPayManager.doPayInBackground(activity(), param(MLPayParam.Channel.WECHAT_APP, "wx-1"), got.pay());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                // What the app's WeChat entry Activity does when WeChat answers.
-                MLPayManager.onCreate(new Intent());
+                // WeChat answers by opening the app's entry Activity, which hands the answer to the SDK.
+                if (bill("wx-1") != null) Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()).create();
                 return got.done;
             }
         });

@@ -1,6 +1,7 @@
 package com.dalvomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,12 +83,12 @@ public class PushTest extends ServerTest {
         };
     }
 
-    private int puts() {
-        int count = 0;
-        for (String request : server.requests.toArray(new String[0])) {
-            if (request.startsWith("PUT /2.0/installations/")) count++;
+    /** True once the GCM registrar has logged the outcome of a registration with this token. */
+    private static boolean registered(String token) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ML[GcmRegistrar]")) {
+            if (item.msg.contains("registration ID=" + token + ",")) return true;
         }
-        return count;
+        return false;
     }
 
     @Test
@@ -115,12 +116,17 @@ public class PushTest extends ServerTest {
         metaData().putString("ml_push", "gcm");
         metaData().putInt("com.google.android.gms.version", 1);
         metaData().putString("com.dalvomex.push.gcm_sender_id", "id:123");
-        int before = puts();
         DalvoMex.initialize(app);
         metaData().putString("com.dalvomex.push.gcm_sender_id", "id:456");
         DalvoMex.initialize(app);
         waitFor(storedHas("deviceToken", "gcm:com.dalvomex.example:456"));
-        assertEquals("the token of sender 123 was kept, not registered again", before + 1, puts());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return registered("gcm:com.dalvomex.example:456");
+            }
+        });
+        // Registrations run one after another, so one for sender 123 would have been logged first.
+        assertFalse("the token of sender 123 is kept", registered("gcm:com.dalvomex.example:123"));
     }
 
     @Test

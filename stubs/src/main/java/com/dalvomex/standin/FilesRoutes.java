@@ -86,7 +86,7 @@ public class FilesRoutes {
         });
     }
 
-    private synchronized BackendServer.Reply upload(String method, String name, HttpExchange exchange)
+    private BackendServer.Reply upload(String method, String name, HttpExchange exchange)
             throws IOException, JSONException {
         if (!"PUT".equals(method)) return BackendServer.error(405, 107, "Unsupported method " + method);
         if (name == null) return BackendServer.error(400, 107, "A file name is required.");
@@ -94,7 +94,9 @@ public class FilesRoutes {
         entry.bytes = BackendServer.bytes(exchange.getRequestBody());
         entry.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String id = UUID.randomUUID().toString().replace("-", "");
-        blobs.put(id, entry);
+        synchronized (this) {
+            blobs.put(id, entry);
+        }
         return new BackendServer.Reply(200, new JSONObject()
                 .put("name", decode(name))
                 .put("url", server.url() + "/2.0/blobs/" + id + "/" + name));
