@@ -59,7 +59,12 @@ public class StartTest extends ServerTest {
     }
 
     @Test
-    public void everyInitializeFormStarts() {
+    public void everyInitializeFormStarts() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MLInstallation.getCurrentInstallation().getObjectId() != null;
+            }
+        });
         Application app = RuntimeEnvironment.getApplication();
         DalvoMex.Options options = new DalvoMex.Options();
         DalvoMex.initialize(app, options);
