@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 /**
  * The contact screen, from MLHelpCenter.openConversation: the new-issue form, the stored conversation and what is
@@ -198,7 +200,11 @@ public class HelpCenterConversationTest extends HelpCenterTest {
         String url = lastMessage("c3").getJSONArray("attach").getString(0);
         MLImageDialogActivity fetched = open(MLImageDialogActivity.class, new Intent(activity, MLImageDialogActivity.class)
                 .putExtra("url", url.substring("http://".length())));
-        waitFor(() -> ((ImageView) find(fetched, "ml_dialog_ivImage")).getDrawable() != null);
+        // Volley's ImageLoader hands a loaded image over 100 ms later on the main looper's clock, which idle() leaves still.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((ImageView) find(fetched, "ml_dialog_ivImage")).getDrawable() != null;
+        });
         assertEquals(1, count("GET " + url.substring(server.url().length())));
     }
 

@@ -10,10 +10,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The background executor for REST work: command creators' requests run here through execute,
  * and submit hands back a Future for work that may be cancelled. Commands run synchronously on
  * the pool thread that picks them up.
+ * <p>
+ * One worker thread runs the work in the order it was given (as 0.9.3's serial executor did): two
+ * saves of one new object must not run at once, or both would be sent as creations.
  */
 class CloudDataService extends ThreadPoolExecutor {
 
-    private static final int POOL_SIZE = Math.max(2, Runtime.getRuntime().availableProcessors());
+    private static final int POOL_SIZE = 1;
     private static final long KEEP_ALIVE_SECONDS = 30;
 
     CloudDataService() {
