@@ -106,6 +106,15 @@ public class DataTest extends ServerTest {
         assertEquals(2.5, ((MLGeoPoint) shell.get("where")).getLongitude(), 0);
         assertEquals(child.getObjectId(), ((MLObject) shell.get("child")).getObjectId());
 
+        // include: the query answer carries the whole child, not a bare pointer.
+        MLQuery<MLObject> withChild = MLQuery.getQuery("Parent");
+        withChild.whereEqualTo("child", child).include("child");
+        r.set(null);
+        MLQueryManager.findAllInBackground(withChild, find(r));
+        MLObject included = (MLObject) ((List<MLObject>) await(r)).get(0).get("child");
+        assertTrue(included.isDataAvailable());
+        assertEquals("kid", included.getString("name"));
+
         // fetchAll merges into the caller's own objects and hands back the caller's list.
         MLObject other = MLObject.createWithoutData("Parent", parent.getObjectId());
         List<MLObject> mine = Arrays.asList(other, parent);
@@ -326,6 +335,15 @@ public class DataTest extends ServerTest {
         r.set(null);
         MLCloudManager.callFunctionInBackground("missing", null, callback);
         assertEquals(141, ((MLException) await(r)).getCode());
+        // An answer that is no JSON reaches the callback as an error.
+        DataRoutes.defineFunction(server, "text", new DataRoutes.CloudFunction() {
+            public Object run(JSONObject params) {
+                return "plain text";
+            }
+        });
+        r.set(null);
+        MLCloudManager.callFunctionInBackground("text", null, callback);
+        assertTrue(await(r) instanceof MLException);
     }
 
     @Test
@@ -348,13 +366,13 @@ public class DataTest extends ServerTest {
         final AtomicReference<Object> seen = new AtomicReference<Object>();
         MLCloudConfigManager.observeKeyInBackground("level", new ValueChangedCallback() {
             public void done(MLCloudConfig changed) {
-                seen.set(changed.getInt("level", 0));
+                // The cache is updated before the observers hear of the change.
+                seen.set(changed.getInt("level", 0) * 10 + MLCloudConfig.getCurrentCloudConfig().getInt("level", 0));
             }
         });
         server.cloudConfig.put("level", 4);
         MLCloudConfigManager.refreshKeysInBackground();
-        assertEquals(4, await(seen));
-        assertEquals(4, MLCloudConfig.getCurrentCloudConfig().getInt("level", 0));
+        assertEquals(44, await(seen));
         MLCloudConfigManager.removeAllObservers();
     }
 

@@ -91,6 +91,9 @@ public class BackendServer {
         PushRoutes.install(this);
         DataRoutes.install(this);
         HelpCenterRoutes.install(this);
+        AnalyticsRoutes.install(this);
+        SocialRoutes.install(this);
+        UsersRoutes.install(this);
     }
 
     /** Serves the paths of prefix's route without the app id and sign check. */

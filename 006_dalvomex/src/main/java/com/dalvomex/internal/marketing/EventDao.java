@@ -37,7 +37,9 @@ public class EventDao extends BaseDao<EventEntity> {
         String[] whereArgs = new String[]{eventEntity.getEventId()};
         long result = db.insertWithOnConflict("event", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         if(result==-1){
-            result = db.update("event", values, whereClause, whereArgs);
+            // campaignId is UNIQUE too: a plain update to a campaign another event row holds threw
+            // SQLiteConstraintException (on the main thread, MarketingHandler); that row gives way.
+            result = db.updateWithOnConflict("event", values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
         }
         return result;
     }

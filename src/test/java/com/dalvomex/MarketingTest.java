@@ -1,0 +1,162 @@
+package com.dalvomex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+
+import com.dalvomex.internal.marketing.Campaign;
+import com.dalvomex.internal.marketing.EventEntity;
+import com.dalvomex.internal.marketing.MarketingMessage;
+import com.dalvomex.internal.marketing.TestMessageListActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * Marketing (issue 9) started as DalvoMex.initialize starts it with Options.marketingEnable, against the stand-in's
+ * campaigns, creatives and marketing logs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarketingTest extends ServerTest {
+
+    static void startMarketing() throws Exception {
+        JSONObject size = new JSONObject().put("width", 300).put("height", 200);
+        JSONObject url = new JSONObject().put("url", server.url() + "/2.0/creatives/c1");
+        JSONObject creative = new JSONObject().put("position", "center")
+                .put("content", new JSONObject().put("phone", url).put("tablet", url))
+                .put("size", new JSONObject().put("phone", size).put("tablet", size));
+        server.table("_Creative").put("c1", new JSONObject().put("index.html", "<html><body>Sale</body></html>"));
+        server.table("_Campaign").put("camp1", new JSONObject().put("objectId", "camp1").put("start", 0).put("end", 0)
+                .put("targetPer", 100).put("title", "Sale").put("type", "inapp")
+                .put("targetEvent", new JSONArray().put("buy")).put("creativeList", new JSONObject().put("cr1", creative)));
+        server.table("_Campaign").put("camp2", new JSONObject().put("objectId", "camp2").put("start", 1).put("end", 2)
+                .put("targetPer", 100).put("title", "Over").put("type", "inapp")
+                .put("targetEvent", new JSONArray().put("buy")).put("creativeList", new JSONObject().put("cr2", creative)));
+        server.table("_Campaign").put("camp3", new JSONObject().put("objectId", "camp3").put("start", 0).put("end", 0)
+                .put("targetPer", 100).put("title", "Welcome").put("type", "inapp")
+                .put("targetEvent", new JSONArray().put("Session Start")).put("creativeList", new JSONObject().put("cr3", creative)));
+        DalvoMex.sOptions.marketingEnable = true;
+        MLMarketing.initialize(RuntimeEnvironment.getApplication());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MLMarketing.getCampaignList() != null;
+            }
+        });
+    }
+
+    static Campaign campaign(String id) {
+        for (Campaign c : MLMarketing.getCampaignList()) if (id.equals(c.getObjectId())) return c;
+        return null;
+    }
+
+    @Test
+    public void campaignsAreFetchedMergedStoredShownOnTheirEventAndTracked() throws Exception {
+        startMarketing();
+        Campaign live = campaign("camp1");
+        assertEquals(1, live.getVisibility()); // targetPer 100: always shown
+        assertEquals("cr1", live.getTargetCreativeId());
+        assertTrue(live.isValid());
+        assertTrue("its time window is over", !campaign("camp2").isValid());
+
+        final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().start().resume().get();
+        try {
+            MLMarketing.setInAppMessageDisplayActivity(null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        MLMarketing.setInAppMessageDisplayActivity(activity);
+        Thread.sleep(1100); // the queue thread hands triggers over once the fetch is done
+        MLAnalytics.logEvent("buy");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog") != null;
+            }
+        });
+        assertEquals("camp1", MLMarketing.findEvent("buy").getCampaignId());
+        assertTrue(server.requests.contains("GET /2.0/creatives/c1"));
+        MLMarketing.dismissCurrentInAppMessage();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog"));
+
+        MarketingMessage message = new MarketingMessage();
+        message.setFromCampaign(live);
+        MLMarketing.trackEventWithAction(message, 2);
+        MLMarketing.trackEventWithAction(message, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                int n = 0;
+                for (JSONObject log : new ArrayList<>(server.table("_MarketingLog").values())) {
+                    if ("camp1".equals(log.optString("campaignId")) && "cr1".equals(log.optString("creative"))) n++;
+                }
+                return n >= 2; // impression and click, each kept until its own answer
+            }
+        });
+        MLMarketing.clearInAppMessageDisplayActivity();
+    }
+
+    @Test
+    public void aNewAnalyticsSessionShowsTheSessionStartCampaign() throws Exception {
+        startMarketing();
+        final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().start().resume().get();
+        MLMarketing.setInAppMessageDisplayActivity(activity);
+        Thread.sleep(1100);
+        long continueTime = DalvoMex.sOptions.sessionContinueTime;
+        DalvoMex.sOptions.sessionContinueTime = 0;
+        try {
+            MLAnalytics.onResume(activity);
+            MLAnalytics.onPause(activity);
+            Thread.sleep(5);
+            MLAnalytics.onResume(activity); // a new session
+        } finally {
+            DalvoMex.sOptions.sessionContinueTime = continueTime;
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog") != null;
+            }
+        });
+        assertEquals("camp3", MLMarketing.findEvent("Session Start").getCampaignId());
+        MLAnalytics.onPause(activity);
+        MLMarketing.clearInAppMessageDisplayActivity();
+    }
+
+    @Test
+    public void anEventTakesOverACampaignAnotherEventHeld() throws Exception {
+        startMarketing();
+        MLMarketing.updateEvent(EventEntity.create(0, "buy", "camp1"));
+        MLMarketing.updateEvent(EventEntity.create(0, "sell", "camp2"));
+        MLMarketing.updateEvent(EventEntity.create(0, "buy", "camp2")); // threw SQLiteConstraintException
+        assertEquals("camp2", MLMarketing.findEvent("buy").getCampaignId());
+        assertNull(MLMarketing.findEvent("sell"));
+    }
+
+    @Test
+    public void theTestModeScreenListsTheStoredCampaigns() throws Exception {
+        startMarketing();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).create().get();
+        MLMarketing.openTestMode(host);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(TestMessageListActivity.class.getName(), started.getComponent().getClassName());
+        TestMessageListActivity screen = Robolectric.buildActivity(TestMessageListActivity.class, started).setup().get();
+        android.support.v4.app.ListFragment list = null;
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof android.support.v4.app.ListFragment) list = (android.support.v4.app.ListFragment) f;
+        }
+        assertNotNull(list);
+        assertTrue(list.getListAdapter().getCount() >= 2); // every stored campaign x creative
+    }
+}

@@ -1,0 +1,334 @@
+package com.dalvomex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.dalvomex.exception.MLCancelException;
+import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLOAuthException;
+import com.dalvomex.external.social.common.Platform;
+import com.dalvomex.standin.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * Social log-in (issue 6) through the SDK's own Utils, the stand-in Weibo/WeChat/QQ SDKs and the stand-in server,
+ * which also answers the platforms' web APIs: every https URL is sent to it as /<host>/<path>.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest extends ServerTest {
+    private static volatile String target;
+    private static boolean handlerInstalled;
+
+    @BeforeClass
+    public static void sendHttpsToTheServer() throws Exception {
+        usersUntilTheUsersAreaRoutesThem();
+        target = server.url();
+        synchronized (SocialTest.class) {
+            if (handlerInstalled) return;
+            URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+                public URLStreamHandler createURLStreamHandler(String protocol) {
+                    if (!"https".equals(protocol)) return null;
+                    return new URLStreamHandler() {
+                        protected URLConnection openConnection(URL u) throws IOException {
+                            return new URL(target + "/" + u.getHost() + u.getFile()).openConnection();
+                        }
+                    };
+                }
+            });
+            handlerInstalled = true;
+        }
+    }
+
+    /**
+     * Log-in or creation by authData (POST users) and auth data updates (PUT users/<id>), only while the stand-in
+     * server has no "users" route of its own (the users area's UsersRoutes).
+     */
+    private static void usersUntilTheUsersAreaRoutesThem() throws Exception {
+        java.lang.reflect.Field field = BackendServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        if (((java.util.Map<?, ?>) field.get(server)).containsKey("users")) return;
+        server.route("users", new BackendServer.Route() {
+            public BackendServer.Reply handle(String method, String path, java.util.Map<String, String> query, Object body,
+                    com.sun.net.httpserver.HttpExchange exchange) throws Exception {
+                JSONObject json = (JSONObject) body;
+                String id = BackendServer.rest(path, "users");
+                java.util.Map<String, JSONObject> users = server.table("_User");
+                if ("POST".equals(method) && id == null && json.has("authData")) {
+                    JSONObject authData = json.getJSONObject("authData");
+                    String type = authData.keys().next();
+                    for (JSONObject user : users.values()) {
+                        JSONObject linked = user.optJSONObject("authData");
+                        if (linked != null && linked.has(type) && linked.get(type).toString().equals(authData.get(type).toString())) {
+                            return new BackendServer.Reply(200, new JSONObject(user.toString()).put("isNew", false));
+                        }
+                    }
+                    server.objects("_User", method, null, json);
+                    JSONObject user = null;
+                    for (JSONObject last : users.values()) user = last;
+                    user.put("sessionToken", "token-" + user.getString("objectId"));
+                    return new BackendServer.Reply(201, new JSONObject(user.toString()).put("isNew", true));
+                }
+                if ("PUT".equals(method) && json != null && json.has("authData") && users.get(id) != null) {
+                    JSONObject linked = users.get(id).optJSONObject("authData");
+                    JSONObject changes = (JSONObject) json.remove("authData");
+                    for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        linked.put(key, changes.get(key));
+                    }
+                }
+                return server.objects("_User", method, id, json);
+            }
+        });
+    }
+
+    /** The outcome a callback received. */
+    static class Got {
+        volatile boolean done;
+        volatile Object result;
+        volatile MLException error;
+
+        LogInCallback<MLUser> logIn() {
+            return new LogInCallback<MLUser>() {
+                public void done(MLUser user, MLException e) {
+                    result = user;
+                    error = e;
+                    done = true;
+                }
+            };
+        }
+
+        SaveCallback save() {
+            return new SaveCallback() {
+                public void done(MLException e) {
+                    error = e;
+                    done = true;
+                }
+            };
+        }
+
+        Platform.SignRequestCallback me() {
+            return new Platform.SignRequestCallback() {
+                public void done(JSONObject json, Exception e) {
+                    result = json;
+                    error = e == null ? null : e instanceof MLException ? (MLException) e : new MLException(e);
+                    done = true;
+                }
+            };
+        }
+
+        Got await() throws Exception {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return done;
+                }
+            });
+            return this;
+        }
+    }
+
+    private static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static JSONObject stored(MLUser user) {
+        return server.table("_User").get(user.getObjectId());
+    }
+
+    @Test
+    public void qqLogInProfileUnlinkLinkAndRestoreAtInitialize() throws Exception {
+        MLQQUtils.initialize("qq-app");
+        Got got = new Got();
+        MLQQUtils.logInInBackground(activity(), got.logIn());
+        got.await();
+        assertNull(got.error);
+        MLUser user = (MLUser) got.result;
+        assertNotNull(user.getSessionToken());
+        assertTrue(MLQQUtils.isLinked(user));
+        String openId = stored(user).getJSONObject("authData").getJSONObject("qq").getString("openid");
+        // the login's result is handed back through the app's onActivityResult (QQ's request code)
+        assertTrue(MLQQUtils.onActivityResult(11101, Activity.RESULT_OK, new Intent()));
+        assertFalse(MLQQUtils.onActivityResult(1, Activity.RESULT_OK, new Intent()));
+
+        Got me = new Got();
+        MLQQUtils.getProvider().getPlatform().requestMe(me.me());
+        assertTrue(((JSONObject) me.await().result).getString("nickname").contains(openId));
+
+        // a new provider gets the current user's stored auth data at initialize
+        MLQQUtils.initialize("qq-app");
+        assertTrue(MLQQUtils.getProvider().getPlatform().isAuthorized());
+        assertEquals(openId, MLQQUtils.getProvider().getPlatform().getPlatformId());
+
+        Got unlink = new Got();
+        MLQQUtils.unlinkInBackground(user, unlink.save());
+        assertNull(unlink.await().error);
+        assertFalse(MLQQUtils.isLinked(user));
+        assertEquals(0, stored(user).getJSONObject("authData").getJSONObject("qq").length());
+
+        // unlinking a user who is not linked sends nothing and succeeds
+        int sent = server.requests.size();
+        Got again = new Got();
+        MLQQUtils.unlinkInBackground(user, again.save());
+        assertTrue(again.done);
+        assertNull(again.error);
+        assertEquals(sent, server.requests.size());
+
+        Got link = new Got();
+        MLQQUtils.linkInBackground(user, "open-2", "token-2", 3600, link.save());
+        assertNull(link.await().error);
+        assertTrue(MLQQUtils.isLinked(user));
+        assertEquals("open-2", stored(user).getJSONObject("authData").getJSONObject("qq").getString("openid"));
+    }
+
+    @Test
+    public void weiboLogInWithSdkAndWithKnownTokenAndProfile() throws Exception {
+        MLWeiboUtils.initialize("weibo-key", "weibo-secret");
+        Got got = new Got();
+        MLWeiboUtils.logInInBackground(activity(), got.logIn());
+        got.await();
+        assertNull(got.error);
+        MLUser user = (MLUser) got.result;
+        assertTrue(MLWeiboUtils.isLinked(user));
+        JSONObject weibo = stored(user).getJSONObject("authData").getJSONObject("weibo");
+        assertTrue(weibo.has("refresh_token"));
+        MLWeiboUtils.onActivityResult(1, Activity.RESULT_OK, new Intent());
+
+        Got me = new Got();
+        MLWeiboUtils.getProvider().getPlatform().requestMe(me.me());
+        assertEquals(weibo.getString("uid"), ((JSONObject) me.await().result).getString("idstr"));
+
+        MLUser.logOut();
+        Got known = new Got();
+        MLWeiboUtils.logInBackground("uid-7", "token-7", 3600, known.logIn());
+        known.await();
+        assertNull(known.error);
+        assertEquals("token-7", stored((MLUser) known.result).getJSONObject("authData").getJSONObject("weibo")
+                .getString("access_token"));
+
+        // without a token the platform answers 401 and sends nothing
+        MLWeiboUtils.getProvider().deauthorize();
+        Got refused = new Got();
+        MLWeiboUtils.getProvider().getPlatform().requestMe(refused.me());
+        assertEquals(401, refused.await().error.getCode());
+    }
+
+    @Test
+    public void wechatLogInThroughTheEntryActivityHandOffAndProfile() throws Exception {
+        MLUser.logOut();
+        MLWechatUtils.initialize("wx-app", "wx-secret");
+        Got got = new Got();
+        MLWechatUtils.logInInBackground(activity(), got.logIn());
+        // WeChat answers through the app's entry Activity
+        MLWechatUtils.onCreate(new Intent());
+        got.await();
+        assertNull(got.error);
+        MLUser user = (MLUser) got.result;
+        assertTrue(MLWechatUtils.isLinked(user));
+        JSONObject weixin = stored(user).getJSONObject("authData").getJSONObject("weixin");
+        assertTrue(weixin.getString("access_token").startsWith("wx-"));
+
+        Got me = new Got();
+        MLWechatUtils.getProvider().getPlatform().requestMe(me.me());
+        assertEquals(weixin.getString("openid"), ((JSONObject) me.await().result).getString("openid"));
+
+        // a second hand-off has no request to answer: nothing happens
+        MLWechatUtils.onNewIntent(new Intent());
+
+        // a token the platform did not issue: its errcode reaches the callback
+        Got bad = new Got();
+        MLWechatUtils.getProvider().getPlatform().setAccessToken("forged");
+        MLWechatUtils.getProvider().getPlatform().requestMe(bad.me());
+        assertEquals(40001, bad.await().error.getCode());
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    /** The OAuth dialog Facebook's log-in opened, and the app's redirect reaching it. */
+    private static Dialog redirect(String query) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = webView(dialog.getWindow().getDecorView());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://www.facebook.com/dialog/oauth?client_id=fb-app"));
+        if (query != null) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                    MLFacebookUtils.getProvider().getRedirectUrl() + query);
+        }
+        return dialog;
+    }
+
+    @Test
+    public void facebookLogInThroughTheOAuthDialogAndItsCancelAndFailure() throws Exception {
+        MLUser.logOut();
+        MLFacebookUtils.initialize("fb-app", "fb-secret");
+        Got got = new Got();
+        MLFacebookUtils.logInInBackground(Arrays.asList("email"), activity(), got.logIn());
+        // Facebook ends its redirect with "#_=_"
+        redirect("?code=code-1#_=_");
+        got.await();
+        assertNull(got.error);
+        MLUser user = (MLUser) got.result;
+        assertTrue(MLFacebookUtils.isLinked(user));
+        JSONObject facebook = stored(user).getJSONObject("authData").getJSONObject("facebook");
+        FacebookPlatform platform = (FacebookPlatform) MLFacebookUtils.getProvider().getPlatform();
+        assertEquals(facebook.getString("id"), platform.getPlatformId());
+        assertEquals("Facebook " + platform.getPlatformId(), platform.getName());
+
+        // the user refuses on Facebook's page
+        Got refused = new Got();
+        MLFacebookUtils.logInInBackground(activity(), refused.logIn());
+        redirect("?error=access_denied&error_description=Permissions+error");
+        assertTrue(refused.await().error instanceof MLCancelException);
+
+        // the dialog is closed with the back key
+        Got closed = new Got();
+        MLFacebookUtils.logInInBackground(activity(), closed.logIn());
+        redirect(null).cancel();
+        assertTrue(closed.await().error instanceof MLCancelException);
+
+        // a code the platform refuses: the failed exchange reaches the callback as an OAuth error
+        Got failed = new Got();
+        MLFacebookUtils.logInInBackground(activity(), failed.logIn());
+        redirect("?code=bad!code");
+        assertTrue(failed.await().error instanceof MLOAuthException);
+
+        // the authorize page fails to load
+        Got unreachable = new Got();
+        MLFacebookUtils.logInInBackground(activity(), unreachable.logIn());
+        WebView web = webView(redirect(null).getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", shadowOf(web).getLastLoadedUrl());
+        assertTrue(unreachable.await().error.getMessage().contains("host lookup"));
+    }
+}
