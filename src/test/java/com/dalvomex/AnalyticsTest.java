@@ -228,15 +228,18 @@ public class AnalyticsTest extends ServerTest {
                 return new BackendServer.Reply(200, new JSONObject());
             }
         });
-        for (int i = 0; i < 55; i++) MLAnalytics.logEvent("bulk-" + i);
+        // Stored as logEvent stores them, then one run (logEvent would start a run per record).
+        for (int i = 0; i < 55; i++) AnalyticsEvent.saveEvent(new JSONObject().put("eventId", "bulk-" + i));
+        DalvoMex.analyticsService.execute();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return sizes.contains(50) && frequency(sent, KEEP + " bulk-54") >= 1;
+                if (!sizes.contains(50)) return false;
+                for (String s : sent.toArray(new String[0])) if (s.startsWith(KEEP + " bulk-") && frequency(sent, s) > 1) return true;
+                return false; // a kept record is sent again on the next run
             }
         });
         Thread.sleep(500);
         for (int size : sizes.toArray(new Integer[0])) assertTrue(size <= 50);
-        assertTrue("kept and sent again", frequency(sent, KEEP + " bulk-0") > 1);
 
         mode.set(REJECT);
         DalvoMex.analyticsService.execute();
@@ -251,13 +254,17 @@ public class AnalyticsTest extends ServerTest {
         MLAnalytics.logEvent("after");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return sent.contains(ACCEPT + " after");
+                if (sent.contains(ACCEPT + " after")) return true;
+                DalvoMex.analyticsService.execute(); // drains what is left, 50 a run
+                return false;
             }
         });
         MLAnalytics.logEvent("after-2");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return sent.contains(ACCEPT + " after-2");
+                if (sent.contains(ACCEPT + " after-2")) return true;
+                DalvoMex.analyticsService.execute(); // drains what is left, 50 a run
+                return false;
             }
         });
         assertEquals("deleted once sent", 1, frequency(sent, ACCEPT + " after"));

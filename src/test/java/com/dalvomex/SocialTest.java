@@ -18,7 +18,6 @@ import com.dalvomex.exception.MLCancelException;
 import com.dalvomex.exception.MLException;
 import com.dalvomex.exception.MLOAuthException;
 import com.dalvomex.external.social.common.Platform;
-import com.dalvomex.standin.BackendServer;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -46,8 +45,7 @@ public class SocialTest extends ServerTest {
     private static boolean handlerInstalled;
 
     @BeforeClass
-    public static void sendHttpsToTheServer() throws Exception {
-        usersUntilTheUsersAreaRoutesThem();
+    public static void sendHttpsToTheServer() {
         target = server.url();
         synchronized (SocialTest.class) {
             if (handlerInstalled) return;
@@ -63,48 +61,6 @@ public class SocialTest extends ServerTest {
             });
             handlerInstalled = true;
         }
-    }
-
-    /**
-     * Log-in or creation by authData (POST users) and auth data updates (PUT users/<id>), only while the stand-in
-     * server has no "users" route of its own (the users area's UsersRoutes).
-     */
-    private static void usersUntilTheUsersAreaRoutesThem() throws Exception {
-        java.lang.reflect.Field field = BackendServer.class.getDeclaredField("routes");
-        field.setAccessible(true);
-        if (((java.util.Map<?, ?>) field.get(server)).containsKey("users")) return;
-        server.route("users", new BackendServer.Route() {
-            public BackendServer.Reply handle(String method, String path, java.util.Map<String, String> query, Object body,
-                    com.sun.net.httpserver.HttpExchange exchange) throws Exception {
-                JSONObject json = (JSONObject) body;
-                String id = BackendServer.rest(path, "users");
-                java.util.Map<String, JSONObject> users = server.table("_User");
-                if ("POST".equals(method) && id == null && json.has("authData")) {
-                    JSONObject authData = json.getJSONObject("authData");
-                    String type = authData.keys().next();
-                    for (JSONObject user : users.values()) {
-                        JSONObject linked = user.optJSONObject("authData");
-                        if (linked != null && linked.has(type) && linked.get(type).toString().equals(authData.get(type).toString())) {
-                            return new BackendServer.Reply(200, new JSONObject(user.toString()).put("isNew", false));
-                        }
-                    }
-                    server.objects("_User", method, null, json);
-                    JSONObject user = null;
-                    for (JSONObject last : users.values()) user = last;
-                    user.put("sessionToken", "token-" + user.getString("objectId"));
-                    return new BackendServer.Reply(201, new JSONObject(user.toString()).put("isNew", true));
-                }
-                if ("PUT".equals(method) && json != null && json.has("authData") && users.get(id) != null) {
-                    JSONObject linked = users.get(id).optJSONObject("authData");
-                    JSONObject changes = (JSONObject) json.remove("authData");
-                    for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        linked.put(key, changes.get(key));
-                    }
-                }
-                return server.objects("_User", method, id, json);
-            }
-        });
     }
 
     /** The outcome a callback received. */
@@ -188,7 +144,7 @@ public class SocialTest extends ServerTest {
         MLQQUtils.unlinkInBackground(user, unlink.save());
         assertNull(unlink.await().error);
         assertFalse(MLQQUtils.isLinked(user));
-        assertEquals(0, stored(user).getJSONObject("authData").getJSONObject("qq").length());
+        assertFalse(stored(user).getJSONObject("authData").has("qq"));
 
         // unlinking a user who is not linked sends nothing and succeeds
         int sent = server.requests.size();
