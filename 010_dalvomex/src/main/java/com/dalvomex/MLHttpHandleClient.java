@@ -87,7 +87,7 @@ class MLHttpHandleClient extends MLClient<HttpHandle, HttpHandle> {
 
         try {
             if(request.getBody() != null){
-                handle.sendBody(request.getBodyStream(),null);
+                handle.upload(request.getBodyStream(),null);
             }
             return handle.readString();
         }catch (MLException e){
