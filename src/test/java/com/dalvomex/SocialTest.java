@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import com.dalvomex.exception.MLCancelException;
 import com.dalvomex.exception.MLException;
 import com.dalvomex.exception.MLOAuthException;
+import com.dalvomex.example.wxapi.WXEntryActivity;
 import com.dalvomex.external.social.common.Platform;
 
 import org.json.JSONObject;
@@ -200,7 +201,7 @@ public class SocialTest extends ServerTest {
         Got got = new Got();
         MLWechatUtils.logInInBackground(activity(), got.logIn());
         // WeChat answers through the app's entry Activity
-        MLWechatUtils.onCreate(new Intent());
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent()).create();
         got.await();
         assertNull(got.error);
         MLUser user = (MLUser) got.result;
@@ -213,7 +214,7 @@ public class SocialTest extends ServerTest {
         assertEquals(weixin.getString("openid"), ((JSONObject) me.await().result).getString("openid"));
 
         // a second hand-off has no request to answer: nothing happens
-        MLWechatUtils.onNewIntent(new Intent());
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent()).create().newIntent(new Intent());
 
         // a token the platform did not issue: its errcode reaches the callback
         Got bad = new Got();
