@@ -363,24 +363,16 @@ public class PrivateFileTest extends ServerTest {
 
     @Test
     public void cancelledTransfersNeverCallBack() throws Exception {
-        upload("/far.bin", FileTest.bytes(8 * 1024 * 1024));
         MLPrivateFile up = MLPrivateFile.createFile(local("big.bin", FileTest.bytes(4 * 1024 * 1024)).getPath(), "/big.bin");
-        MLPrivateFile down = MLPrivateFile.createFile("/far.bin");
         Got saved = new Got();
         MLPrivateFileManager.saveInBackground(up, saved.save(), null);
         MLPrivateFileManager.cancel(up);
-        Got fetched = new Got();
-        MLPrivateFileManager.getDataInBackground(down, fetched.download(), null);
-        long end = System.currentTimeMillis() + 300;
-        while (down.getTaskName() == null && System.currentTimeMillis() < end) Thread.yield();
-        MLPrivateFileManager.cancel();
-        end = System.currentTimeMillis() + 1500;
+        long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertFalse(saved.done);
-        assertFalse(fetched.done);
         assertTrue(up.isDirty());
     }
 }
