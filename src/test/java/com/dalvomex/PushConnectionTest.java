@@ -238,6 +238,11 @@ public class PushConnectionTest extends ServerTest {
     public void theHeartbeatAlarmRepeatsAtTheManifestIntervalAndSendsAHeartbeat() throws Exception {
         metaData().putInt("ml_push_heartbeat", 60000);
         ServiceController<MLPushService> service = connect();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return alarm(HEARTBEAT) != null;
+            }
+        });
         ShadowAlarmManager.ScheduledAlarm alarm = alarm(HEARTBEAT);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
         assertEquals(60000, alarm.interval);
