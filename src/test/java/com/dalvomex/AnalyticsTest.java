@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 
 import com.dalvomex.internal.EventListener;
 import com.dalvomex.standin.BackendServer;
@@ -143,6 +145,15 @@ public class AnalyticsTest extends ServerTest {
             MLAnalytics.logEvent(null);
             fail();
         } catch (NullPointerException expected) {
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("ml_channel");
+        try {
+            MLAnalytics.logEvent("opened");
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().contains("ml_channel"));
         }
     }
 
