@@ -344,6 +344,25 @@ public class DataTest extends ServerTest {
         r.set(null);
         MLCloudManager.callFunctionInBackground("text", null, callback);
         assertTrue(await(r) instanceof MLException);
+        // No answer within the API timeout is error 124.
+        DataRoutes.defineFunction(server, "slow", new DataRoutes.CloudFunction() {
+            public Object run(JSONObject params) throws Exception {
+                Thread.sleep(1500);
+                return new JSONObject();
+            }
+        });
+        int timeout = DalvoMex.sOptions.apiTimeout;
+        int retries = DalvoMex.sOptions.retryTimes;
+        DalvoMex.sOptions.apiTimeout = 300;
+        DalvoMex.sOptions.retryTimes = 0;
+        try {
+            r.set(null);
+            MLCloudManager.callFunctionInBackground("slow", null, callback);
+            assertEquals(124, ((MLException) await(r)).getCode());
+        } finally {
+            DalvoMex.sOptions.apiTimeout = timeout;
+            DalvoMex.sOptions.retryTimes = retries;
+        }
     }
 
     @Test
