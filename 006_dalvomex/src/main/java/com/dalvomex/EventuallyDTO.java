@@ -1,6 +1,6 @@
 package com.dalvomex;
 
-import java.math.BigDecimal;
+import com.dalvomex.sdk.TimeHelper;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Base of the records that are stored and sent later (game, payment and time-line records): each
  * turns itself into the JSON object that is cached and uploaded. Times are sent in seconds.
  */
-abstract class EventuallyDTO {
+abstract class EventuallyDTO extends TimeHelper {
 
     abstract JSONObject toJSON();
 
@@ -16,10 +16,6 @@ abstract class EventuallyDTO {
      * Milliseconds to seconds, rounded up: 1000 ms gives 1, 1001 ms gives 2.
      */
     long getTime(long timeInMillis) {
-        return new BigDecimal(timeInMillis).divide(new BigDecimal(1000), BigDecimal.ROUND_CEILING).longValue();
-    }
-
-    long currentSeconds() {
-        return getTime(System.currentTimeMillis());
+        return toSeconds(timeInMillis);
     }
 }
