@@ -5,8 +5,8 @@ import com.dalvomex.internal.marketing.Campaign;
 import org.json.JSONObject;
 
 /**
- * Marketing requests. No file of the tree names their paths, so one plain form is used (GUIDE
- * decision 8, README server section): GET {restApiUrl}/campaigns for the campaign list and POST
+ * Marketing requests. No file of the tree names their paths, so one plain form is used (README
+ * server section): GET {restApiUrl}/campaigns for the campaign list and POST
  * {restApiUrl}/campaigns/logs for one click or impression record.
  */
 class MarketingCommandCreator {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push node (comet server) that the SDK's own long-connection push (PushClient) talks to, for the
- * tests and the start command. It is not the real server: it speaks the small protocol of plan/push.md (f2) on
- * 127.0.0.1 and keeps its messages in memory. The backend stand-in hands out its address (PushRoutes).
+ * tests and the start command. It is not the real server: it speaks the small protocol that PushClient and
+ * LPNSPushJob use (a "sub" line, "+h" back, heartbeats "h", pushes "$<n>\r\n{json}\r\n") on 127.0.0.1 and keeps its messages in memory. The backend stand-in hands out its address (PushRoutes).
  */
 package com.dalvomex.standin;
 
