@@ -108,13 +108,18 @@ public class HelpCenterFaqTest extends HelpCenterTest {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("card & cash", next.getStringExtra("query"));
-        ListView list = list(open(MLQuestionQueryResultActivity.class, next));
+        MLQuestionQueryResultActivity result = open(MLQuestionQueryResultActivity.class, next);
+        ListView list = list(result);
         waitShown(list, 1);
         assertEquals("Pay by card & cash", rowText(list, 0));
         assertEquals(1, count("GET /2.0/help/faq/searchItem"));
 
-        list = list(open(MLQuestionQueryResultActivity.class, new Intent(next).putExtra("query", "lottery")));
+        // A search from the result screen that finds nothing clears the rows.
+        MenuItem again = menu(result).findItem(ResourcesUtils.id("ml_action_search"));
+        MenuItemCompat.expandActionView(again);
+        ((SearchView) MenuItemCompat.getActionView(again)).setQuery("lottery", true);
         waitEmptyText(list);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

@@ -106,6 +106,8 @@ public class MLQuestionListFragment extends ListFragment {
                 if (e != null) {
                     MLLog.e(TAG, e);
                     setEmptyText(ResourcesUtils.str("ml_hc_msg_notFound"));
+                    itemItems.clear();
+                    adapter.notifyDataSetChanged();
                     return;
                 }
 
