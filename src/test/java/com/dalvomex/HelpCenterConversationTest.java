@@ -209,7 +209,7 @@ public class HelpCenterConversationTest extends HelpCenterTest {
     }
 
     @Test
-    public void faqLinkInAReplyOpensTheQuestion() throws Exception {
+    public void faqLinkInAReplyOpensTheQuestionOrSaysItIsGone() throws Exception {
         give("_FaqItem", "item9", 0, "sectionId", "s1", "seq", 1, "title", "How to pay", "content", "By card.");
         storedIssue("c4", "1", msg("Hello", 0, 2 * HOUR), msg("lasfaq://item9/x/How%20to%20pay", 1, HOUR));
         MLConversationActivity activity = openConversation();
@@ -221,6 +221,13 @@ public class HelpCenterConversationTest extends HelpCenterTest {
         String page = shadowOf((WebView) find(dialog, "ml_webview")).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("By card."));
         assertEquals(1, count("POST /2.0/help/faq/item/find"));
+
+        server.table("_FaqItem").remove("item9");
+        link.performClick();
+        MLFaqDialogActivity gone = open(MLFaqDialogActivity.class, shadowOf(activity).getNextStartedActivity());
+        waitFor(() -> find(gone, "ml_webview") != null);
+        page = shadowOf((WebView) find(gone, "ml_webview")).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains(ResourcesUtils.str("ml_hc_errMsg_faq_not_exist")));
     }
 
     @Test

@@ -30,11 +30,9 @@ public class MLFaqDialogActivity extends MLSingleFragmentActivity {
 
         @Override
         public void done(MLFaqItem item, MLException e) {
-          if (e == null) {
-            faqItem = item;
-            // The real fragment is built only after the item has loaded successfully.
-            replaceFragment();
-          }
+          // The real fragment is built once the lookup answers; on an error the item is null.
+          faqItem = item;
+          replaceFragment();
         }
       });
     }
@@ -42,15 +40,15 @@ public class MLFaqDialogActivity extends MLSingleFragmentActivity {
 
   @Override
   protected Fragment createFragment() {
-    String title = null;
+    String title = "";
     String content;
-    if (data != null) {
+    if (faqItem != null) {
       title = faqItem.getTitle();
       content = faqItem.getContent();
     } else {
       content = ResourcesUtils.str("ml_hc_errMsg_faq_not_exist");
     }
-    return MLQuestionDetailFragment.newInstance(title, content, faqItem.getUserTemplate(),
-        faqItem.getCurrentTemplate(), true);
+    return MLQuestionDetailFragment.newInstance(title, content, faqItem == null ? null : faqItem.getUserTemplate(),
+        faqItem == null ? null : faqItem.getCurrentTemplate(), true);
   }
 }
