@@ -33,13 +33,22 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MarketingTest extends ServerTest {
 
-    static void startMarketing() throws Exception {
+    /** A creative whose content is the stand-in's creative NAME, an index.html holding TEXT. */
+    static JSONObject creative(String name, String text) throws Exception {
+        server.table("_Creative").put(name, new JSONObject().put("index.html", "<html><body>" + text + "</body></html>"));
         JSONObject size = new JSONObject().put("width", 300).put("height", 200);
-        JSONObject url = new JSONObject().put("url", server.url() + "/2.0/creatives/c1");
-        JSONObject creative = new JSONObject().put("position", "center")
+        JSONObject url = new JSONObject().put("url", server.url() + "/2.0/creatives/" + name);
+        return new JSONObject().put("position", "center")
                 .put("content", new JSONObject().put("phone", url).put("tablet", url))
                 .put("size", new JSONObject().put("phone", size).put("tablet", size));
-        server.table("_Creative").put("c1", new JSONObject().put("index.html", "<html><body>Sale</body></html>"));
+    }
+
+    static void startMarketing() throws Exception {
+        JSONObject creative = creative("c1", "Sale");
+        server.table("_Campaign").put("camp4", new JSONObject().put("objectId", "camp4").put("start", 0).put("end", 0)
+                .put("targetPer", 100).put("title", "Spring").put("type", "inapp")
+                .put("targetEvent", new JSONArray().put("spring")).put("creativeList", new JSONObject()
+                        .put("cr4a", creative("c4a", "Spring A")).put("cr4b", creative("c4b", "Spring B"))));
         server.table("_Campaign").put("camp1", new JSONObject().put("objectId", "camp1").put("start", 0).put("end", 0)
                 .put("targetPer", 100).put("title", "Sale").put("type", "inapp")
                 .put("targetEvent", new JSONArray().put("buy")).put("creativeList", new JSONObject().put("cr1", creative)));
@@ -56,6 +65,14 @@ public class MarketingTest extends ServerTest {
                 return MLMarketing.getCampaignList() != null;
             }
         });
+    }
+
+    static Callable<Boolean> dialogShown(final FragmentActivity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog") != null;
+            }
+        };
     }
 
     static Campaign campaign(String id) {
@@ -106,6 +123,34 @@ public class MarketingTest extends ServerTest {
             }
         });
         MLMarketing.clearInAppMessageDisplayActivity();
+    }
+
+    @Test
+    public void oneTapOnAnAppLinkIsOneClick() throws Exception {
+        startMarketing();
+        final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().start().resume().get();
+        MLMarketing.setInAppMessageDisplayActivity(activity);
+        Thread.sleep(1100);
+        MLAnalytics.logEvent("spring");
+        waitFor(dialogShown(activity));
+        ((MarketingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog"))
+                .handleUrl("las://click?url=myapp://promo/spring"); // as the web view hands over a tap
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return springClicks() > 0;
+            }
+        });
+        Thread.sleep(1000); // a second log would follow the first at once
+        assertEquals(1, springClicks());
+        MLMarketing.clearInAppMessageDisplayActivity();
+    }
+
+    static int springClicks() {
+        int n = 0;
+        for (JSONObject log : new ArrayList<>(server.table("_MarketingLog").values())) {
+            if ("camp4".equals(log.optString("campaignId")) && "0".equals(log.optString("eventType"))) n++;
+        }
+        return n;
     }
 
     @Test

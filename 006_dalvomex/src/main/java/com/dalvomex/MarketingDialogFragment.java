@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -713,13 +712,6 @@ public final class MarketingDialogFragment extends DialogFragment {
 
     private boolean handleSchema(String url) {
         MLLog.d(TAG, "HandleSchema " + url);
-        Uri uri = Uri.parse(url);
-
-        String action = uri.getQueryParameter("lasAction");
-        if (TextUtils.isEmpty(action)) {
-            // Without a lasAction parameter the click is tracked with action 0 here as well.
-            MLMarketing.trackEventWithAction(marketingMessage, 0);
-        }
 
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
