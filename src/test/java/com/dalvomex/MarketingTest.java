@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -203,5 +205,20 @@ public class MarketingTest extends ServerTest {
         }
         assertNotNull(list);
         assertTrue(list.getListAdapter().getCount() >= 2); // every stored campaign x creative
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            String row = list.getListAdapter().getItem(i).toString();
+            if (!row.startsWith("Spring ~ ")) continue;
+            list.getListView().performItemClick(null, i, i);
+            waitFor(dialogShown(screen));
+            android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                    screen.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog");
+            android.webkit.WebView web = (android.webkit.WebView) dialog.getDialog().findViewById(2); // its web view
+            shown.add(row + " shows " + shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", ""));
+            MLMarketing.dismissCurrentInAppMessage();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Collections.sort(shown);
+        assertEquals("[Spring ~ cr4a shows Spring A, Spring ~ cr4b shows Spring B]", shown.toString());
     }
 }

@@ -505,11 +505,11 @@ class MarketingHandler extends Handler {
     }
 
     private FileHandle getTargetHtmlDir(MarketingMessage marketingMessage) {
-        return FileHandles.absolute(htmlDir, marketingMessage.getCampaignId());
+        return FileHandles.absolute(htmlDir, marketingMessage.getCampaignId() + "_" + marketingMessage.getFromCampaign().getTargetCreativeId());
     }
 
     private FileHandle getTargetZipFile(MarketingMessage marketingMessage) {
-        return FileHandles.absolute(zipDir, marketingMessage.getCampaignId());
+        return FileHandles.absolute(zipDir, marketingMessage.getCampaignId() + "_" + marketingMessage.getFromCampaign().getTargetCreativeId());
     }
 
     String getTargetCampaignId() {

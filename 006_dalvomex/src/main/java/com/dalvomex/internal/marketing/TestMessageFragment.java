@@ -40,7 +40,7 @@ public class TestMessageFragment extends ListFragment {
             Campaign campaign = createCampaign(entity);
             if (campaign != null && campaign.getCreativeList() != null) {
                 for (Creative creative : campaign.getCreativeList()) {
-                    MarketingMessage marketingMessage = createMarketingMessage(campaign, creative);
+                    MarketingMessage marketingMessage = createMarketingMessage(createCampaign(entity), creative);
                     marketingMessages.add(marketingMessage);
                 }
             }
@@ -71,9 +71,8 @@ public class TestMessageFragment extends ListFragment {
     }
 
     /**
-     * The campaign object is shared by all its creatives, so setTargetCreative is overwritten on
-     * each call. Earlier messages from the same campaign then report the last creative in
-     * toString.
+     * Each creative gets its own campaign object, as setTargetCreative sets the creative that the
+     * message names in toString and that its download and log use.
      */
     private MarketingMessage createMarketingMessage(Campaign campaign, Creative creative) {
         MarketingMessage marketingMessage = new MarketingMessage();
