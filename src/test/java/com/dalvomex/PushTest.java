@@ -6,11 +6,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dalvomex.exception.MLException;
@@ -210,6 +216,30 @@ public class PushTest extends ServerTest {
         } catch (IllegalArgumentException expected) {
             assertEquals("android", installation.getString("deviceType"));
         }
+    }
+
+    @Test
+    public void tappingTheFirstOfTwoNotificationsOpensItsOwnMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String name : new String[] {"first", "second"}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://news/" + name));
+            ResolveInfo reader = new ResolveInfo();
+            reader.activityInfo = new ActivityInfo();
+            reader.activityInfo.packageName = "com.example.reader";
+            reader.activityInfo.name = "Reader";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, reader);
+            app.sendBroadcast(new Intent(MLPushBroadcastReceiver.PUSH_INTENT_RECEIVE).setPackage(app.getPackageName())
+                    .putExtra("title", name).putExtra("uri", view.getDataString()));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2); // the next push comes later: notification ids are the clock's milliseconds
+        }
+        assertEquals(2, shadowOf(manager).size());
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if ("first".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) n.contentIntent.send();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("myapp://news/first", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -181,9 +181,9 @@ public class MLPushBroadcastReceiver extends BroadcastReceiver {
         Intent wrapIntent = new Intent(PUSH_INTENT_OPEN);
         wrapIntent.setPackage(context.getPackageName());
         wrapIntent.putExtras(intent.getExtras());
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. The newest message's extras replace those of earlier ones.
-        return PendingIntent.getBroadcast(context, 0, wrapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code from the clock, as the notification id is, gives each notification its
+        // own PendingIntent, so a later message's extras do not replace those of earlier ones.
+        return PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), wrapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
