@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -33,13 +35,22 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MarketingTest extends ServerTest {
 
-    static void startMarketing() throws Exception {
+    /** A creative whose content is the stand-in's creative NAME, an index.html holding TEXT. */
+    static JSONObject creative(String name, String text) throws Exception {
+        server.table("_Creative").put(name, new JSONObject().put("index.html", "<html><body>" + text + "</body></html>"));
         JSONObject size = new JSONObject().put("width", 300).put("height", 200);
-        JSONObject url = new JSONObject().put("url", server.url() + "/2.0/creatives/c1");
-        JSONObject creative = new JSONObject().put("position", "center")
+        JSONObject url = new JSONObject().put("url", server.url() + "/2.0/creatives/" + name);
+        return new JSONObject().put("position", "center")
                 .put("content", new JSONObject().put("phone", url).put("tablet", url))
                 .put("size", new JSONObject().put("phone", size).put("tablet", size));
-        server.table("_Creative").put("c1", new JSONObject().put("index.html", "<html><body>Sale</body></html>"));
+    }
+
+    static void startMarketing() throws Exception {
+        JSONObject creative = creative("c1", "Sale");
+        server.table("_Campaign").put("camp4", new JSONObject().put("objectId", "camp4").put("start", 0).put("end", 0)
+                .put("targetPer", 100).put("title", "Spring").put("type", "inapp")
+                .put("targetEvent", new JSONArray().put("spring")).put("creativeList", new JSONObject()
+                        .put("cr4a", creative("c4a", "Spring A")).put("cr4b", creative("c4b", "Spring B"))));
         server.table("_Campaign").put("camp1", new JSONObject().put("objectId", "camp1").put("start", 0).put("end", 0)
                 .put("targetPer", 100).put("title", "Sale").put("type", "inapp")
                 .put("targetEvent", new JSONArray().put("buy")).put("creativeList", new JSONObject().put("cr1", creative)));
@@ -56,6 +67,14 @@ public class MarketingTest extends ServerTest {
                 return MLMarketing.getCampaignList() != null;
             }
         });
+    }
+
+    static Callable<Boolean> dialogShown(final FragmentActivity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog") != null;
+            }
+        };
     }
 
     static Campaign campaign(String id) {
@@ -109,6 +128,34 @@ public class MarketingTest extends ServerTest {
     }
 
     @Test
+    public void oneTapOnAnAppLinkIsOneClick() throws Exception {
+        startMarketing();
+        final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().start().resume().get();
+        MLMarketing.setInAppMessageDisplayActivity(activity);
+        Thread.sleep(1100);
+        MLAnalytics.logEvent("spring");
+        waitFor(dialogShown(activity));
+        ((MarketingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog"))
+                .handleUrl("las://click?url=myapp://promo/spring"); // as the web view hands over a tap
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return springClicks() > 0;
+            }
+        });
+        Thread.sleep(1000); // a second log would follow the first at once
+        assertEquals(1, springClicks());
+        MLMarketing.clearInAppMessageDisplayActivity();
+    }
+
+    static int springClicks() {
+        int n = 0;
+        for (JSONObject log : new ArrayList<>(server.table("_MarketingLog").values())) {
+            if ("camp4".equals(log.optString("campaignId")) && "0".equals(log.optString("eventType"))) n++;
+        }
+        return n;
+    }
+
+    @Test
     public void aNewAnalyticsSessionShowsTheSessionStartCampaign() throws Exception {
         startMarketing();
         final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().start().resume().get();
@@ -158,5 +205,20 @@ public class MarketingTest extends ServerTest {
         }
         assertNotNull(list);
         assertTrue(list.getListAdapter().getCount() >= 2); // every stored campaign x creative
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            String row = list.getListAdapter().getItem(i).toString();
+            if (!row.startsWith("Spring ~ ")) continue;
+            list.getListView().performItemClick(null, i, i);
+            waitFor(dialogShown(screen));
+            android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                    screen.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog");
+            android.webkit.WebView web = (android.webkit.WebView) dialog.getDialog().findViewById(2); // its web view
+            shown.add(row + " shows " + shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", ""));
+            MLMarketing.dismissCurrentInAppMessage();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Collections.sort(shown);
+        assertEquals("[Spring ~ cr4a shows Spring A, Spring ~ cr4b shows Spring B]", shown.toString());
     }
 }
