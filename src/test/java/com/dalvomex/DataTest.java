@@ -260,6 +260,10 @@ public class DataTest extends ServerTest {
             }
         });
         assertEquals(2, await(c));
+        // The count left the query's limit as it was.
+        r.set(null);
+        MLQueryManager.findAllInBackground(blue, find(r));
+        assertEquals(2, ((List<MLObject>) await(r)).size());
 
         MLQuery<MLObject> none = MLQuery.getQuery("Score");
         none.whereEqualTo("team", "green");

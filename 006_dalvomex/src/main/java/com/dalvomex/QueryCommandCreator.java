@@ -53,11 +53,11 @@ class QueryCommandCreator {
     String url = String.format("%s/classes/%s/query", DalvoMex.restApiUrl, query.getClassName());
     JSONObject params;
     try {
-      // A limit of -1 is sent as 0. This changes the caller's query object, not just the request.
-      if (query.getLimit() == -1) {
-        query.setLimit(0);
-      }
       params = query.toREST();
+      // A limit of -1 is sent as 0, in the request body only.
+      if (query.getLimit() == -1) {
+        params.put("limit", 0);
+      }
       JSONObject where = params.optJSONObject("where");
       if (where != null) {
         params.put("where", where.toString());
