@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.dalvomex.exception.MLException;
 import com.dalvomex.standin.DataRoutes;
@@ -290,8 +291,12 @@ public class DataTest extends ServerTest {
         MLESQuery<MLObject> search = MLESQuery.getQuery("Recipe");
         search.setQueryBody(new JSONObject().put("match", new JSONObject().put("title", "apple")));
         search.orderByDescending("title");
-        AtomicReference<Object> r = new AtomicReference<Object>();
-        MLESQueryManager.findAllInBackground(search, find(r));
+        final AtomicReference<Object> r = new AtomicReference<Object>();
+        MLESQueryManager.findAllInBackground(search, new FindCallback<MLObject>() {
+            public void done(List<MLObject> list, MLException e) {
+                r.set(Looper.myLooper() == Looper.getMainLooper() ? list : "off the main thread");
+            }
+        });
         List<MLObject> hits = (List<MLObject>) await(r);
         assertEquals("apple tart", hits.get(0).getString("title"));
         assertEquals("Apple pie", hits.get(1).getString("title"));

@@ -70,7 +70,7 @@ class TaskESQuery<T extends MLObject> extends RestTask {
         throw MLExceptionHandler.notFound();
       }
       List<T> list = convertFindResponse(query, array);
-      callback.internalDone(list, null);
+      onSuccess(callback, list);
     } catch (MLException ex) {
       if (eventually) query.setResult(null);
       onError(this.callback, ex);
