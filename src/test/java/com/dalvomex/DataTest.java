@@ -153,18 +153,32 @@ public class DataTest extends ServerTest {
 
         // A batch with an item the server refuses fails as a whole (-1); the others are still applied.
         List<MLObject> two = items.subList(0, 2);
-        server.table("Item").remove(two.get(0).getObjectId());
+        JSONObject gone = server.table("Item").remove(two.get(0).getObjectId());
         two.get(0).put("i", -1);
         two.get(1).put("i", -2);
         r.set(null);
         MLDataManager.saveAllInBackground(two, save(r));
         assertEquals(-1, ((MLException) await(r)).getCode());
         assertEquals(-2, stored(two.get(1)).getInt("i"));
+        // The refused entry, then every object of a request that fails, keeps what it sent for the next save.
+        server.table("Item").put(two.get(0).getObjectId(), gone);
+        two.get(1).put("i", -3);
+        int port = Integer.parseInt(server.url().replaceAll(".*:", ""));
+        server.stop();
+        r.set(null);
+        MLDataManager.saveAllInBackground(two, save(r));
+        assertTrue(await(r) instanceof MLException);
+        server.start(port);
+        r.set(null);
+        MLDataManager.saveAllInBackground(two, save(r));
+        assertEquals("ok", await(r));
+        assertEquals(-1, stored(two.get(0)).getInt("i"));
+        assertEquals(-3, stored(two.get(1)).getInt("i"));
 
         r.set(null);
         MLDataManager.deleteAllInBackground(items.subList(1, 50), delete(r));
         assertEquals("ok", await(r));
-        assertEquals(10, server.table("Item").size());
+        assertEquals(11, server.table("Item").size());
         try {
             DataCommandCreator.constructBatchDelete(items, null);
             fail();

@@ -39,14 +39,15 @@ class TaskBatchSave extends RestTask {
       boolean parseHasError = false;
       for (int i = 0; i < len; i++) {
         MLObject object = objects.get(i);
-        // A null or error entry leaves that object unchanged and marks the batch failed, but later
-        // entries are still applied.
+        // A null or error entry marks the batch failed, but later entries are still applied; an error
+        // entry hands its object's sent operations back, so the next save sends them again.
         if (ret.isNull(i)) {
           parseHasError = true;
           continue;
         }
         JSONObject obj = ret.getJSONObject(i);
         if (obj.has("error")) {
+          object.handleFailedSave(operations.get(i));
           parseHasError = true;
           continue;
         }
@@ -63,6 +64,9 @@ class TaskBatchSave extends RestTask {
         onSuccess(callback, null);
       }
     } catch (MLException ex) {
+      for (int i = 0; i < objects.size(); i++) {
+        objects.get(i).handleFailedSave(operations.get(i));
+      }
       onError(callback, ex);
     } catch (JSONException e) {
       throw MLExceptionHandler.parseJsonError(e);
