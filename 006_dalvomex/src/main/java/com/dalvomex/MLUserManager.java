@@ -298,11 +298,11 @@ public final class MLUserManager {
     }
 
 
-    public static void checkPasswordInBackground(final String password, final String userName,
+    public static void checkPasswordInBackground(final String username, final String password,
                                                  final CheckPasswordCallback callback) {
         DalvoMex.cloudDataService.execute(new Runnable() {
             public void run() {
-                UserCommandCreator.checkPassword(password, userName, callback).execute();
+                UserCommandCreator.checkPassword(username, password, callback).execute();
             }
         });
     }
