@@ -148,7 +148,10 @@ public class UsersTest extends ServerTest {
                 r.set(e == null ? list : e);
             }
         });
-        assertEquals(user.getObjectId(), ((List<MLUser>) await(r)).get(0).getObjectId());
+        MLUser found = ((List<MLUser>) await(r)).get(0);
+        assertEquals(user.getObjectId(), found.getObjectId());
+        // Neither answer carries the stored password.
+        assertFalse(user.has("password") || found.has("password"));
 
         MLUserManager.deleteInBackground(user, new DeleteCallback() {
             public void done(MLException e) {
@@ -180,6 +183,12 @@ public class UsersTest extends ServerTest {
         assertEquals("carol", row.getString("username"));
         assertEquals(7, row.getInt("age"));
         assertFalse(row.getJSONObject("authData").has("anonymous"));
+        MLUser.logOut();
+        // Merged into an anonymous user too, a name another user holds is refused.
+        MLAnonymousUtils.loginInBackground(logIn(r));
+        await(r);
+        MLUserManager.signUpInBackground(newUser("carol"), signUp(r));
+        assertEquals(202, code(await(r)));
         MLUser.logOut();
 
         // The automatic user: an anonymous user is made locally when there is none.

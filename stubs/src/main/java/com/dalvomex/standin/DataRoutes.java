@@ -53,6 +53,10 @@ public class DataRoutes {
         INSTANCES.put(server, data);
         server.route("classes", new BackendServer.Route() {
             public BackendServer.Reply handle(String method, String path, Map<String, String> query, Object body, HttpExchange exchange) throws Exception {
+                // A user is altered only with its own session token, as on users/<id>.
+                if ("PUT".equals(method) && path.startsWith("classes/_User/")
+                        && !UsersRoutes.holdsToken(BackendServer.rest(path, "classes/_User"), exchange))
+                    return BackendServer.error(403, 206, "User cannot be altered without sessionToken.");
                 return data.classes(method, path, (JSONObject) body);
             }
         });
@@ -101,7 +105,7 @@ public class DataRoutes {
         }
         JSONObject object = objectId == null ? null : table.get(objectId);
         if ("GET".equals(method) && object != null) {
-            return new BackendServer.Reply(200, object);
+            return new BackendServer.Reply(200, sent(className, object));
         }
         if ("PUT".equals(method) && object != null) {
             synchronized (object) {
@@ -116,6 +120,14 @@ public class DataRoutes {
         }
         if (object == null) return BackendServer.error(404, 101, "Object not found.");
         return BackendServer.error(405, 107, "Unsupported method " + method);
+    }
+
+    /** What goes out of a stored object: a user's without its password. */
+    private static JSONObject sent(String className, JSONObject object) throws JSONException {
+        if (!"_User".equals(className)) return object;
+        JSONObject copy = new JSONObject(object.toString());
+        copy.remove("password");
+        return copy;
     }
 
     /** Plain values are stored as sent; {"__op":…} values change the stored one. */
@@ -236,7 +248,7 @@ public class DataRoutes {
         List<String> includes = new ArrayList<String>();
         if (body.has("include")) Collections.addAll(includes, body.getString("include").split(","));
         for (int i = skip; i < found.size() && results.length() < limit; i++) {
-            JSONObject object = new JSONObject(found.get(i).toString());
+            JSONObject object = new JSONObject(sent(className, found.get(i)).toString());
             if (keys != null) {
                 Iterator<String> it = object.keys();
                 List<String> drop = new ArrayList<String>();

@@ -164,12 +164,14 @@ public class UsersRoutes {
         JSONObject user = id == null ? null : server.table("_User").get(id);
         if (user == null) return BackendServer.error(404, 101, "Object not found.");
         if ("GET".equals(method)) return new BackendServer.Reply(200, copy(user));
-        if (!id.equals(userTokens.get(ex.getRequestHeaders().getFirst("X-LAS-Session-Token"))))
+        if (!holdsToken(id, ex))
             return BackendServer.error(403, 206, "User cannot be altered without sessionToken.");
         if ("DELETE".equals(method)) {
             server.table("_User").remove(id);
             return new BackendServer.Reply(200, new JSONObject().put("number", 1));
         }
+        JSONObject holder = find(server, "_User", "username", body.optString("username", null));
+        if (holder != null && holder != user) return BackendServer.error(400, 202, "Username has already been taken.");
         JSONObject authData = (JSONObject) body.remove("authData");
         Iterator<String> keys = body.keys();
         while (keys.hasNext()) {
@@ -191,6 +193,11 @@ public class UsersRoutes {
         }
         user.put("updatedAt", BackendServer.now());
         return new BackendServer.Reply(200, new JSONObject().put("updatedAt", user.get("updatedAt")));
+    }
+
+    /** Whether the request carries the session token of the user id. */
+    static boolean holdsToken(String id, HttpExchange ex) {
+        return id != null && id.equals(userTokens.get(ex.getRequestHeaders().getFirst("X-LAS-Session-Token")));
     }
 
     private static BackendServer.Reply passport(BackendServer server, String method, String op, JSONObject body,
