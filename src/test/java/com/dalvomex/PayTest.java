@@ -69,6 +69,7 @@ public class PayTest extends ServerTest {
         param.setBillNum(billNum);
         param.setTotalFee(250);
         param.setSubject("Two coffees");
+        param.setBillTimeout(360);
         return param;
     }
 
@@ -98,6 +99,7 @@ public class PayTest extends ServerTest {
         assertEquals(250, bill.getInt("totalFee"));
         assertEquals("Two coffees", bill.getString("subject"));
         assertFalse(bill.has("extras"));
+        assertEquals(360, bill.getInt("billTimeout"));
     }
 
     @Test
@@ -110,6 +112,7 @@ public class PayTest extends ServerTest {
             assertNull(paid.error);
             assertEquals(bill("ali-2").getString("id"), paid.value);
             assertEquals("7", bill("ali-2").getJSONObject("extras").getString("table"));
+            assertEquals(360, bill("ali-2").getInt("billTimeout"));
             PayTask.setResultStatusForTest("8000");
             assertEquals(8000, pay(param(MLPayParam.Channel.ALIPAY_APP, "ali-3")).error.getCode());
             PayTask.setResultStatusForTest("4000");
@@ -139,6 +142,7 @@ public class PayTest extends ServerTest {
         assertEquals("-2", got.value);
         assertEquals(-2, got.error.getCode());
         assertEquals("wx_app", bill("wx-1").getString("channel"));
+        assertEquals(360, bill("wx-1").getInt("billTimeout"));
 
         // The other answers WeChat may give (the stand-in only cancels), as the entry Activity relays them.
         for (final int code : new int[] {0, -1}) {
@@ -175,6 +179,7 @@ public class PayTest extends ServerTest {
     public void unionPayGoesThroughItsScreenAndIsCancelled() throws Exception {
         assertTrue(unionPay("up-1", "00").error instanceof MLCancelException);
         assertEquals("unipay_app", bill("up-1").getString("channel"));
+        assertEquals(360, bill("up-1").getInt("billTimeout"));
         try {
             PayActivity.setPayResultForTest("success");
             Got paid = unionPay("up-2", "00");

@@ -44,14 +44,14 @@ public class MLPayManager {
             switch (param.getChannel()) {
                 case ALIPAY_APP:
                     if (isAlipayAvailable()) {
-                        AlipayUtils.pay2(activity, param.getSubject(), param.getTotalFee(), param.getBillNum(), null, param.getExtras(), callback);
+                        AlipayUtils.pay2(activity, param.getSubject(), param.getTotalFee(), param.getBillNum(), param.getBillTimeout(), param.getExtras(), callback);
                     } else {
                         throw new IllegalStateException("alipaySdk.jar is required.");
                     }
                     break;
                 case WECHAT_APP:
                     if(isWechatAvailable()) {
-                        WechatPayUtils.pay(activity, param.getSubject(), param.getTotalFee(), param.getBillNum(), null, param.getExtras(), callback);
+                        WechatPayUtils.pay(activity, param.getSubject(), param.getTotalFee(), param.getBillNum(), param.getBillTimeout(), param.getExtras(), callback);
                     } else {
                         throw new IllegalStateException("libammsdk.jar is required.");
                     }
@@ -61,7 +61,7 @@ public class MLPayManager {
                     // deliver the result later.
                     UnionPayUtils.pendingCallback = callback;
                     if(isUnionPayAvailable()) {
-                        UnionPayUtils.pay(activity, param.getSubject(), param.getTotalFee(), param.getBillNum(), null, param.getExtras(), callback);
+                        UnionPayUtils.pay(activity, param.getSubject(), param.getTotalFee(), param.getBillNum(), param.getBillTimeout(), param.getExtras(), callback);
                     } else {
                         throw new IllegalStateException("UPPayAssistEx.jar and UPPayPluginEx.jar is required.");
                     }
@@ -70,7 +70,7 @@ public class MLPayManager {
                 // callback is never called.
                 case AUTOMATIC:
                     if(isAlipayAvailable()) {
-                        AlipayUtils.pay2(activity, param.getSubject(), param.getTotalFee(), param.getBillNum(), null, param.getExtras(), callback);
+                        AlipayUtils.pay2(activity, param.getSubject(), param.getTotalFee(), param.getBillNum(), param.getBillTimeout(), param.getExtras(), callback);
                     }
                     break;
                 default:

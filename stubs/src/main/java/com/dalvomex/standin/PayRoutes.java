@@ -65,6 +65,7 @@ public class PayRoutes {
                     .put("createdTime", System.currentTimeMillis());
             if (body.has("subject")) order.put("subject", body.getString("subject"));
             if (body.has("extras")) order.put("extras", body.getJSONObject("extras"));
+            if (body.has("billTimeout")) order.put("billTimeout", body.getInt("billTimeout"));
             bills.put(id, order);
 
             JSONObject reply = new JSONObject().put("code", 0).put("id", id);
