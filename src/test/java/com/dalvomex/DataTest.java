@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.dalvomex.exception.MLException;
 import com.dalvomex.standin.DataRoutes;
@@ -152,18 +153,32 @@ public class DataTest extends ServerTest {
 
         // A batch with an item the server refuses fails as a whole (-1); the others are still applied.
         List<MLObject> two = items.subList(0, 2);
-        server.table("Item").remove(two.get(0).getObjectId());
+        JSONObject gone = server.table("Item").remove(two.get(0).getObjectId());
         two.get(0).put("i", -1);
         two.get(1).put("i", -2);
         r.set(null);
         MLDataManager.saveAllInBackground(two, save(r));
         assertEquals(-1, ((MLException) await(r)).getCode());
         assertEquals(-2, stored(two.get(1)).getInt("i"));
+        // The refused entry, then every object of a request that fails, keeps what it sent for the next save.
+        server.table("Item").put(two.get(0).getObjectId(), gone);
+        two.get(1).put("i", -3);
+        int port = Integer.parseInt(server.url().replaceAll(".*:", ""));
+        server.stop();
+        r.set(null);
+        MLDataManager.saveAllInBackground(two, save(r));
+        assertTrue(await(r) instanceof MLException);
+        server.start(port);
+        r.set(null);
+        MLDataManager.saveAllInBackground(two, save(r));
+        assertEquals("ok", await(r));
+        assertEquals(-1, stored(two.get(0)).getInt("i"));
+        assertEquals(-3, stored(two.get(1)).getInt("i"));
 
         r.set(null);
         MLDataManager.deleteAllInBackground(items.subList(1, 50), delete(r));
         assertEquals("ok", await(r));
-        assertEquals(10, server.table("Item").size());
+        assertEquals(11, server.table("Item").size());
         try {
             DataCommandCreator.constructBatchDelete(items, null);
             fail();
@@ -260,6 +275,10 @@ public class DataTest extends ServerTest {
             }
         });
         assertEquals(2, await(c));
+        // The count left the query's limit as it was.
+        r.set(null);
+        MLQueryManager.findAllInBackground(blue, find(r));
+        assertEquals(2, ((List<MLObject>) await(r)).size());
 
         MLQuery<MLObject> none = MLQuery.getQuery("Score");
         none.whereEqualTo("team", "green");
@@ -286,8 +305,12 @@ public class DataTest extends ServerTest {
         MLESQuery<MLObject> search = MLESQuery.getQuery("Recipe");
         search.setQueryBody(new JSONObject().put("match", new JSONObject().put("title", "apple")));
         search.orderByDescending("title");
-        AtomicReference<Object> r = new AtomicReference<Object>();
-        MLESQueryManager.findAllInBackground(search, find(r));
+        final AtomicReference<Object> r = new AtomicReference<Object>();
+        MLESQueryManager.findAllInBackground(search, new FindCallback<MLObject>() {
+            public void done(List<MLObject> list, MLException e) {
+                r.set(Looper.myLooper() == Looper.getMainLooper() ? list : "off the main thread");
+            }
+        });
         List<MLObject> hits = (List<MLObject>) await(r);
         assertEquals("apple tart", hits.get(0).getString("title"));
         assertEquals("Apple pie", hits.get(1).getString("title"));
