@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -179,6 +181,18 @@ public class FileTest extends ServerTest {
         }
         assertFalse(fetched.done);
         assertFalse(saved.done);
+    }
+
+    @Test
+    public void aJsonFileIsStoredAsSentPublicOrPrivate() throws Exception {
+        byte[] json = "{\"theme\":\"dark\",\"fontSize\":14}".getBytes();
+        MLFile file = upload("settings.json", json);
+        Got fetched = new Got();
+        MLFileManager.getDataInBackground(new MLFile("settings-copy.json", file.getUrl()), fetched.data());
+        assertArrayEquals(json, (byte[]) fetched.await().value);
+        PrivateFileTest.Got got = new PrivateFileTest.Got();
+        MLPrivateFileManager.getDataInBackground(PrivateFileTest.upload("/settings.json", json), got.download(), null);
+        assertArrayEquals(json, Files.readAllBytes(new File((String) got.await().value).toPath()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -290,11 +291,13 @@ public class BackendServer {
         return out.toByteArray();
     }
 
-    /** The request body as a JSONObject or JSONArray when it is JSON, else null. */
+    /** The request body as a JSONObject or JSONArray when it is JSON, else null; the raw body stays readable. */
     private static Object body(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && !type.startsWith("application/json")) return null;
-        String text = new String(bytes(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
+        byte[] raw = bytes(exchange.getRequestBody());
+        exchange.setStreams(new ByteArrayInputStream(raw), null);
+        String text = new String(raw, StandardCharsets.UTF_8).trim();
         try {
             if (text.startsWith("{")) return new JSONObject(text);
             if (text.startsWith("[")) return new JSONArray(text);
