@@ -95,7 +95,7 @@ public class FileTest extends ServerTest {
         assertNull(got.await().error);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.requests.contains("PUT /2.0/files/my%20photo.png"));
-        assertEquals("my photo.png", file.getName());
+        assertTrue(file.getName().endsWith("my photo.png"));
         assertTrue(file.getUrl().startsWith(server.url()));
         assertFalse(file.isDirty());
         assertEquals(100, (int) got.progress.get(got.progress.size() - 1));
@@ -117,7 +117,7 @@ public class FileTest extends ServerTest {
     public void getDataReadsTheCacheFirstThenTheServer() throws Exception {
         byte[] sent = bytes(9000);
         MLFile uploaded = upload("cached.bin", sent);
-        MLFile file = new MLFile("cached.bin", uploaded.getUrl());
+        MLFile file = new MLFile(uploaded.getName(), uploaded.getUrl());
         Got cached = new Got();
         MLFileManager.getDataInBackground(file, cached.data());
         assertArrayEquals(sent, (byte[]) cached.await().value);
@@ -193,6 +193,16 @@ public class FileTest extends ServerTest {
         PrivateFileTest.Got got = new PrivateFileTest.Got();
         MLPrivateFileManager.getDataInBackground(PrivateFileTest.upload("/settings.json", json), got.download(), null);
         assertArrayEquals(json, Files.readAllBytes(new File((String) got.await().value).toPath()));
+    }
+
+    @Test
+    public void twoFilesOfOneNameKeepTheirOwnBytes() throws Exception {
+        MLFile first = upload("receipt.txt", "first receipt".getBytes());
+        MLFile second = upload("receipt.txt", "second receipt".getBytes());
+        Got got = new Got();
+        MLFileManager.getDataInBackground(first, got.data());
+        assertEquals("first receipt", new String((byte[]) got.await().value));
+        assertFalse(first.getName().equals(second.getName()));
     }
 
     @Test

@@ -23,7 +23,8 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 /**
- * Public files: PUT files/{name} (raw body) stores the bytes and answers {name, url}; the url is
+ * Public files: PUT files/{name} (raw body) stores the bytes and answers {name, url}; the name is the stored
+ * one, {id}_{name}, new for each upload; the url is
  * GET blobs/{id}/{name}, served without the SDK's headers (the SDK fetches it as a plain URL).
  * Private files live in one tree of paths ("/a/b.txt"); a path in the URL is one segment with "/"
  * sent as %2F, so it is taken from the raw path and decoded here.
@@ -98,7 +99,7 @@ public class FilesRoutes {
             blobs.put(id, entry);
         }
         return new BackendServer.Reply(200, new JSONObject()
-                .put("name", decode(name))
+                .put("name", id + "_" + decode(name))
                 .put("url", server.url() + "/2.0/blobs/" + id + "/" + name));
     }
 
