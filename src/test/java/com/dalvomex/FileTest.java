@@ -206,6 +206,29 @@ public class FileTest extends ServerTest {
     }
 
     @Test
+    public void aCancelledUploadStaysUnsavedAndStoresNothing() throws Exception {
+        final MLFile file = new MLFile("cut.bin", bytes(40 * 1024 * 1024));
+        final Got got = new Got();
+        MLFileManager.saveInBackground(file, got.save(), new ProgressCallback() {
+            public void done(int percentDone) {
+                MLFileManager.cancel(file);
+                got.progress.add(percentDone);
+            }
+        });
+        // The first progress cancels: the main looper is run without pause, far ahead of the 40 MB.
+        while (got.progress.isEmpty()) shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(got.done);
+        assertTrue(file.isDirty());
+        assertNull(file.getUrl());
+        assertFalse(server.requests.contains("PUT /2.0/files/cut.bin"));
+    }
+
+    @Test
     public void moreThan100MiBIsRefused() {
         try {
             new MLFile("huge.bin", new byte[100 * 1024 * 1024 + 1]);

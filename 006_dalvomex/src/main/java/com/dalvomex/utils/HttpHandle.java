@@ -154,7 +154,8 @@ public class HttpHandle extends SourceHandle {
 
     /**
      * Sends inputStream as the request body while reporting progress. A false answer from the
-     * callback stops the send early. An error response is thrown as an MLServerException.
+     * callback stops the send early: the connection is dropped unanswered and null is returned. An
+     * error response is thrown as an MLServerException.
      */
     public byte[] upload(final InputStream inputStream, final ProgressCallback progressCallback) throws MLException, IOException {
         HttpURLConnection connection = null;
@@ -187,7 +188,7 @@ public class HttpHandle extends SourceHandle {
                             broadcastProgressIfNeeded(progressCallback, 100);
                         }
 
-                        return null;
+                        return finished;
                     } finally {
 
                         if (outputStream != null) {
@@ -208,7 +209,11 @@ public class HttpHandle extends SourceHandle {
             // The total comes from available(), which may be smaller than the real length. If it
             // is 0, the percentages are not bounded by 100.
             int totalLen = inputStream.available();
-            streamCallback.handleStream(totalLen, inputStream);
+            // The body is buffered until the answer is asked for, so a cancelled one is never sent.
+            if (Boolean.FALSE.equals(streamCallback.handleStream(totalLen, inputStream))) {
+                connection.disconnect();
+                return null;
+            }
             // A non-null error stream means the server answered with an error status. Its body
             // becomes the exception message.
             connection.getResponseCode();
