@@ -215,13 +215,13 @@ public class FileTest extends ServerTest {
                 got.progress.add(percentDone);
             }
         });
-        // The first progress cancels: the main looper is run without pause, far ahead of the 40 MB.
-        while (got.progress.isEmpty()) shadowOf(Looper.getMainLooper()).idle();
+        // The first progress cancels: the main looper runs every millisecond, far ahead of the 40 MB sent.
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            Thread.sleep(1);
         }
+        assertFalse(got.progress.isEmpty());
         assertFalse(got.done);
         assertTrue(file.isDirty());
         assertNull(file.getUrl());
