@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -93,7 +95,7 @@ public class FileTest extends ServerTest {
         assertNull(got.await().error);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.requests.contains("PUT /2.0/files/my%20photo.png"));
-        assertEquals("my photo.png", file.getName());
+        assertTrue(file.getName().endsWith("my photo.png"));
         assertTrue(file.getUrl().startsWith(server.url()));
         assertFalse(file.isDirty());
         assertEquals(100, (int) got.progress.get(got.progress.size() - 1));
@@ -115,7 +117,7 @@ public class FileTest extends ServerTest {
     public void getDataReadsTheCacheFirstThenTheServer() throws Exception {
         byte[] sent = bytes(9000);
         MLFile uploaded = upload("cached.bin", sent);
-        MLFile file = new MLFile("cached.bin", uploaded.getUrl());
+        MLFile file = new MLFile(uploaded.getName(), uploaded.getUrl());
         Got cached = new Got();
         MLFileManager.getDataInBackground(file, cached.data());
         assertArrayEquals(sent, (byte[]) cached.await().value);
@@ -179,6 +181,51 @@ public class FileTest extends ServerTest {
         }
         assertFalse(fetched.done);
         assertFalse(saved.done);
+    }
+
+    @Test
+    public void aJsonFileIsStoredAsSentPublicOrPrivate() throws Exception {
+        byte[] json = "{\"theme\":\"dark\",\"fontSize\":14}".getBytes();
+        MLFile file = upload("settings.json", json);
+        Got fetched = new Got();
+        MLFileManager.getDataInBackground(new MLFile("settings-copy.json", file.getUrl()), fetched.data());
+        assertArrayEquals(json, (byte[]) fetched.await().value);
+        PrivateFileTest.Got got = new PrivateFileTest.Got();
+        MLPrivateFileManager.getDataInBackground(PrivateFileTest.upload("/settings.json", json), got.download(), null);
+        assertArrayEquals(json, Files.readAllBytes(new File((String) got.await().value).toPath()));
+    }
+
+    @Test
+    public void twoFilesOfOneNameKeepTheirOwnBytes() throws Exception {
+        MLFile first = upload("receipt.txt", "first receipt".getBytes());
+        MLFile second = upload("receipt.txt", "second receipt".getBytes());
+        Got got = new Got();
+        MLFileManager.getDataInBackground(first, got.data());
+        assertEquals("first receipt", new String((byte[]) got.await().value));
+        assertFalse(first.getName().equals(second.getName()));
+    }
+
+    @Test
+    public void aCancelledUploadStaysUnsavedAndStoresNothing() throws Exception {
+        final MLFile file = new MLFile("cut.bin", bytes(40 * 1024 * 1024));
+        final Got got = new Got();
+        MLFileManager.saveInBackground(file, got.save(), new ProgressCallback() {
+            public void done(int percentDone) {
+                MLFileManager.cancel(file);
+                got.progress.add(percentDone);
+            }
+        });
+        // The first progress cancels: the main looper runs every millisecond, far ahead of the 40 MB sent.
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1);
+        }
+        assertFalse(got.progress.isEmpty());
+        assertFalse(got.done);
+        assertTrue(file.isDirty());
+        assertNull(file.getUrl());
+        assertFalse(server.requests.contains("PUT /2.0/files/cut.bin"));
     }
 
     @Test
