@@ -1,12 +1,14 @@
 package com.dalvomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.dalvomex.standin.BackendServer;
 import com.dalvomex.utils.FileHandle;
 import com.dalvomex.utils.FileHandles;
 
@@ -78,15 +80,47 @@ public class StartTest extends ServerTest {
     }
 
     @Test
-    public void anotherAppIdWipesTheLocalData() {
+    public void anotherAppIdWipesTheLocalDataAndSavesANewInstallation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FileHandle leftOver = FileHandles.absolute(DalvoMex.getSDKDir(), "leftOver");
         leftOver.tryWriteString("data of the first app");
-        DalvoMex.initialize(app, "example-app-id", "example-client-key");
+        DalvoMex.Options options = new DalvoMex.Options();
+        options.refreshConfigWhenAppCreated = false; // its fetch would load the installation again, in the background
+        MLInstallation.resetCurrent(); // each start below is a new run of the app
+        DalvoMex.initialize(app, options);
         assertTrue(leftOver.exist());
-        DalvoMex.initialize(app, "another-app-id", "another-client-key");
-        assertTrue(!leftOver.exist());
-        assertEquals("another-app-id", DalvoMex.getApplicationIdHandle().tryReadString());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MLInstallation.getCurrentInstallation().getObjectId() != null;
+            }
+        });
+        String first = MLInstallation.getCurrentInstallationId();
+        final BackendServer another = new BackendServer("another-app-id", "another-client-key").start(0);
+        try {
+            TestUtils.useRestServer(another.url() + "/2.0");
+            TestUtils.useAnalyticsServer(another.url() + "/2.0/ana/at");
+            MLInstallation.resetCurrent();
+            options.appId = "another-app-id";
+            options.clientKey = "another-client-key";
+            DalvoMex.initialize(app, options);
+            assertTrue(!leftOver.exist());
+            assertEquals("another-app-id", DalvoMex.getApplicationIdHandle().tryReadString());
+            final JSONObject[] firstBoot = new JSONObject[1];
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (JSONObject batch : another.analytics.toArray(new JSONObject[0])) {
+                        if (batch.has("NewUser")) firstBoot[0] = batch.optJSONArray("NewUser").optJSONObject(0);
+                    }
+                    return firstBoot[0] != null && !another.table("_Installation").isEmpty();
+                }
+            });
+            String stored = another.table("_Installation").values().iterator().next().getString("installationId");
+            assertNotEquals(first, stored);
+            assertEquals(stored, firstBoot[0].getString("appUserId"));
+        } finally {
+            another.stop();
+            MLInstallation.resetCurrent(); // the next start is of example-app-id again
+        }
     }
 
     @Test

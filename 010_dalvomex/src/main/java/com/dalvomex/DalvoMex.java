@@ -225,7 +225,6 @@ public class DalvoMex {
         MLClient.initialize();
         MLObject.registerLCSubclasses();
         MLFieldOperations.registerDefaultDecoders();
-        PushRoute.selectPushServer(context);
         // A null strategy defaults to CollectAtOnceStrategy.
         if (options.analyticsCollectionStrategy == null) {
             options.analyticsCollectionStrategy = new CollectAtOnceStrategy();
@@ -233,8 +232,10 @@ public class DalvoMex {
         analyticsService.setStrategy(options.analyticsCollectionStrategy);
         analyticsService.registerDefaultEvent();
         // Needs sApplicationId and the context stored above. It may wipe the SDK directories and
-        // preferences, and it runs before analytics and the config refresh start.
+        // preferences, and it runs before the push server is selected (which saves the
+        // installation) and before analytics and the config refresh start.
         checkCacheApplicationId();
+        PushRoute.selectPushServer(context);
         if (options.analyticsEnable) {
             analyticsService.execute();
         }
