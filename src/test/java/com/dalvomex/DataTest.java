@@ -367,7 +367,8 @@ public class DataTest extends ServerTest {
 
     @Test
     public void cloudConfigIsCachedTypedAndObserved() throws Exception {
-        server.cloudConfig.put("level", 3).put("ratio", 0.5).put("on", true).put("names", new JSONArray("[\"a\"]"));
+        server.cloudConfig.put("level", 3).put("ratio", 0.5).put("on", true).put("names", new JSONArray("[\"a\"]"))
+                .put("place", new JSONObject("{\"__type\":\"GeoPoint\",\"latitude\":1.5,\"longitude\":2.5}"));
         final AtomicReference<Object> r = new AtomicReference<Object>();
         MLCloudConfigManager.getInBackground(new ConfigCallback() {
             public void done(MLCloudConfig config, MLException e) {
@@ -383,6 +384,12 @@ public class DataTest extends ServerTest {
         assertEquals(7, config.getInt("absent", 7));
 
         final AtomicReference<Object> seen = new AtomicReference<Object>();
+        final AtomicReference<Object> placeSeen = new AtomicReference<Object>();
+        MLCloudConfigManager.observeKeyInBackground("place", new ValueChangedCallback() {
+            public void done(MLCloudConfig changed) {
+                placeSeen.set(changed);
+            }
+        });
         MLCloudConfigManager.observeKeyInBackground("level", new ValueChangedCallback() {
             public void done(MLCloudConfig changed) {
                 // The cache is updated before the observers hear of the change.
@@ -392,6 +399,7 @@ public class DataTest extends ServerTest {
         server.cloudConfig.put("level", 4);
         MLCloudConfigManager.refreshKeysInBackground();
         assertEquals(44, await(seen));
+        assertNull("the geo point is unchanged", placeSeen.get()); // observers are told on the main thread, in one go
         MLCloudConfigManager.removeAllObservers();
     }
 

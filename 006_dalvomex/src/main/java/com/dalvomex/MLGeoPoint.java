@@ -31,6 +31,21 @@ public class MLGeoPoint {
         this.longitude = longitude;
     }
 
+    /** Equal by latitude and longitude, so an unchanged cloud config value counts as unchanged. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof MLGeoPoint)) {
+            return false;
+        }
+        MLGeoPoint other = (MLGeoPoint) o;
+        return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(new double[]{latitude, longitude});
+    }
+
     @Override
     public String toString() {
         return "MLGeoPoint[" + latitude + ", " + longitude + "]";
