@@ -405,8 +405,11 @@ public class DataTest extends ServerTest {
 
     @Test
     public void currentLocationAndItsTimeout() throws Exception {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager
+                .GET_PERMISSIONS).requestedPermissions).containsAll(Arrays.asList("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION")));
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         final AtomicReference<Object> r = new AtomicReference<Object>();
         LocationCallback callback = new LocationCallback() {
