@@ -114,21 +114,22 @@ public class AnalyticsTest extends ServerTest {
 
     @Test
     public void automaticTrackingFollowsTheActivitiesAndRefusesManualCalls() throws Exception {
-        DalvoMex.sOptions.autoTrackStrategy = 1; // sessions and a page per activity
+        DalvoMex.Options options = new DalvoMex.Options();
+        options.autoTrackStrategy = 1; // sessions and a page per activity
+        DalvoMex.initialize(RuntimeEnvironment.getApplication(), options);
+        DalvoMex.initialize(RuntimeEnvironment.getApplication(), options); // the callbacks are registered once
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create().start().resume();
+        await("PageView", "referer", "Activity");
         try {
-            MLAnalytics.autoAnalytics(RuntimeEnvironment.getApplication());
-            ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).create().start().resume();
-            await("PageView", "referer", "Activity");
-            try {
-                MLAnalytics.onPause(screen.get());
-                fail();
-            } catch (IllegalStateException expected) {
-            }
-            screen.pause();
-            await("Session", "sessionId", MLAnalytics.getCurrentSessionId());
-        } finally {
-            DalvoMex.sOptions.autoTrackStrategy = 3;
+            MLAnalytics.onPause(screen.get());
+            fail();
+        } catch (IllegalStateException expected) {
         }
+        screen.pause();
+        await("Session", "sessionId", MLAnalytics.getCurrentSessionId());
+        int pages = 0;
+        for (JSONObject r : records("PageView")) if ("Activity".equals(r.optString("referer"))) pages++;
+        assertEquals(1, pages);
     }
 
     @Test

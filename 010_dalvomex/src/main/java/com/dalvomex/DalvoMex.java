@@ -1,5 +1,6 @@
 package com.dalvomex;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -239,6 +240,7 @@ public class DalvoMex {
         if (options.analyticsEnable) {
             analyticsService.execute();
         }
+        MLAnalytics.autoAnalytics((Application) sApplicationContext);
         if (options.refreshConfigWhenAppCreated) {
             refreshCloudConfig();
         }

@@ -351,6 +351,11 @@ public final class MLAnalytics {
             return;
         }
 
+        // initialize may run more than once; the callbacks are registered once per process.
+        if (autoTrackEnabled) {
+            return;
+        }
+        autoTrackEnabled = true;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
