@@ -148,11 +148,18 @@ public class PushTest extends ServerTest {
     }
 
     @Test
-    public void mpnsSavesTheInstallationAndStartsThePushService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    public void mpnsSavesTheInstallationAndThenStartsThePushService() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearStartedServices();
+        MLInstallation.getCurrentInstallation().put("badge", 1);
         metaData().putString("ml_push", "mpns");
         DalvoMex.initialize(app);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedService() != null;
+            }
+        });
+        assertEquals(1, stored().optInt("badge"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MLPushService.class.getName(), started.getComponent().getClassName());
     }

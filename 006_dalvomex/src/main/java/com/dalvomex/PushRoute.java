@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.dalvomex.exception.MLException;
 import com.dalvomex.utils.ManifestInfo;
 
 class PushRoute {
@@ -12,7 +13,7 @@ class PushRoute {
 
   /**
    * "gcm" registers with GCM only when the Play Services check passes; otherwise it just saves the
-   * installation. "mpns" saves the installation and starts MLPushService. No type saves the
+   * installation. "mpns" saves the installation and then starts MLPushService. No type saves the
    * installation only. Any other value throws.
    */
   static void selectPushServer(Context context) {
@@ -24,9 +25,14 @@ class PushRoute {
         registerInstallation();
       }
     } else if ("mpns".equals(pushType)) {
-      registerInstallation();
-      Intent startServiceIntent = new Intent(context, MLPushService.class);
-      context.startService(startServiceIntent);
+      // The service subscribes with the installation, so it starts once the save has completed.
+      MLInstallationManager.saveInBackground(MLInstallation.getCurrentInstallation(), new SaveCallback() {
+        @Override
+        public void done(MLException e) {
+          Intent startServiceIntent = new Intent(context, MLPushService.class);
+          context.startService(startServiceIntent);
+        }
+      });
     } else if (pushType != null) {
       throw new IllegalArgumentException("Undefined push type.");
     } else {
