@@ -1,5 +1,6 @@
 package com.dalvomex;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -225,7 +226,6 @@ public class DalvoMex {
         MLClient.initialize();
         MLObject.registerLCSubclasses();
         MLFieldOperations.registerDefaultDecoders();
-        PushRoute.selectPushServer(context);
         // A null strategy defaults to CollectAtOnceStrategy.
         if (options.analyticsCollectionStrategy == null) {
             options.analyticsCollectionStrategy = new CollectAtOnceStrategy();
@@ -233,11 +233,14 @@ public class DalvoMex {
         analyticsService.setStrategy(options.analyticsCollectionStrategy);
         analyticsService.registerDefaultEvent();
         // Needs sApplicationId and the context stored above. It may wipe the SDK directories and
-        // preferences, and it runs before analytics and the config refresh start.
+        // preferences, and it runs before the push server is selected (which saves the
+        // installation) and before analytics and the config refresh start.
         checkCacheApplicationId();
+        PushRoute.selectPushServer(context);
         if (options.analyticsEnable) {
             analyticsService.execute();
         }
+        MLAnalytics.autoAnalytics((Application) sApplicationContext);
         if (options.refreshConfigWhenAppCreated) {
             refreshCloudConfig();
         }
