@@ -86,6 +86,7 @@ public class StartTest extends ServerTest {
         leftOver.tryWriteString("data of the first app");
         DalvoMex.Options options = new DalvoMex.Options();
         options.refreshConfigWhenAppCreated = false; // its fetch would load the installation again, in the background
+        settle(); // the app's own start reads the installation in the background
         MLInstallation.resetCurrent(); // each start below is a new run of the app
         DalvoMex.initialize(app, options);
         assertTrue(leftOver.exist());
@@ -99,6 +100,7 @@ public class StartTest extends ServerTest {
         try {
             TestUtils.useRestServer(another.url() + "/2.0");
             TestUtils.useAnalyticsServer(another.url() + "/2.0/ana/at");
+            settle();
             MLInstallation.resetCurrent();
             options.appId = "another-app-id";
             options.clientKey = "another-client-key";
@@ -121,6 +123,15 @@ public class StartTest extends ServerTest {
             another.stop();
             MLInstallation.resetCurrent(); // the next start is of example-app-id again
         }
+    }
+
+    /** Waits until the server has had no request for half a second, so no background job reads the installation. */
+    private static void settle() throws Exception {
+        int seen;
+        do {
+            seen = server.requests.size();
+            Thread.sleep(500);
+        } while (seen != server.requests.size());
     }
 
     @Test
