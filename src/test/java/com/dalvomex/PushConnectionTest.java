@@ -79,6 +79,14 @@ public class PushConnectionTest extends ServerTest {
             }
         });
         installationId = MLInstallation.getCurrentInstallationId();
+        // The start's push service starts once its installation save has completed: let that come first.
+        final boolean[] saved = new boolean[1];
+        MLInstallationManager.saveInBackground(MLInstallation.getCurrentInstallation(), new SaveCallback() {
+            public void done(com.dalvomex.exception.MLException e) {
+                saved[0] = true;
+            }
+        });
+        waitFor(() -> saved[0]);
     }
 
     @After
@@ -93,11 +101,11 @@ public class PushConnectionTest extends ServerTest {
     }
 
     /** Starts the SDK again with ml_push = mpns and runs the push service it starts. */
-    private ServiceController<MLPushService> startPush() {
+    private ServiceController<MLPushService> startPush() throws Exception {
         metaData().putString("ml_push", "mpns");
         shadowOf(app).clearStartedServices();
         DalvoMex.initialize(app);
-        return Robolectric.buildService(MLPushService.class, shadowOf(app).getNextStartedService()).create()
+        return Robolectric.buildService(MLPushService.class, nextStart()).create()
                 .startCommand(0, 1);
     }
 
