@@ -124,10 +124,7 @@ public class DataRoutes {
 
     /** What goes out of a stored object: a user's without its password. */
     private static JSONObject sent(String className, JSONObject object) throws JSONException {
-        if (!"_User".equals(className)) return object;
-        JSONObject copy = new JSONObject(object.toString());
-        copy.remove("password");
-        return copy;
+        return "_User".equals(className) ? UsersRoutes.copy(object) : object;
     }
 
     /** Plain values are stored as sent; {"__op":…} values change the stored one. */

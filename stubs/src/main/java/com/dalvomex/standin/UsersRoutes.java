@@ -7,6 +7,7 @@ package com.dalvomex.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -320,7 +321,7 @@ public class UsersRoutes {
         return reply;
     }
 
-    private static JSONObject copy(JSONObject row) throws Exception {
+    static JSONObject copy(JSONObject row) throws JSONException {
         JSONObject reply = new JSONObject(row.toString());
         reply.remove("password");
         return reply;
