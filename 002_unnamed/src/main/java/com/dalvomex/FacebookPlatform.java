@@ -74,12 +74,13 @@ public class FacebookPlatform extends Platform {
     }
 
     /**
-     * Returns without calling the callback when not authorized, so a caller waiting on the
-     * callback gets no reply at all. Request, parse and Graph errors all reach the callback as its
+     * When not authorized, the callback receives an IllegalStateException as its exception
+     * argument. Request, parse and Graph errors all reach the callback as its
      * exception argument.
      */
     public void requestMe(SignRequestCallback callback) {
         if (!isAuthorized()) {
+            callback.done(null, new IllegalStateException("Platform is not authorized."));
             return;
         }
 
