@@ -7,6 +7,7 @@ import com.dalvomex.internal.EventListener;
 import com.dalvomex.utils.FileHandles;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -34,8 +35,8 @@ public class AnalyticsEvent implements EventListener {
             500);
 
     /**
-     * Returns null for no files, or when any existing file can't be read as JSON; then nothing is
-     * sent and every file stays cached for the next dispatch.
+     * Returns null for no files. An existing file that can't be read as JSON is removed from the
+     * cache and skipped, and the rest are still packed.
      */
     private static JSONObject packFiles(List<File> files) {
         if (files == null || files.isEmpty()) {
@@ -56,7 +57,8 @@ public class AnalyticsEvent implements EventListener {
             }
             JSONObject data = FileHandles.absolute(file).tryReadJSONObject();
             if (data == null) {
-                return null;
+                cache.removeFiles(Collections.singletonList(file));
+                continue;
             } else {
                 // The kind comes only from substrings of the file name, checked in this order, so
                 // the first match wins. A name matching none is read but not sent, yet it is
