@@ -22,13 +22,17 @@ public class CollectWithIntervalStrategy extends AnalyticsCollectionStrategy {
 
     @Override
     public boolean collect() {
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                DalvoMex.analyticsDispatcher.dispatch();
+                try {
+                    DalvoMex.analyticsDispatcher.dispatch();
+                } finally {
+                    timer.cancel();
+                }
             }
         };
-        Timer timer = new Timer();
         // Runs the dispatch once after the delay, not repeatedly; each collect() creates a new
         // Timer with its own thread.
         timer.schedule(task, interval);
