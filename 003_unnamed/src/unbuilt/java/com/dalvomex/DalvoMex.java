@@ -555,10 +555,10 @@ public class DalvoMex {
     }
 
     /**
-     * Holds both the class monitor and fileLock. Files here live in the app cache directory, which
+     * Holds fileLock. Files here live in the app cache directory, which
      * the system may clear.
      */
-    static synchronized FileHandle getCacheDirectory() {
+    static FileHandle getCacheDirectory() {
 
         synchronized (fileLock) {
             checkInitialized();
