@@ -90,12 +90,12 @@ public class GameAnalyticsEvent implements EventListener {
         JSONArray items = new JSONArray();
         JSONArray coins = new JSONArray();
 
-        // There is no exists() check here; any file that can't be read as JSON makes this return
-        // null, so nothing is sent and all files stay cached.
+        // There is no exists() check here; a file that can't be read as JSON is not sent, but it
+        // is still removed after a successful send.
         for (File file : files) {
             JSONObject data = FileHandles.absolute(file).tryReadJSONObject();
             if (data == null) {
-                return null;
+                continue;
             }
             // The first matching key wins. A name matching no key is not sent, but it is still
             // removed after a successful send.
