@@ -87,7 +87,9 @@ public final class MLAnalytics {
             return;
         }
         Validator.assertNotNull(activity, "Activity");
-        sessionTracker.onPause(activity);
+        if (sessionTracker != null) {
+            sessionTracker.onPause(activity);
+        }
         // Each pause triggers a send of the buffered records.
         DalvoMex.analyticsDispatcher.dispatch(); // 触发事件提交
     }
