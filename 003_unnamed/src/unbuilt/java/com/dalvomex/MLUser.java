@@ -594,7 +594,7 @@ public class MLUser extends MLObject {
         if (verified instanceof Boolean) {
             return (Boolean) verified;
         }
-        return null;
+        return emailVerified;
     }
 
     /**
@@ -605,7 +605,7 @@ public class MLUser extends MLObject {
         if (verified instanceof Boolean) {
             return (Boolean) verified;
         }
-        return null;
+        return mobilePhoneVerified;
     }
 
     boolean isLoggedIn() {
