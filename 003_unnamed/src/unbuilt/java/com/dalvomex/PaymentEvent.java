@@ -7,6 +7,7 @@ import com.dalvomex.internal.EventListener;
 import com.dalvomex.utils.FileHandles;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -44,8 +45,8 @@ public class PaymentEvent implements EventListener {
             return;
         }
         final JSONArray jsonArray = toJsonArray(files);
-        // A single unreadable file makes the whole batch null, so nothing is sent and the files
-        // stay.
+        // Unreadable files are dropped from the cache and left out of the batch; nothing is sent
+        // when no readable file remains.
         if (jsonArray == null || jsonArray.length() == 0) {
             return;
         }
@@ -104,10 +105,11 @@ public class PaymentEvent implements EventListener {
         }
         JSONArray jsonArray = new JSONArray();
         for (File file : files) {
-            // Returns null as soon as any file fails to parse, discarding what was already read.
+            // A file that fails to parse is removed from the cache and skipped.
             JSONObject obj = FileHandles.absolute(file).tryReadJSONObject();
             if (obj == null) {
-                return null;
+                cache.remove(Collections.singletonList(file));
+                continue;
             }
             jsonArray.put(obj);
         }
