@@ -100,6 +100,7 @@ class FileDownloadTask extends RequestTask {
             return null;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        boolean done = false;
         try {
             if (!url.startsWith("http:") && !url.startsWith("https:")) {
                 url = "http://" + url;
@@ -115,9 +116,14 @@ class FileDownloadTask extends RequestTask {
                     .connectTimeout(timeout)
                     .readTimeout(timeout)
                     .transferTo(Arrays.asList(out, os1, os2), new DownloadProgressRelay(this));
+            done = true;
         } catch (IOException e) {
             throw new MLServerException(e);
         } finally {
+            if (!done) {
+                file.getPrimaryCache().getFile().delete();
+                file.getSecondaryCache().getFile().delete();
+            }
             MLFileManager.unregisterTask(requestKey);
         }
 
