@@ -98,8 +98,8 @@ public class GameMissionEvent extends BaseDTO {
                 return;
             }
 
-            // Records the time elapsed since startTime; resumeMission then moves startTime to the
-            // resume moment.
+            // Adds the time elapsed since startTime and stops the clock; resumeMission restarts it
+            // at the resume moment.
             currentMission.computeDuration();
         }
     }
@@ -178,11 +178,14 @@ public class GameMissionEvent extends BaseDTO {
     }
 
     public void accumulateDuration() {
-        duration += System.currentTimeMillis() - startTime;
+        if (startTime != 0) {
+            duration += System.currentTimeMillis() - startTime;
+        }
     }
 
     public void computeDuration() {
-        duration = System.currentTimeMillis() - startTime;
+        accumulateDuration();
+        startTime = 0;
     }
 
     public void restartTimer() {
