@@ -63,7 +63,7 @@ public class LpnsPushJob extends PushJob implements PushListener, Runnable {
 
     @Override
     public void start() {
-        // Read before connecting; saveLastMessageId ignores ids at or below this value.
+        // Read before connecting; saveLastMessageId ignores ids below this value.
         lastMessageId = getLastMessageId();
         // Connects on a new thread, not the caller's.
         new Thread(this).start();
@@ -150,14 +150,15 @@ public class LpnsPushJob extends PushJob implements PushListener, Runnable {
 
     public void saveLastMessageId(long messageId) {
         synchronized (PRE_MAX_MSG_ID_LOCK) {
-            // Ids at or below lastMessageId are not written.
-            if (messageId <= lastMessageId) {
+            // Ids below lastMessageId are not written.
+            if (messageId < lastMessageId) {
                 return;
             }
 
             PreferencesUtils.putLong(DalvoMex.getApplicationContext(),
                                      DalvoMex.getConfigFileName(),
                                      "preMaxPrivateMsgId", messageId);
+            lastMessageId = messageId + 1;
         }
     }
 
