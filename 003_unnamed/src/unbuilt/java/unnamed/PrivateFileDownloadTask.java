@@ -34,13 +34,13 @@ class PrivateFileDownloadTask extends RequestTask {
     private MLCallback<String> callback;
     private ProgressCallback progressCallback;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private String requestKey;
     private String directory;
     private String targetPath;
 
-    private HttpURLConnection connection;
+    private volatile HttpURLConnection connection;
 
     PrivateFileDownloadTask(MLPrivateFile privateFile,
                             String directory,
@@ -82,8 +82,9 @@ class PrivateFileDownloadTask extends RequestTask {
     @Override
     void cancel() {
         cancelled = true;
-        if (connection != null) {
-            connection.disconnect();
+        HttpURLConnection current = connection;
+        if (current != null) {
+            current.disconnect();
             connection = null;
         }
     }
@@ -112,9 +113,11 @@ class PrivateFileDownloadTask extends RequestTask {
         InputStream is = null;
         File targetFile;
         String contentType;
+        HttpURLConnection connection = null;
 
         try {
             connection = (HttpURLConnection) new URL(request.getDetails().getUrl().toString()).openConnection();
+            this.connection = connection;
             connection.setConnectTimeout(150000);
             connection.setReadTimeout(150000);
 
@@ -122,6 +125,7 @@ class PrivateFileDownloadTask extends RequestTask {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
 
+            connection.getResponseCode();
             is = connection.getErrorStream();
             if (is != null) {
                 final byte[] buffer = new byte[1024];
@@ -151,6 +155,7 @@ class PrivateFileDownloadTask extends RequestTask {
                 targetFile = new File(this.targetPath);
             } else if (directory == null) {
                 targetFile = resolveInside(MLPrivateFile.getDefaultDirectory().getFile(), privateFile.getRemotePath());
+                targetFile.getParentFile().mkdirs();
             } else {
                 targetFile = resolveInside(new File(directory), privateFile.getRemotePath());
                 File parent = targetFile.getParentFile();
