@@ -26,6 +26,9 @@ public class MLFaqDialogActivity extends  MLSingleFragmentActivity {
                     if(e == null) {
                         faqItem = item;
                         MLFaqDialogActivity.this.replaceFragment();
+                    } else {
+                        pathSegments = null;
+                        MLFaqDialogActivity.this.replaceFragment();
                     }
 
                 }
@@ -44,6 +47,6 @@ public class MLFaqDialogActivity extends  MLSingleFragmentActivity {
         } else {
             content = ResourcesUtils.str("ml_hc_errMsg_faq_not_exist");
         }
-        return MLQuestionDetailFragment.newInstance(title, content, faqItem.getUserTemplate(), faqItem.getCurrentTemplate(), true);
+        return MLQuestionDetailFragment.newInstance(title, content, faqItem != null ? faqItem.getUserTemplate() : null, faqItem != null ? faqItem.getCurrentTemplate() : null, true);
     }
 }
