@@ -13,6 +13,9 @@ public final class MLFaqManager {
 
     // sort by seq, then by update time, then by title, all descending
     private static <T extends MLObject> void sortByLatest(List<T> results) {
+        if (results == null) {
+            return;
+        }
         Collections.sort(results, new Comparator<T>() {
             @Override
             public int compare(T mlObject, T mlObject2) {
