@@ -114,8 +114,10 @@ public class MLInputToolsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // dialogCallback is set only when the activity implements ShowDialogCallback, so
-                // this click throws if it does not.
-                dialogCallback.onDialogShowing(MLIssue.Status.CLOSE_BY_APP_USER);
+                // this click does nothing if it does not.
+                if (dialogCallback != null) {
+                    dialogCallback.onDialogShowing(MLIssue.Status.CLOSE_BY_APP_USER);
+                }
             }
         });
 
@@ -141,7 +143,9 @@ public class MLInputToolsFragment extends Fragment {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogCallback.onDialogShowing(MLIssue.Status.IN_PROGRESS);
+                if (dialogCallback != null) {
+                    dialogCallback.onDialogShowing(MLIssue.Status.IN_PROGRESS);
+                }
             }
         });
         secondActionButton.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +167,9 @@ public class MLInputToolsFragment extends Fragment {
         secondActionButton.setText(ResourcesUtils.str("ml_hc_notYet"));
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                dialogCallback.onDialogShowing(MLIssue.Status.CREATED);
+                if (dialogCallback != null) {
+                    dialogCallback.onDialogShowing(MLIssue.Status.CREATED);
+                }
             }
         });
         secondActionButton.setOnClickListener(new View.OnClickListener() {
