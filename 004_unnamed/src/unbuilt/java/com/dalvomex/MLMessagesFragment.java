@@ -404,6 +404,7 @@ public class MLMessagesFragment extends ListFragment {
             viewHolder.imageView.setVisibility(View.VISIBLE);
             viewHolder.imageView.setImageDrawable(ResourcesUtils.drawable("ml_hc_icon_loadingpic"));
             viewHolder.imageView.setOnClickListener(null);
+            viewHolder.imageView.setTag(message);
 
 
             // A locally cached file takes precedence over the network copy.
@@ -472,6 +473,7 @@ public class MLMessagesFragment extends ListFragment {
                 });
             } else {
                 viewHolder.textView.setText(message.getContent());
+                viewHolder.textView.setOnClickListener(null);
             }
             // Focusable text with ArrowKeyMovementMethod and a spannable buffer lets the user
             // select and copy message text. Links are opened by the click listener, not by the
@@ -522,7 +524,9 @@ public class MLMessagesFragment extends ListFragment {
                 if (response.getBitmap() != null) {
                     // success image, then set it
                     message.setVolleyCached(true);
-                    imageView.setImageBitmap(response.getBitmap());
+                    if (imageView.getTag() == message) {
+                        imageView.setImageBitmap(response.getBitmap());
+                    }
                 } else if (defaultImageResId != 0) {
                     // default image
                     imageView.setImageResource(defaultImageResId);
