@@ -97,9 +97,8 @@ public class GameAnalyticsEvent implements EventListener {
         JSONArray currencies = new JSONArray();
         for (File file : files) {
             JSONObject json = FileHandles.absolute(file).tryReadJSONObject();
-            // One unreadable file aborts the whole batch: onEvent sends nothing and all files stay
-            // cached.
-            if (json == null) return null;
+            // An unreadable file is left out of the body but is still removed with the batch.
+            if (json == null) continue;
             String name = file.getName();
             // No kind name contains another, so the order of these checks does not matter. A file
             // that matches none is left out of the body but is still removed after a successful
