@@ -41,6 +41,7 @@ class GameMission extends EventuallyDTO {
     private long duration;
     private String reason;
     private long start;
+    private boolean paused;
 
     private static GameMission currentMission;
     private static final Object mutex = new Object();
@@ -189,11 +190,13 @@ class GameMission extends EventuallyDTO {
     public void onEnd() {
         // Adds the time since the last start or resume to the accumulated duration, so paused time
         // is not counted.
-        duration = System.currentTimeMillis() - start + duration;
+        if (!paused) duration = System.currentTimeMillis() - start + duration;
     }
 
     public void onPause() {
+        if (paused) return;
         duration = System.currentTimeMillis() - start + duration;
+        paused = true;
     }
 
     /**
@@ -201,5 +204,6 @@ class GameMission extends EventuallyDTO {
      */
     public void onResume() {
         start = System.currentTimeMillis();
+        paused = false;
     }
 }
