@@ -59,6 +59,7 @@ public class MLHeartBeatReceiver extends BroadcastReceiver {
             PendingIntent operation = PendingIntent.getBroadcast(context, REQUEST_CODE, intent,
                     0);
             alarmManager.cancel(operation);
+            operation.cancel();
         }
     }
 
@@ -66,12 +67,12 @@ public class MLHeartBeatReceiver extends BroadcastReceiver {
         Intent intent = new Intent(MLHeartBeatReceiver.PUSH_INTENT_RECONNECT);
         // One-shot alarm. If a matching PendingIntent already exists, the earlier schedule stays
         // and this interval is ignored.
-        PendingIntent exists = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent exists = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
         boolean isExist = (exists != null);
         if (!isExist) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent operation = PendingIntent.getBroadcast(context, REQUEST_CODE, intent,
-                    0);
+                    PendingIntent.FLAG_ONE_SHOT);
             long triggerAtTime = SystemClock.elapsedRealtime() + interval;
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, operation);
         }
