@@ -166,7 +166,9 @@ public class MLInstallation extends MLObject {
     @Override
     void handleFetchResult(JSONObject json) {
         super.handleFetchResult(json);
-        syncInstallationId();
+        if (isCurrentInstallation()) {
+            syncInstallationId();
+        }
     }
 
     private static MLObject createFromJson(JSONObject json) {
@@ -416,9 +418,11 @@ public class MLInstallation extends MLObject {
     @Override
     void handleSaveResult(JSONObject json, Map<String, FieldOperation> operations) {
         super.handleSaveResult(json, operations);
-        // Every successful server response rewrites the disk copy and re-syncs the installationId
-        // preference.
-        persistCurrent(this);
+        // Every successful server response for the current installation rewrites the disk copy and
+        // re-syncs the installationId preference.
+        if (isCurrentInstallation()) {
+            persistCurrent(this);
+        }
     }
 
     private static void persistCurrent(MLInstallation inst) {
