@@ -200,6 +200,7 @@ public class MLPushBroadcastReceiver extends BroadcastReceiver {
         // none.
         if (uri != null) {
             newIntent = new Intent(Intent.ACTION_VIEW, uri);
+            newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             Class<? extends Activity> cls = getActivity(intent);
             if (cls != null) {
