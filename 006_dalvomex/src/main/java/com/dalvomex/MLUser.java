@@ -149,7 +149,7 @@ public class MLUser extends AbstractUser {
 
     if (needsLazy) {
       if (isAutomaticUserEnabled())
-        MLAnonymousUtils.lazyLogIn(MLUser.class);
+        MLAnonymousUtils.lazyLogIn(userClass);
 
       return sCurrentUser;
     }
