@@ -404,6 +404,10 @@ public final class MarketingDialogFragment extends DialogFragment {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (null == marketingMessage) {
+                        dismiss();
+                        return;
+                    }
                     String location = marketingMessage.getLocation();
                     if ("center".equals(location)) {
                         container.startAnimation(animCenterOut);
@@ -682,15 +686,18 @@ public final class MarketingDialogFragment extends DialogFragment {
         MLMarketing.trackEventWithAction(marketingMessage, 0);
         // Clicked!
         if (url.startsWith("http")) {
-            return handleHttpRequest(url);
+            handleHttpRequest(url);
+            return true;
         }
 
         if (url.startsWith("http")) {
             return handleHttpRequest(url);
         } else if (!"las://close".equals(url)) {
             handleSchema(url);
+        } else if (exitAnimatable.getAndSet(false)) {
+            marketingDialog.dismissWithAnimation();
         }
-        return false;
+        return true;
     }
 
     private boolean handleHttpRequest(String url) {
