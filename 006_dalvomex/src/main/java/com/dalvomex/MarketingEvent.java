@@ -54,12 +54,15 @@ public class MarketingEvent implements EventListener {
         List<File> files = sCacheStore.pullAll(50);
         if (files == null || files.isEmpty()) return;
         for (File file : files) {
-            if (file == null || !file.exists()) return;
+            if (file == null || !file.exists()) continue;
             // One request per file, so only this file is removed on its answer (the whole pulled
             // list was removed on the first success, dropping the others unsent).
             final List<File> filesSend = Collections.singletonList(file);
             JSONObject jsonObject = getRequestObject(file);
-            if (jsonObject == null) return;
+            if (jsonObject == null) {
+                sCacheStore.removeFiles(filesSend);
+                continue;
+            }
 
             Command command = MarketingCommandCreator.constructAnalytics(jsonObject);
             command.callbackOn(null);
