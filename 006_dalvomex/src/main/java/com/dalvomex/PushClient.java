@@ -11,7 +11,9 @@ import com.dalvomex.internal.push.PushResponse;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -167,6 +169,9 @@ class PushClient {
             isConnected.set(true);
             MLLog.d(TAG, "2. Connect to comet node: " + server);
             handShake();
+            synchronized (lock) {
+                reconnectInterval = MIN_RECONNECT_INTERVAL;
+            }
             MLLog.d(TAG, "3. Finish initialize heartbeat.");
             pushListener.onOpen();
             requestOfflineMessages(preMaxPrivateMsgId);
@@ -175,6 +180,7 @@ class PushClient {
             new ReadThread(socket).start();
         } catch (MLException e) {
             pushListener.onError(e);
+            isConnected.set(false);
         } catch (SocketTimeoutException e) {
             pushListener.onError(new MLTimeoutException());
             isConnected.set(false);
@@ -274,6 +280,17 @@ class PushClient {
             } catch (Exception e) {
                 pushListener.onError(new MLException(e));
             }
+            synchronized (lock) {
+                if (PushClient.this.socket != socket) {
+                    return;
+                }
+                try {
+                    // The next heartbeat then fails at once and schedules the reconnect.
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+            isConnected.set(false);
         }
     }
 
@@ -333,9 +350,20 @@ class PushClient {
 
     private String readFromSocket(Socket socket) {
         try {
-            BufferedReader reader =
-                    new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            return reader.readLine();
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            int c;
+            while ((c = in.read()) != -1 && c != '\n') {
+                buffer.write(c);
+            }
+            if (c == -1 && buffer.size() == 0) {
+                return null;
+            }
+            String line = new String(buffer.toByteArray());
+            if (line.endsWith("\r")) {
+                line = line.substring(0, line.length() - 1);
+            }
+            return line;
         } catch (IOException e) {
             pushListener.onError(new MLException(e));
             return null;
