@@ -71,9 +71,9 @@ class TaskDownloadPrivateFile extends RestTask {
    */
   @Override void cancel() {
     isCancel = true;
-    if (connection != null) {
-      connection.disconnect();
-      connection = null;
+    HttpURLConnection conn = connection;
+    if (conn != null) {
+      conn.disconnect();
     }
   }
 
