@@ -232,13 +232,14 @@ public class Campaign {
         campaign.metaData = jsonObject;
         campaign.targetEvent = jsonObject.optJSONArray(KEY_TARGET_EVENT);
 
-        // updatedAt is read only when createdAt is absent, because of the else.
+        // createdAt and updatedAt are each read when present.
         if (jsonObject.has(KEY_CREATED_AT)) {
             String createdAtString = jsonObject.optString(KEY_CREATED_AT);
             if (createdAtString != null) {
                 campaign.createdAt = MLUtils.stringToDate(createdAtString);
             }
-        } else if (jsonObject.has(KEY_UPDATED_AT)) {
+        }
+        if (jsonObject.has(KEY_UPDATED_AT)) {
             String updatedAtString = jsonObject.optString(KEY_UPDATED_AT);
             if (updatedAtString != null) {
                 campaign.updatedAt = MLUtils.stringToDate(updatedAtString);
