@@ -76,9 +76,13 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
         String [] selectionArgs = null;
 
         Cursor c = db.query(CampgaignEntry.TABLE_NAME, null, selection, selectionArgs, null, null, null);
-        while(c.moveToNext()){
-            CampaignEntity entity = mapRow(c);
-            entityList.add(entity);
+        try {
+            while(c.moveToNext()){
+                CampaignEntity entity = mapRow(c);
+                entityList.add(entity);
+            }
+        } finally {
+            c.close();
         }
         return entityList;
     }
@@ -113,9 +117,13 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
         selection += psSb.toString();
 
         Cursor c = db.query(CampgaignEntry.TABLE_NAME, null, selection, selectionArgs, null, null, null);
-        while(c.moveToNext()){
-            CampaignEntity entity = mapRow(c);
-            entityList.add(entity);
+        try {
+            while(c.moveToNext()){
+                CampaignEntity entity = mapRow(c);
+                entityList.add(entity);
+            }
+        } finally {
+            c.close();
         }
         return entityList;
     }
