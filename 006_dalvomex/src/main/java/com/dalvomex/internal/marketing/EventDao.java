@@ -53,10 +53,14 @@ public class EventDao extends BaseDao<EventEntity> {
         String selection = "eventId = ?";
         String [] selectionArgs = {eventId};
         Cursor c = db.query("event", null, selection, selectionArgs, null, null, null);
-        if(c.moveToNext()){
-            return mapRow(c);
+        try {
+            if(c.moveToNext()){
+                return mapRow(c);
+            }
+            return null;
+        } finally {
+            c.close();
         }
-        return null;
     }
 
 
