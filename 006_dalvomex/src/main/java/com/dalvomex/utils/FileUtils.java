@@ -209,17 +209,17 @@ public class FileUtils {
     }
 
     /**
-     * Each chunk is decoded separately with the default charset. The loop stops on the first read
+     * All bytes are decoded together with the default charset. The loop stops on the first read
      * that returns 0 or -1. The stream is closed afterwards.
      */
     public static String readString(InputStream in) throws IOException {
-        StringBuilder data = new StringBuilder();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] buff = new byte[DEFAULT_BUFFER_SIZE];
         int len = -1;
 
         try {
             while ( (len = in.read(buff)) > 0) {
-                data.append(new String(buff, 0, len));
+                data.write(buff, 0, len);
             }
 
         } finally {
@@ -232,7 +232,7 @@ public class FileUtils {
             }
         }
 
-        return data.toString();
+        return new String(data.toByteArray());
     }
 
     public static List<String[]> tryReadCSV(InputStream in, String separator) {
