@@ -356,21 +356,21 @@ public class HttpHandle extends SourceHandle {
     }
 
     /**
-     * Chunks are decoded one by one with the default charset. A cancelled read returns only the
+     * The body is decoded as a whole with the default charset. A cancelled read returns only the
      * text received so far.
      */
     public String readString(final ProgressCallback progressCallback) throws MLException, IOException {
         StreamCallback streamCallback = new StreamCallback() {
             @Override
             public Object handleStream(int totalLen, InputStream inputStream) throws MLException, IOException {
-                StringBuilder data = new StringBuilder();
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
                 byte[] buff = new byte[bufferSize];
                 int len = -1;
                 try {
                     int totalSent = 0;
                     boolean finished = true;
                     while ( (len = inputStream.read(buff)) > 0) {
-                        data.append(new String(buff, 0, len));
+                        data.write(buff, 0, len);
                         totalSent += len;
                         boolean continueFlg = broadcastProgressIfNeeded(progressCallback, (int) (totalSent * 100f / totalLen));
                         if(!continueFlg) {
@@ -553,9 +553,9 @@ public class HttpHandle extends SourceHandle {
         if (inputStream != null) {
             int len = -1;
             byte[] buff = new byte[1024];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while ( (len = inputStream.read(buff)) > 0) {
-                sb.append(new String(buff, 0, len));
+                sb.write(buff, 0, len);
             }
             MLServerException exception = MLExceptionHandler.apiError(sb.toString());
             exception.setHttpStatusCode(connection.getResponseCode());
