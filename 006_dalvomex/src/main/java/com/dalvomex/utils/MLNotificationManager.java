@@ -24,6 +24,7 @@ public class MLNotificationManager {
      */
     private static final String TAG = "ML[MLNotificationManager]";
     private SparseIntArray iconIds = new SparseIntArray();
+    private int nextRequestCode;
     private static MLNotificationManager sInstance;
 
     private MLNotificationManager() {}
@@ -102,10 +103,9 @@ public class MLNotificationManager {
                 intent.putExtras(extras);
             }
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means intents to the same activity share one
-            // PendingIntent. The extras of the latest notification then replace those of earlier
-            // ones still shown.
-            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // A distinct request code per notification gives each one its own PendingIntent, so
+            // every notification keeps its own extras.
+            PendingIntent pIntent = PendingIntent.getActivity(ctx, nextRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pIntent);
         }
 
@@ -148,9 +148,9 @@ public class MLNotificationManager {
                 intent.putExtras(extras);
             }
 
-            // As in the activity overload, notifications for the same URI share one PendingIntent,
-            // and the newest extras win.
-            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // As in the activity overload, a distinct request code per notification gives each one
+            // its own PendingIntent, so every notification keeps its own extras.
+            PendingIntent pIntent = PendingIntent.getActivity(ctx, nextRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pIntent);
         }
 
