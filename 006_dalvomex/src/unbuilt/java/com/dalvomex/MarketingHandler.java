@@ -369,6 +369,7 @@ class MarketingHandler extends Handler {
             FileUtils.copyTo(inputStream, targetZipHandle.getOutputStream());
         } catch (IOException e) {
             MLLog.e(TAG, e.getMessage());
+            targetZipHandle.getFile().delete();
             return false;
         } finally {
             try {
