@@ -319,8 +319,15 @@ public class WechatProvider extends AuthenticationProvider implements IWXAPIEven
         }
         break;
       case BaseResp.ErrCode.ERR_USER_CANCEL:
-        // Error codes other than OK and user cancel call no callback.
-        callback.onCancel();
+        if (callback != null) {
+          callback.onCancel();
+        }
+        break;
+      // Sign-in error codes other than OK and user cancel are reported through onError.
+      default:
+        if (callback != null && baseResp instanceof SendAuth.Resp) {
+          callback.onError(new MLOAuthException("Wechat authorization failed: " + baseResp.errCode));
+        }
         break;
     }
   }
