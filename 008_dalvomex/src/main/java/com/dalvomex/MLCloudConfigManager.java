@@ -200,12 +200,12 @@ public final class MLCloudConfigManager {
 
         private void addObserver(String key, ValueChangedCallback callback) {
             if (observersByKey.containsKey(key)) {
-                // Each key's set is a HashSet, so a callback registered twice for one key is kept
+                // Each key's set is a concurrent set, so a callback registered twice for one key is kept
                 // once.
                 observersByKey.get(key).add(callback);
 
             } else {
-                Set<ValueChangedCallback> set = new HashSet<ValueChangedCallback>();
+                Set<ValueChangedCallback> set = Collections.newSetFromMap(new ConcurrentHashMap<ValueChangedCallback, Boolean>());
                 set.add(callback);
                 observersByKey.put(key, set);
             }
