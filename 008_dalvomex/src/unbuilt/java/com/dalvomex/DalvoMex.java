@@ -312,13 +312,14 @@ public class DalvoMex {
     /**
      * Each call creates a new Timer that runs once after `time` ms. If there is no current user,
      * it tries an anonymous login. On failure with still no user, it tries again after 5000 ms on
-     * a fresh Timer; otherwise it cancels this Timer.
+     * a fresh Timer. Each Timer is cancelled once its task starts.
      */
     private static void scheduleLoginRetry(int time) {
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 MLUser user = MLUser.getCurrentUser();
                 if (user == null) {
                     MLAnonymousUtils.loginInBackground(new LogInCallback() {
@@ -503,9 +504,9 @@ public class DalvoMex {
     }
 
     /**
-     * Creates the directory if it is missing. Locks both the class and fileLock.
+     * Creates the directory if it is missing. Locks fileLock.
      */
-    synchronized static FileHandle getCacheDirHandle() {
+    static FileHandle getCacheDirHandle() {
         synchronized (fileLock) {
             checkContextInitialized();
             FileHandle rootDir = FileHandles.absolute(new File(applicationContext.getCacheDir(), DalvoMex.LIBRARY_NAME));
