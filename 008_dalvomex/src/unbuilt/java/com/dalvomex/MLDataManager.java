@@ -191,14 +191,14 @@ public final class MLDataManager {
 		final List<MLObject> cascadingObjects = new ArrayList<MLObject>();
 		int first50 = 0;
 		for (MLObject child : children) {
-			// The counter counts every child, so a child that cannot be saved directly still uses
-			// up one of the 50 positions.
+			// The counter counts only children that can be saved directly, so the batch holds up
+			// to 50 of them.
 			if (!child.canSaveDirectly() || first50 >= 50) {
 				cascadingObjects.add(child);
 			} else {
 				directObjects.add(child);
+				++first50;
 			}
-			++first50;
 		}
 
 		/*
@@ -363,12 +363,14 @@ public final class MLDataManager {
 						new FindCallback() {
 							@Override
 							public void done(List list, MLException e) {
-								if (!(e != null || callback == null)) {
-									DalvoMex.callbackExecutor.execute(new Runnable() {
-										public void run() {
-											callback.internalDone(list, e);
-										}
-									});
+								if (e != null) {
+									if (callback != null) {
+										DalvoMex.callbackExecutor.execute(new Runnable() {
+											public void run() {
+												callback.internalDone(list, e);
+											}
+										});
+									}
 									return;
 								}
 
@@ -377,8 +379,9 @@ public final class MLDataManager {
 									idMap.put(obj.getObjectId(), obj);
 								}
 
-								for (T obj : (List<T>) list) {
-									if (!obj.isDataAvailable()) {
+								for (T obj : objects) {
+									// Objects without an objectId were not asked for, so they are skipped here too.
+									if (!obj.isDataAvailable() && null != obj.getObjectId()) {
 										MLObject newObj = idMap.get(obj
 												.getObjectId());
 										if (newObj == null) {
@@ -394,7 +397,7 @@ public final class MLDataManager {
 								if (callback != null) {
 									DalvoMex.callbackExecutor.execute(new Runnable() {
 										public void run() {
-											callback.internalDone(list, e);
+											callback.internalDone(objects, e);
 										}
 									});
 								}
