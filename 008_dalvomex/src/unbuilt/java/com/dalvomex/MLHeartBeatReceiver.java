@@ -69,6 +69,7 @@ public class MLHeartBeatReceiver extends BroadcastReceiver {
                     intent,
                     0);
             alarmMgr.cancel(pendingIntent);
+            pendingIntent.cancel();
         }
     }
 
@@ -105,6 +106,7 @@ public class MLHeartBeatReceiver extends BroadcastReceiver {
                     intent,
                     0);
             alarmMgr.cancel(pendingIntent);
+            pendingIntent.cancel();
         }
     }
 
