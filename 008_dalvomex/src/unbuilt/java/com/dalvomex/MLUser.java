@@ -175,7 +175,7 @@ public class MLUser extends MLObject {
         // Disk was already read and gave no user, so it is not read again.
         if (hasLoadedAnyUser) {
             if (isAnonymousEnabled()) {
-                MLAnonymousUtils.registerSubclass(MLUser.class);
+                MLAnonymousUtils.registerSubclass(subclass);
             }
             return currentUser;
         }
@@ -269,9 +269,9 @@ public class MLUser extends MLObject {
             loaded = false;
             isNewUser = false;
             sessionToken = null;
-            // Sends analytics timeline event 2.
-            trackLogOut(true);
         }
+        // Sends analytics timeline event 2.
+        trackLogOut(true);
     }
 
     static boolean isAnonymousEnabled() {
@@ -347,8 +347,8 @@ public class MLUser extends MLObject {
      * while a current user exists.
      */
     public boolean isAuthenticated() {
+        MLUser current = getCurrentUser();
         synchronized (authLock) {
-            MLUser current = getCurrentUser();
             // Without the flag, the user needs a session token and an objectId, and some current
             // user must exist.
             return hasAuthenticatedFlag() || (sessionToken != null && current != null && getObjectId() != null);
@@ -631,7 +631,10 @@ public class MLUser extends MLObject {
     }
 
     public Boolean isEmailVerified() {
-        // Returns null when the field is missing or is not a Boolean.
+        // Returns null when the server has not reported the flag.
+        if (this.emailVerified != null) {
+            return this.emailVerified;
+        }
         Object isVerified = this.get("emailVerified");
         if (isVerified instanceof Boolean) {
             return (Boolean) isVerified;
@@ -640,6 +643,9 @@ public class MLUser extends MLObject {
     }
 
     public Boolean isPhoneVerified() {
+        if (this.phoneVerified != null) {
+            return this.phoneVerified;
+        }
         Object isVerified = this.get("mobilePhoneVerified");
         if (isVerified instanceof Boolean) {
             return (Boolean) isVerified;
@@ -699,6 +705,7 @@ public class MLUser extends MLObject {
     @Override
     public void validateSave() {
         MLUser current = MLUser.getCurrentUser();
+        boolean authenticated = isAuthenticated();
         synchronized (authLock) {
             // A user without the flag must already have an objectId, meaning it has been signed
             // up.
@@ -707,7 +714,7 @@ public class MLUser extends MLObject {
             }
             // Unsaved changes to a user that is not authenticated may be saved only when it is the
             // current user.
-            if (!hasAuthenticatedFlag() && !isAuthenticated() && this.isDirty() && !this.getObjectId().equals(
+            if (!hasAuthenticatedFlag() && !authenticated && this.isDirty() && !this.getObjectId().equals(
                     current.getObjectId())) {
                 throw new IllegalStateException("Cannot save a MLUser that is not authenticated.");
             }
@@ -769,10 +776,11 @@ public class MLUser extends MLObject {
 
     @Override
     public void validateDelete() {
+        boolean authenticated = isAuthenticated();
         synchronized (authLock) {
             super.validateDelete();
             // A user that is not authenticated may be deleted only when it has no unsaved changes.
-            if (!isAuthenticated() && this.isDirty()) {
+            if (!authenticated && this.isDirty()) {
                 throw new IllegalArgumentException("Cannot delete a MLUser that is not authenticated.");
             }
         }
