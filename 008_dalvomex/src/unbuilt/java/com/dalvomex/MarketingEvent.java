@@ -12,6 +12,7 @@ import com.dalvomex.sdk.ServiceRegistry;
 import com.dalvomex.utils.FileHandles;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -70,13 +71,14 @@ public class MarketingEvent implements EventListener {
         if (files == null || files.isEmpty()) {
             return;
         }
-        for (File f : files) {
+        for (final File f : files) {
             if (f == null || !f.exists()) {
                 return;
             }
             JSONObject jsonObject = loadJson(f);
             if (jsonObject == null) {
-                return;
+                cache.deleteFiles(Collections.singletonList(f));
+                continue;
             }
             // Each file goes out in its own request.
             HttpRequest request = ServiceRegistry.createMarketingRequest(jsonObject);
@@ -86,17 +88,17 @@ public class MarketingEvent implements EventListener {
                 void internalDone(JSONObject object, MLException e) {
                     if (e != null) {
                         MLLog.d("ML[MarketingEvent]", "Unable to send marketing analytics information.\n" + e.getMessage());
-                        // Codes above zero other than 100 drop the whole list fetched above. Zero,
-                        // negative codes and 100 leave the files on disk for the next event to
+                        // Codes above zero other than 100 drop this request's file. Zero,
+                        // negative codes and 100 leave the file on disk for the next event to
                         // retry.
                         if (e.getCode() > 0 && e.getCode() != 100) {
                             MLLog.d("ML[MarketingEvent]", "Unable to send analytics information because 400.");
-                            cache.deleteFiles(files);
+                            cache.deleteFiles(Collections.singletonList(f));
                         }
                         return;
                     }
                     MLLog.d("ML[MarketingEvent]", "Complete sending marketing analytics information.");
-                    cache.deleteFiles(files);
+                    cache.deleteFiles(Collections.singletonList(f));
                 }
             });
             task.setRequest(request);
