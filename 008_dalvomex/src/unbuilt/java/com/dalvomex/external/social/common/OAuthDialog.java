@@ -123,6 +123,8 @@ public class OAuthDialog extends Dialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                resultDelivered = true;
+                webView.stopLoading();
                 dismiss();
                 resultHandler.onCancel();
             }
