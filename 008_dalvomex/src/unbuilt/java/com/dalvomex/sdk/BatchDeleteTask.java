@@ -45,12 +45,12 @@ class BatchDeleteTask extends BaseTask {
 				
 				for (int i=0; i<size; ++i) {
 					Object object = deletedPaths.get(i);
-					if ( object instanceof String ) {
+					if ( !(object instanceof String) ) {
 						continue;
 					}
 					for ( MLPrivateFile file : files ){
 						if (object.equals(file.getRemotePath())) {
-							files.get(i).setData(new JSONObject());
+							file.setData(new JSONObject());
 						}
 					}
 				}
