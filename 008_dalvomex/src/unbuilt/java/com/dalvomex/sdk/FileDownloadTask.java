@@ -93,15 +93,20 @@ class FileDownloadTask extends BaseTask {
             return null;
         }
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        File cacheFile = null;
+        File cacheThumbnailFile = null;
+        FileOutputStream fileOutputStream = null;
+        FileOutputStream thumbnailOutputStream = null;
+        boolean completed = false;
         try {
-            if (!urlString.startsWith("http:")) {
+            if (!urlString.startsWith("http:") && !urlString.startsWith("https:")) {
                 urlString = "http://" + urlString;
             }
 
-            File cacheFile = file.getCacheHandle().getFile();
-            File cacheThumbnailFile = file.getThumbnailCacheHandle().getFile();
-            final FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
-            final FileOutputStream thumbnailOutputStream = new FileOutputStream(cacheThumbnailFile);
+            cacheFile = file.getCacheHandle().getFile();
+            cacheThumbnailFile = file.getThumbnailCacheHandle().getFile();
+            fileOutputStream = new FileOutputStream(cacheFile);
+            thumbnailOutputStream = new FileOutputStream(cacheThumbnailFile);
             int timeout = 150000;
 
             Source.fromURL(urlString).connectTimeout(timeout).readTimeout(timeout).
@@ -120,11 +125,32 @@ class FileDownloadTask extends BaseTask {
                                    return true;
                                }
                            });
+            completed = true;
         } catch (IOException e) {
             throw new MLServerException(e);
         } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(thumbnailOutputStream);
+            if (!completed) {
+                if (cacheFile != null) {
+                    cacheFile.delete();
+                }
+                if (cacheThumbnailFile != null) {
+                    cacheThumbnailFile.delete();
+                }
+            }
             MLFileManager.unregister(this.downloadToken);
         }
         return baos.toByteArray();
+    }
+
+    private static void closeQuietly(OutputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
     }
 }
