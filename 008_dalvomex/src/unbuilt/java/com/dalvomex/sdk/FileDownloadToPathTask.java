@@ -187,7 +187,7 @@ class FileDownloadToPathTask extends BaseTask {
             if (connection != null) {
                 connection.disconnect();
             }
-            MLFileManager.unregister(downloadToken);
+            MLPrivateFileManager.unregister(downloadToken);
         }
         if (!TextUtils.isEmpty(contentType)) {
             this.privateFile.setContentType(contentType);
