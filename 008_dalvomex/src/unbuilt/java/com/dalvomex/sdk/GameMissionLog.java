@@ -191,11 +191,14 @@ public class GameMissionLog extends TimeHelper {
      * Example: startTime 1000, now 6000, earlier duration 2000 gives 7000 ms.
      */
     public void accumulateDuration() {
-        duration = System.currentTimeMillis() - startTime + duration;
+        if (startTime != 0) {
+            duration = System.currentTimeMillis() - startTime + duration;
+        }
     }
 
     public void updateDuration() {
-        duration = System.currentTimeMillis() - startTime + duration;
+        accumulateDuration();
+        startTime = 0;
     }
 
     public void restartTimer() {
