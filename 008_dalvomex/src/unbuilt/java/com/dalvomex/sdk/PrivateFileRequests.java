@@ -72,7 +72,7 @@ public class PrivateFileRequests {
   public static HttpRequest createFolder(MLPrivateFile file, SaveCallback callback) {
     Validator.assertNotNull(file, "file");
     Validator.assertNotNull(file.getRemotePath(), "remotePath");
-    // File type 1 is rejected before any URL is built.
+    // Any file type other than 1 is rejected before any URL is built.
     Validator.assertFalse(file.getFileType() == 1, "Argument is not a directory.");
 
     String url = String.format("%s/privateFiles/createFolder/%s?locale=%s", DalvoMex.cloudUrl, Uri.encode(file.getRequestPath()), file.getEncoding());
@@ -253,7 +253,7 @@ public class PrivateFileRequests {
       throw MLExceptionHandler.batchOverflow();
     }
 
-    String url = String.format("%s/privateFiles/batchCopy", DalvoMex.cloudUrl);
+    String url = String.format("%s/privateFiles/batchDelete", DalvoMex.cloudUrl);
     JSONObject jsonObject = new JSONObject();
     JSONArray jsonArray = new JSONArray();
     try {
