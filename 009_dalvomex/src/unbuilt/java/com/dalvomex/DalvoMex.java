@@ -482,9 +482,9 @@ public class DalvoMex {
     }
 
     /**
-     * Holds both the class monitor and MUTEX, then creates the cache directory if it is absent.
+     * Holds MUTEX, then creates the cache directory if it is absent.
      */
-    static synchronized FileHandle getSDKCacheDir() {
+    static FileHandle getSDKCacheDir() {
         FileHandle cacheFile;
         synchronized (MUTEX) {
             checkContext();
@@ -523,7 +523,7 @@ public class DalvoMex {
      * Returns a copy, so edits to the result do not reach the stored options. The strategy object
      * is shared, not copied.
      */
-    public Options getOptions() {
+    public static Options getOptions() {
         checkContext();
         return sOptions.copy();
     }
