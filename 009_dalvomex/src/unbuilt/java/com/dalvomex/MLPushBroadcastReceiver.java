@@ -112,7 +112,7 @@ public class MLPushBroadcastReceiver extends BroadcastReceiver {
         pushIntent.setPackage(context.getPackageName());
         pushIntent.putExtras(intent.getExtras());
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, 0, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
@@ -122,6 +122,7 @@ public class MLPushBroadcastReceiver extends BroadcastReceiver {
         // get intent according to the uri at the highest priority
         if (uri != null) {
             intentTarget = new Intent(Intent.ACTION_VIEW, uri);
+            intentTarget.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (getActivity(intent) != null) {
             intentTarget = new Intent(context, getActivity(intent));
             intentTarget.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
