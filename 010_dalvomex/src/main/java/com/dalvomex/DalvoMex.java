@@ -482,10 +482,10 @@ public class DalvoMex {
     }
 
     /**
-     * Holds both the class monitor and MUTEX. Unlike getSDKDir, it creates the directory
+     * Holds MUTEX. Unlike getSDKDir, it creates the directory
      * explicitly.
      */
-    static synchronized FileHandle getSDKCacheDir() {
+    static FileHandle getSDKCacheDir() {
         synchronized (MUTEX) {
             checkContext();
             FileHandle cache = FileHandles.absolute(new File(sApplicationContext.getCacheDir(), "DalvoMex"));
