@@ -5,6 +5,7 @@ import com.dalvomex.internal.EventListener;
 import com.dalvomex.utils.FileHandles;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -40,7 +41,7 @@ public class AnalyticsEvent implements EventListener {
 
     /**
      * Groups cached files into one request body keyed by record type. Returns null for an empty
-     * list or if any file fails to parse, so a single unreadable file blocks the whole batch.
+     * list; a file that fails to parse is removed from the cache and left out of the request.
      */
     private static JSONObject getRequestObject(final List<File> files) {
         if (files == null || files.isEmpty()) {
@@ -58,7 +59,8 @@ public class AnalyticsEvent implements EventListener {
         for (final File file : files) {
             JSONObject jsonObject = FileHandles.absolute(file).tryReadJSONObject();
             if (jsonObject == null) {
-                return null;
+                sCacheStore.removeFiles(Collections.singletonList(file));
+                continue;
             }
             // The type is taken from the file name, so this order matters: a name containing both
             // "Session" and "NewUser" counts as a session. Files matching no known type are left
