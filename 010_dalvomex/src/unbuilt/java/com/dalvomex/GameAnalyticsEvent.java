@@ -99,8 +99,8 @@ public class GameAnalyticsEvent implements EventListener {
 
 
     /**
-     * Returns null on empty input or on the first unreadable file. A file matching none of the
-     * names is left out.
+     * Returns null on empty input. An unreadable file, like a file matching none of the
+     * names, is left out.
      */
     private JSONObject getRequestObject(final List<File> files){
         if (files == null || files.isEmpty()) {
@@ -114,7 +114,7 @@ public class GameAnalyticsEvent implements EventListener {
         for (final File file : files) {
             JSONObject jsonObject = FileHandles.absolute(file).tryReadJSONObject();
             if (jsonObject == null) {
-                return null;
+                continue;
             }
             String fileName = file.getName();
             // The file name decides the group, checked in this order.
