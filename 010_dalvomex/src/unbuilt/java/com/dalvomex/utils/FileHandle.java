@@ -687,7 +687,9 @@ public class FileHandle extends SourceHandle {
             lock.writeLock().lock();
             tar.lock.writeLock().lock();
             try {
-                return handle.renameTo((ConcurrentFileHandle) target);
+                boolean success = handle.renameTo((ConcurrentFileHandle) target);
+                if (success) super.file = handle.getFile();
+                return success;
             } finally {
                 tar.lock.writeLock().unlock();
                 lock.writeLock().unlock();
@@ -755,7 +757,9 @@ public class FileHandle extends SourceHandle {
             lock.writeLock().lock();
             tar.lock.writeLock().lock();
             try {
-                return handle.moveDirectoryTo((ConcurrentFileHandle) target);
+                boolean success = handle.moveDirectoryTo((ConcurrentFileHandle) target);
+                if (success) super.file = handle.getFile();
+                return success;
             } finally {
                 tar.lock.writeLock().unlock();
                 lock.writeLock().unlock();
@@ -772,7 +776,9 @@ public class FileHandle extends SourceHandle {
             lock.writeLock().lock();
             tar.lock.writeLock().lock();
             try {
-                return handle.moveTo((ConcurrentFileHandle) target);
+                boolean success = handle.moveTo((ConcurrentFileHandle) target);
+                if (success) super.file = handle.getFile();
+                return success;
             } finally {
                 tar.lock.writeLock().unlock();
                 lock.writeLock().unlock();
