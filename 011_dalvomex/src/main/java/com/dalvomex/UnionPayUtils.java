@@ -22,7 +22,7 @@ public class UnionPayUtils {
     static PayCallback pendingCallback;
 
     public static void pay(final Activity activity, String subject, int totalFee, String billNum, Integer billTimeout,
-                           Map<String, String> extras, PayCallback cb) {
+                           Map<String, String> extras, final PayCallback cb) {
 
         // Reported synchronously on the calling thread, unlike server errors which go through the
         // main executor.
@@ -41,6 +41,7 @@ public class UnionPayUtils {
                 intent.setClass(activity, MLUnionPaymentActivity.class);
                 intent.putExtra(MLUnionPaymentActivity.EXTRA_TN, tn);
                 intent.putExtra(MLUnionPaymentActivity.EXTRA_ID, paymentID);
+                pendingCallback = cb;
                 activity.startActivity(intent);
             }
         }));
