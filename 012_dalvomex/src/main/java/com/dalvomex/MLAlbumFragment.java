@@ -70,6 +70,9 @@ public class MLAlbumFragment extends Fragment {
 
         // new Handler() binds to the current thread's looper, which is the main thread when this
         // runs from onViewCreated.
+        if (thumbnailThread != null) {
+            thumbnailThread.quit();
+        }
         thumbnailThread = new ThumbnailDownloader(new Handler(), activity);
         thumbnailThread.start();
 
