@@ -83,13 +83,15 @@ public class MLConversationActivity extends MLActivity
 
     /**
      * Adds the tools only when no fragment with this tag is present, so repeated calls never stack
-     * copies. The field is assigned only when a new one is created.
+     * copies. The field is set to the new or the restored fragment.
      */
     private void showInputToolsFragment(FragmentTransaction transaction, boolean isNewConversation, MLIssue.Status status) {
         Fragment inputFrag = getSupportFragmentManager().findFragmentByTag(FRAGMENT_INPUT_TOOL);
         if (inputFrag == null) {
             inputToolsFragment = MLInputToolsFragment.newInstance(isNewConversation, status);
             transaction.add(ResourcesUtils.id("ml_fragment_holder2"), inputToolsFragment, FRAGMENT_INPUT_TOOL);
+        } else {
+            inputToolsFragment = (MLInputToolsFragment) inputFrag;
         }
     }
 
@@ -102,18 +104,22 @@ public class MLConversationActivity extends MLActivity
         if (messagesFragment == null) {
             messageFragment = MLMessagesFragment.newInstance(issueId, issueLangCode);
             transaction.add(ResourcesUtils.id("ml_fragment_holder1"), messageFragment, FRAGMENT_MESSAGE_LIST);
+        } else {
+            messageFragment = (MLMessagesFragment) messagesFragment;
         }
     }
 
     /**
-     * Skips the add if the form is already present under its tag. The field is then left as it
-     * was.
+     * Skips the add if the form is already present under its tag. The field then points at that
+     * restored form.
      */
     private void showNewConversionFragment(FragmentTransaction transaction) {
         Fragment newMessageFrag = getSupportFragmentManager().findFragmentByTag(FRAGMENT_NEW_MESSAGE);
         if (newMessageFrag == null) {
             newMessageFragment = new MLNewMessageFragment();
             transaction.add(ResourcesUtils.id("ml_fragment_holder1"), newMessageFragment, FRAGMENT_NEW_MESSAGE);
+        } else {
+            newMessageFragment = (MLNewMessageFragment) newMessageFrag;
         }
 
     }
