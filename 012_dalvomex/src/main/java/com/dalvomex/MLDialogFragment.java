@@ -33,20 +33,28 @@ public class MLDialogFragment extends DialogFragment {
     private DialogActionCallback dialogActionCallback;
 
     /**
-     * Texts are held in plain fields, not arguments. A fragment the system recreates through the
-     * empty constructor comes back with null texts.
+     * Texts are held in arguments, so a fragment the system recreates through the
+     * empty constructor keeps them.
      */
     public static MLDialogFragment newInstance(String message, String leftButtonText, String rightButtonText) {
         MLDialogFragment fragment = new MLDialogFragment();
-        fragment.leftButtonText = leftButtonText;
-        fragment.rightButtonText = rightButtonText;
-        fragment.message = message;
+        Bundle args = new Bundle();
+        args.putString("leftButtonText", leftButtonText);
+        args.putString("rightButtonText", rightButtonText);
+        args.putString("message", message);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            leftButtonText = args.getString("leftButtonText");
+            rightButtonText = args.getString("rightButtonText");
+            message = args.getString("message");
+        }
     }
 
     @Override
