@@ -99,7 +99,7 @@ public class MLQuestionListFragment extends ListFragment {
         return new FindCallback<MLFaqItem>() {
             @Override
             public void done(List<MLFaqItem> items, MLException e) {
-                if (activity == null || activity.isFinishing()) {
+                if (activity == null || activity.isFinishing() || getView() == null) {
                     return;
                 }
                 setListShown(true);
