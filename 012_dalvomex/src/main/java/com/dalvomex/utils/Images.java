@@ -58,16 +58,22 @@ public class Images extends HandlerThread
 
     @Override
     protected void onLooperPrepared() {
-        // Only exists once the thread's looper is ready; calling into() for a non-URL request
-        // before that fails on a null handler.
-        handler = new Handler() {
-            public void handleMessage(Message msg) {
-                if (msg.what == MESSAGE_DOWNLOAD) {
-                    ImageRequest imageRequest = (ImageRequest) msg.obj;
-                    handleRequest(imageRequest);
+        getHandler();
+    }
+
+    private synchronized Handler getHandler() {
+        // Created once the thread's looper is ready, or on first use, which waits for that looper.
+        if (handler == null) {
+            handler = new Handler(getLooper()) {
+                public void handleMessage(Message msg) {
+                    if (msg.what == MESSAGE_DOWNLOAD) {
+                        ImageRequest imageRequest = (ImageRequest) msg.obj;
+                        handleRequest(imageRequest);
+                    }
                 }
-            }
-        };
+            };
+        }
+        return handler;
     }
 
     private class ImageRequest {
@@ -200,7 +206,7 @@ public class Images extends HandlerThread
      * discarded.
      */
     public void dispose() {
-        handler.removeMessages(MESSAGE_DOWNLOAD);
+        getHandler().removeMessages(MESSAGE_DOWNLOAD);
         requestCache.dispose();
     }
 
@@ -248,7 +254,7 @@ public class Images extends HandlerThread
                 Log.e(TAG, Log.getStackTraceString(e));
             }
         } else {
-            handler.obtainMessage(MESSAGE_DOWNLOAD, currentImageRequest).sendToTarget();
+            getHandler().obtainMessage(MESSAGE_DOWNLOAD, currentImageRequest).sendToTarget();
         }
     }
 
@@ -341,8 +347,15 @@ public class Images extends HandlerThread
                 @Override
                 public void onResponse(final ImageLoader.ImageContainer response,
                                        boolean isImmediate) {
-                    // A null bitmap can arrive as an interim response; here it is treated as
-                    // failure.
+                    // A null bitmap arrives first as an interim response; it is skipped and the
+                    // final response or error follows.
+                    if (response.getBitmap() == null && isImmediate) {
+                        return;
+                    }
+                    // Ignores responses for views that have since been given another url.
+                    if (!requestCache.contains(imageRequest,
+                            imageRequest.url))
+                        return;
                     if (response.getBitmap() != null) {
                         requestCache.remove(imageRequest);
                         imageRequest.imageView.setImageBitmap(response
@@ -358,8 +371,8 @@ public class Images extends HandlerThread
                             imageRequest.imageLoadListener.onError();
                         }
                     }
-                    // Recycles the request after any response, so a later callback sees a cleared
-                    // url.
+                    // Recycles the request after the final response, so a later callback sees a
+                    // cleared url.
                     pool.recycle(imageRequest);
                 }
 
@@ -421,6 +434,9 @@ public class Images extends HandlerThread
             }
 
             if (bitmap == null) {
+                if (imageRequest.type != LOAD_URL) {
+                    postError(imageRequest);
+                }
                 return;
             }
 
@@ -436,12 +452,32 @@ public class Images extends HandlerThread
                         return;
                     requestCache.remove(imageRequest);
                     imageRequest.imageView.setImageBitmap(result);
+                    if (imageRequest.imageLoadListener != null) {
+                        imageRequest.imageLoadListener.onSuccess(result);
+                    }
                     pool.recycle(imageRequest);
                 }
             });
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            postError(imageRequest);
         }
+    }
+
+    private void postError(final ImageRequest imageRequest) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!requestCache.contains(imageRequest,
+                        imageRequest.url))
+                    return;
+                requestCache.remove(imageRequest);
+                if (imageRequest.imageLoadListener != null) {
+                    imageRequest.imageLoadListener.onError();
+                }
+                pool.recycle(imageRequest);
+            }
+        });
     }
 
 }
