@@ -73,7 +73,8 @@ public class ThumbnailDownloader extends HandlerThread
                 // The id must parse as an integer or the error is logged and the view is left as
                 // it was.
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), Integer.parseInt(id), MediaStore.Images.Thumbnails.MINI_KIND, options);
-                lruCache.put(id, bitmap);
+                if(bitmap != null)
+                    lruCache.put(id, bitmap);
             }
             final Bitmap result = bitmap;
             responseHandler.post(new Runnable(){
