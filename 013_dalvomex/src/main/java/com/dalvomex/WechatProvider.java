@@ -315,10 +315,15 @@ public class WechatProvider extends AuthenticationProvider implements IWXAPIEven
         break;
       case BaseResp.ErrCode.ERR_USER_CANCEL:
         // callback is whatever the last authorize call stored.
-        callback.onCancel();
+        if (callback != null) {
+          callback.onCancel();
+        }
         break;
-      // Other error codes are ignored and no callback is made.
+      // Other error codes of a sign-in reply are reported through onError.
       default:
+        if (callback != null && resp instanceof SendAuth.Resp) {
+          callback.onError(new MLOAuthException("Authorization failed."));
+        }
         break;
     }
   }
