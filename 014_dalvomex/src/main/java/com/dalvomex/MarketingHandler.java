@@ -481,7 +481,13 @@ class MarketingHandler extends Handler {
 
             input = connection.getInputStream();
 
-            FileUtils.copyTo(input, targetZipHandle.getOutputStream());
+            try {
+                FileUtils.copyTo(input, targetZipHandle.getOutputStream());
+            } catch (IOException e) {
+                // drop the incomplete archive so it is fetched again next time
+                targetZipHandle.getFile().delete();
+                throw e;
+            }
         } catch (IOException e) {
             // error
             MLLog.e(TAG, e.getMessage());
