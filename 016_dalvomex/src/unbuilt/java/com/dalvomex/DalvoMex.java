@@ -327,7 +327,7 @@ public class DalvoMex {
      * @return The copy of the current configuration options. Throws if DalvoMex
      *         hasn't been initialized.
      */
-    public Options getOptions() {
+    public static Options getOptions() {
         checkInitialized();
         return options.copy();
     }
