@@ -381,7 +381,7 @@ public class WeiboProvider extends AuthenticationProvider {
     @Override
     public void authorize(final AuthenticationCallback callback) {
       // appKey is read from the field here, while the web flow reads it from the platform.
-      AuthInfo authInfo = new AuthInfo(context, appKey, getRedirectUrl(), buildScopeParam());
+      AuthInfo authInfo = new AuthInfo(context, appKey, getRedirectUrl(), scopes == null ? "" : TextUtils.join(",", scopes));
 
       // The context must be an Activity, because the SSO handler starts the Weibo client for a
       // result.
