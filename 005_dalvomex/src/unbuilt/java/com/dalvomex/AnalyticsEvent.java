@@ -70,8 +70,8 @@ public class AnalyticsEvent implements EventListener {
 
   /**
    * Groups cached records by the kind tag found in each file name, under matching payload keys.
-   * Kinds with no records are left out. Returns null for empty input, or if any existing file
-   * cannot be read as JSON. In that case nothing is sent and nothing is deleted.
+   * Kinds with no records are left out. Returns null for empty input. A file that cannot be read
+   * as JSON is left out of the payload and removed with the batch.
    */
   private static JSONObject buildUploadPayload(List<File> files) {
     if (files == null || files.isEmpty()) {
@@ -93,8 +93,8 @@ public class AnalyticsEvent implements EventListener {
 
       JSONObject json = FileHandles.absolute(file).tryReadJSONObject();
       if (json == null) {
-        // One unreadable file blocks the whole batch.
-        return null;
+        // An unreadable file is skipped; it is removed with the rest of the batch.
+        continue;
       }
 
       // Names are matched with contains in this order, so a name holding several tags goes to the

@@ -70,7 +70,7 @@ public class AnalyticsEvent2 implements EventListener {
     }
 
     /**
-     * Unlike AnalyticsEvent, unreadable files are skipped rather than failing the batch. They are
+     * As in AnalyticsEvent, unreadable files are skipped rather than failing the batch. They are
      * still in the file list, so a successful upload deletes them too. Returns an empty array, not
      * null, when no customEvent file is readable.
      */

@@ -102,8 +102,8 @@ public class GameAnalyticsEvent implements EventListener {
 
   /**
    * Groups records by the DTO tag in each file name. Kinds with no records are left out. There is
-   * no existence check here. Any file that does not read as JSON returns null, so the whole batch
-   * is skipped and kept.
+   * no existence check here. A file that does not read as JSON is left out of the payload and
+   * removed with the batch.
    */
   private JSONObject buildUploadPayload(List<File> files) {
     if (files == null || files.isEmpty()) {
@@ -116,7 +116,7 @@ public class GameAnalyticsEvent implements EventListener {
     for (File file : files) {
       JSONObject json = FileHandles.absolute(file).tryReadJSONObject();
       if (json == null) {
-        return null;
+        continue;
       }
 
       // Files matching no tag are left out of the payload but are still deleted after a successful

@@ -11,6 +11,7 @@ import com.dalvomex.sdk.PaymentRequestFactory;
 import com.dalvomex.utils.FileHandles;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -37,8 +38,7 @@ public class PaymentEvent implements EventListener {
     }
 
     /**
-     * Returns null if any file cannot be read as JSON. The whole batch is then skipped and stays
-     * on disk.
+     * A file that cannot be read as JSON is deleted from the cache and left out of the batch.
      */
     private static JSONArray loadPayments(List<File> files) {
         if (files == null || files.isEmpty()) {
@@ -48,7 +48,8 @@ public class PaymentEvent implements EventListener {
         for (File f : files) {
             JSONObject s = FileHandles.absolute(f).tryReadJSONObject();
             if (s == null) {
-                return null;
+                cache.deleteFiles(Collections.singletonList(f));
+                continue;
             }
             a.put(s);
         }

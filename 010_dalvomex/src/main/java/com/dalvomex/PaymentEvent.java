@@ -30,8 +30,7 @@ public class PaymentEvent implements EventListener {
     }
 
     /**
-     * Returns null if any single file cannot be read as JSON, which drops the whole batch for this
-     * event.
+     * A file that cannot be read as JSON is removed from the cache and left out of the batch.
      */
     private static JSONArray getRequestArray(final List<File> files) {
         if (files == null || files.isEmpty()) {
@@ -41,7 +40,8 @@ public class PaymentEvent implements EventListener {
         for (File file : files) {
             JSONObject data = FileHandles.absolute(file).tryReadJSONObject();
             if (data == null) {
-                return null;
+                sCacheStore.removeFile(file);
+                continue;
             }
             requests.put(data);
         }

@@ -36,8 +36,8 @@ public class AnalyticsEvent implements EventListener {
 
     /**
      * Groups files by the record type found in each file name. Returns null for null or empty
-     * input, and also when any existing file can't be read as JSON, so the whole batch is skipped
-     * and its files are kept.
+     * input. A file that can't be read as JSON is left out of the body and removed with the
+     * batch.
      */
     private static JSONObject getRequestObject(List<File> files) {
         if (files == null || files.isEmpty()) {
@@ -60,7 +60,7 @@ public class AnalyticsEvent implements EventListener {
             JSONObject jsonObject = FileHandles.absolute(file).tryReadJSONObject();
 
             if (jsonObject == null) {
-                return null;
+                continue;
             }
 
             // A file goes to the first type its name contains, checked in the order Session,
