@@ -85,7 +85,10 @@ public final class MLAnalytics {
 
     Validator.assertNotNull(activity, "Activity");
 
-    sessionTracker.pause(activity);
+    // Without an earlier resumeTracking there is no session to pause.
+    if (sessionTracker != null) {
+      sessionTracker.pause(activity);
+    }
 
     // Each pause triggers an upload attempt for whatever has been cached.
     DalvoMex.eventDispatcher.dispatch();

@@ -125,8 +125,10 @@ public final class MLAnalytics {
         }
         Validator.assertNotNull(activity, "Activity");
 
-        // Expects an earlier trackResume to have created sessionTracker.
-        sessionTracker.pauseSession(activity);
+        // Without an earlier trackResume there is no session to pause.
+        if (null != sessionTracker) {
+            sessionTracker.pauseSession(activity);
+        }
         // Queued events are flushed as soon as the activity pauses.
         DalvoMex.eventDispatcher.flush();
     }

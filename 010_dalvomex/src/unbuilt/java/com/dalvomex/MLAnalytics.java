@@ -53,9 +53,11 @@ public final class MLAnalytics {
             return;
         }
         Validator.assertNotNull(context, "Activity");
-        // Throws a NullPointerException if onResume was never called. Each pause also triggers an
+        // Without an earlier onResume there is no session to pause. Each pause also triggers an
         // upload pass.
-        sSession.onPause(context);
+        if (sSession != null) {
+            sSession.onPause(context);
+        }
         DalvoMex.analyticsService.execute();
     }
 

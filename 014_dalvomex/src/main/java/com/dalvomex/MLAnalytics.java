@@ -97,8 +97,10 @@ public final class MLAnalytics {
 
         Validator.assertNotNull(activity, "Activity");
 
-        // Relies on an earlier resume having created sSession.
-        sSession.onPause(activity);
+        // Without an earlier resume there is no session to pause.
+        if (sSession != null) {
+            sSession.onPause(activity);
+        }
 
         // Every pause asks analyticsService to run, in addition to the runs triggered when records
         // are stored.
