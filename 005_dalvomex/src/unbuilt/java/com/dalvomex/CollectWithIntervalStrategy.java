@@ -24,15 +24,16 @@ public class CollectWithIntervalStrategy extends AnalyticsCollectionStrategy {
 
   @Override
   public boolean collect() {
+    final Timer timer = new Timer();
     TimerTask task = new TimerTask() {
       @Override
       public void run() {
         DalvoMex.eventDispatcher.dispatch();
+        timer.cancel();
       }
     };
     // Each call creates its own Timer, so repeated calls schedule separate dispatches rather than
-    // being merged.
-    Timer timer = new Timer();
+    // being merged. The run cancels its Timer so the thread ends.
     timer.schedule(task, interval);
     return true;
   }

@@ -31,6 +31,7 @@ public class CollectWithIntervalStrategy extends AnalyticsCollectionStrategy{
             }
             scheduled = true;
         }
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -38,12 +39,13 @@ public class CollectWithIntervalStrategy extends AnalyticsCollectionStrategy{
                 synchronized (CollectWithIntervalStrategy.this) {
                     scheduled = false;
                 }
+                timer.cancel();
             }
         };
 
-        // Each call with no delayed run pending starts a new Timer thread with a one-shot task;
-        // calls made while one is pending (and the run's own execute()) schedule nothing more.
-        Timer timer = new Timer();
+        // Each call with no delayed run pending starts a new Timer thread with a one-shot task,
+        // and the run cancels its Timer so the thread ends; calls made while one is pending (and
+        // the run's own execute()) schedule nothing more.
         timer.schedule(task,interval);
         return true;
     }
