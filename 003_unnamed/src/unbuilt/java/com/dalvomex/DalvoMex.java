@@ -362,13 +362,14 @@ public class DalvoMex {
 
     /**
      * Each call creates a new Timer. The task logs in anonymously only if no current user exists
-     * when it runs. The delay is in milliseconds.
+     * when it runs. The delay is in milliseconds. The Timer is cancelled once its task starts.
      */
     private static void startAnonymousLoginTimer(int time) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (MLUser.getCurrentUser() == null) {
                     MLAnonymousUtils.loginInBackground(new AnonymousLoginCallback(this));
                 }
@@ -603,7 +604,7 @@ public class DalvoMex {
     /**
      * Returns a copy, so changes to it do not reach the live options.
      */
-    public Options getOptions() {
+    public static Options getOptions() {
         checkInitialized();
         return options.copy();
     }

@@ -464,7 +464,7 @@ public class DalvoMex {
         }
     }
 
-    static synchronized FileHandle getSDKCacheDir() {
+    static FileHandle getSDKCacheDir() {
         synchronized (MUTEX) {
             checkContext();
             FileHandle fileHandle =
@@ -499,7 +499,7 @@ public class DalvoMex {
         }
     }
 
-    public Options getOptions() {
+    public static Options getOptions() {
         checkContext();
         return sOptions.copy();
     }

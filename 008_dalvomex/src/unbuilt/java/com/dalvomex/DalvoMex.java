@@ -541,7 +541,7 @@ public class DalvoMex {
         }
     }
 
-    public DalvoMex.Options getOptions() {
+    public static DalvoMex.Options getOptions() {
         checkContextInitialized();
         // Returns a copy, so changes to it do not affect the active options. Throws before
         // initialize.

@@ -526,7 +526,7 @@ public class DalvoMex {
     /**
      * Get the all configured options for the DalvoMex SDK.
      */
-    public Options getOptions(){
+    public static Options getOptions(){
     	checkContext();
     	return sOptions.copy();
     }

@@ -283,7 +283,7 @@ public class DalvoMex {
         }
     }
 
-    static synchronized FileHandle getCacheRoot() {
+    static FileHandle getCacheRoot() {
         synchronized (handleLock) {
             checkInitialized();
             FileHandle handle = FileHandles.absolute(new File(
