@@ -64,7 +64,7 @@ public class MLFaqListFragment extends ListFragment {
 
             @Override
             public void done(List<MLFaqSection> results, MLException e) {
-                if (activity == null || activity.isFinishing()) {
+                if (activity == null || activity.isFinishing() || getView() == null) {
                     return;
                 }
                 setListShown(true);

@@ -210,7 +210,7 @@ public class MLMessagesFragment extends ListFragment {
             public void done(MLIssue issue, MLException e) {
                 // Marks the load finished even when the screen is gone, so polling is not blocked
                 // forever.
-                if (activity == null || activity.isFinishing()) {
+                if (activity == null || activity.isFinishing() || getView() == null) {
                     loaded = true;
                     return;
                 }

@@ -76,8 +76,9 @@ public class MLFaqListFragment extends ListFragment {
 
 			@Override
 			public void done(List<MLFaqSection> sections, MLException e) {
-				// The result may arrive after the activity is finishing, so it is dropped then.
-				if (activity != null && !activity.isFinishing()) {
+				// The result may arrive after the activity is finishing or the view is gone (e.g. after
+				// a rotation), so it is dropped then.
+				if (activity != null && !activity.isFinishing() && getView() != null) {
 					setListShown(true);
 					if (e != null) {
 						MLLog.e(TAG, e);

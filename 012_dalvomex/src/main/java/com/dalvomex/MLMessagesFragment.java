@@ -281,7 +281,7 @@ public class MLMessagesFragment extends ListFragment {
 			@Override
 			public void done(MLIssue issue, MLException exception) {
 
-				if (activity == null || activity.isFinishing()) { 
+				if (activity == null || activity.isFinishing() || getView() == null) { 
 					isUpdateCompleted = true;
 					return; 
 				}
@@ -526,6 +526,7 @@ public class MLMessagesFragment extends ListFragment {
 			// Cleared so the click listener of a recycled view does not stay on a bubble that is
 			// still sending.
 			holder.imageChatBubble.setOnClickListener(null);
+			holder.imageChatBubble.setTag(message);
 			
 			if(message.isCached()) {
 				
@@ -627,6 +628,7 @@ public class MLMessagesFragment extends ListFragment {
 
 			} else {
 				holder.textChatBubble.setText(message.getContent());
+				holder.textChatBubble.setOnClickListener(null);
 			}
 			
 			holder.textChatBubble.setFocusableInTouchMode(true);
@@ -696,7 +698,9 @@ public class MLMessagesFragment extends ListFragment {
 					if (response.getBitmap() != null) {
 
 						message.setVolleyCached(true);
-						view.setImageBitmap(response.getBitmap());
+						if (view.getTag() == message) {
+							view.setImageBitmap(response.getBitmap());
+						}
 					} else if (defaultImageResId != 0) {
 						view.setImageResource(defaultImageResId);
 					}
