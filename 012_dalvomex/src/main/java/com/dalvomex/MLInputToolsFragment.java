@@ -128,8 +128,10 @@ public class MLInputToolsFragment extends Fragment {
 		btnAction01.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// "Resolved" asks the host to confirm closing the issue as the app user.
-				showDialogCallback.onDialogShowing(MLIssue.Status.CLOSE_BY_APP_USER);
+				// "Resolved" asks the host, if it listens, to confirm closing the issue as the app user.
+				if (showDialogCallback != null) {
+					showDialogCallback.onDialogShowing(MLIssue.Status.CLOSE_BY_APP_USER);
+				}
 			}
 		});
 		// "Not yet" on a resolved issue brings back the message tools so the user can keep
@@ -152,8 +154,10 @@ public class MLInputToolsFragment extends Fragment {
 		btnAction01.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// "Reopen" asks the host to move the issue back to IN_PROGRESS.
-				showDialogCallback.onDialogShowing(MLIssue.Status.IN_PROGRESS);
+				// "Reopen" asks the host, if it listens, to move the issue back to IN_PROGRESS.
+				if (showDialogCallback != null) {
+					showDialogCallback.onDialogShowing(MLIssue.Status.IN_PROGRESS);
+				}
 			}
 		});
 		btnAction02.setOnClickListener(new View.OnClickListener() {
@@ -173,8 +177,10 @@ public class MLInputToolsFragment extends Fragment {
 		btnAction01.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// "Create" asks the host to start a new issue with status CREATED.
-				showDialogCallback.onDialogShowing(MLIssue.Status.CREATED);
+				// "Create" asks the host, if it listens, to start a new issue with status CREATED.
+				if (showDialogCallback != null) {
+					showDialogCallback.onDialogShowing(MLIssue.Status.CREATED);
+				}
 			}
 		});
 		btnAction02.setOnClickListener(new View.OnClickListener() {
