@@ -72,7 +72,8 @@ public class ThumbnailDownloader extends HandlerThread {
         opts.outWidth = dm.widthPixels / 2;
         // Kind 1 is MINI_KIND.
         thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), Integer.parseInt(id), 1, opts);
-        cache.put(id, thumbnail);
+        if (thumbnail != null)
+          cache.put(id, thumbnail);
       }
       final Bitmap thumbnail_final = thumbnail;
       callbackHandler.post(new Runnable() {

@@ -43,17 +43,25 @@ public class ThumbnailDownloader extends HandlerThread
         lruCache = new LruBitmapCache(context);
     }
 
-    @SuppressLint("HandlerLeak")
     @Override
     protected void onLooperPrepared() {
-        handler = new Handler(){
-            public void handleMessage(Message msg){
-                if(msg.what == MESSAGE_DOWNLOAD){
-                    ImageView imageView = (ImageView)msg.obj;
-                    handleRequest(imageView);
+        getHandler();
+    }
+
+    @SuppressLint("HandlerLeak")
+    private synchronized Handler getHandler() {
+        // Created once the thread's looper is ready, or on first use, which waits for that looper.
+        if (handler == null) {
+            handler = new Handler(getLooper()){
+                public void handleMessage(Message msg){
+                    if(msg.what == MESSAGE_DOWNLOAD){
+                        ImageView imageView = (ImageView)msg.obj;
+                        handleRequest(imageView);
+                    }
                 }
-            }
-        };
+            };
+        }
+        return handler;
     }
 
     private void handleRequest(final ImageView imageView){
@@ -94,15 +102,15 @@ public class ThumbnailDownloader extends HandlerThread
     }
 
 	/**
-	 * Must be called after the looper is prepared, else the handler is null.
+	 * The first call waits for the looper if the thread has not prepared it yet.
 	 */
 	public void queueThumbnail(ImageView imageView, String id){
 		requestMap.put(imageView, id);
-		handler.obtainMessage(MESSAGE_DOWNLOAD, imageView).sendToTarget();
+		getHandler().obtainMessage(MESSAGE_DOWNLOAD, imageView).sendToTarget();
 	}
 
 	public void clearQueue() {
-        handler.removeMessages(MESSAGE_DOWNLOAD);
+        getHandler().removeMessages(MESSAGE_DOWNLOAD);
         requestMap.clear();
 	}
 
