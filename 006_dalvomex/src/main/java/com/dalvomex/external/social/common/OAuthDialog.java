@@ -32,6 +32,8 @@ public class OAuthDialog extends Dialog {
 	private RelativeLayout container;
 
 	private FlowResultHandler flowResultHandler;
+	/** Set on cancel so that a later redirect or error callback does not report a second result. */
+	private boolean resultDelivered;
 
 	private final String requestUrl;
 	private final String callbackUrl;
@@ -50,10 +52,12 @@ public class OAuthDialog extends Dialog {
 		this.flowResultHandler = flowResultHandler;
 		this.keys = keys;
 
-		// Cancelling, for example with the back key, closes the progress dialog and this dialog,
-		// then reports onCancel.
+		// Cancelling, for example with the back key, stops loading, closes the progress dialog and
+		// this dialog, then reports onCancel.
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
+				resultDelivered = true;
+				webView.stopLoading();
 				progressDialog.dismiss();
 				dismiss();
 				flowResultHandler.onCancel();
@@ -113,6 +117,8 @@ public class OAuthDialog extends Dialog {
 		this.closeImage = new ImageView(getContext());
 		this.closeImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				resultDelivered = true;
+				webView.stopLoading();
 				dismiss();
 				flowResultHandler.onCancel();
 			}
@@ -160,7 +166,9 @@ public class OAuthDialog extends Dialog {
 					}
 					progressDialog.dismiss();
 					dismiss();
-					flowResultHandler.onFinish(infos);
+					if (!resultDelivered) {
+						flowResultHandler.onFinish(infos);
+					}
 					return true;
 				} else {
 					// Every other URL loads in this same WebView. Returning true keeps the
@@ -173,12 +181,15 @@ public class OAuthDialog extends Dialog {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 										String description, String failingUrl) {
-				// Any load error ends the whole flow and reports onError; there is no retry.
+				// Any load error ends the whole flow and reports onError unless a cancel already
+				// delivered a result; there is no retry.
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				view.stopLoading();
 				progressDialog.dismiss();
 				dismiss();
-				flowResultHandler.onError(errorCode, description, failingUrl);
+				if (!resultDelivered) {
+					flowResultHandler.onError(errorCode, description, failingUrl);
+				}
 			}
 
 			@Override
