@@ -33,8 +33,11 @@ public class WechatPlatform extends Platform {
 
   @Override
   public void requestMe(final SignRequestCallback callback) {
-    // With no access token this returns without calling the callback.
-    if (!isAuthorized()) return;
+    // With no access token the callback gets a 401 MLException and no request is sent.
+    if (!isAuthorized()) {
+      callback.done(null, new MLException(401, "Unauthorized"));
+      return;
+    }
     String url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s",
         getAccessToken(),
         getPlatformId());

@@ -49,8 +49,9 @@ public class WechatPlatform extends Platform {
 
     @Override
     public void requestMe(final Platform.SignRequestCallback callback) {
-        // When not authorized, this returns without ever calling the callback.
+        // When not authorized, the callback gets a 401 MLException and no request is sent.
         if (!isAuthorized()) {
+            callback.done(null, new MLException(401, "Unauthorized"));
             return;
         }
 
