@@ -153,7 +153,7 @@ public class MLUser extends MLObject {
         }
         if (resolved) {
             if (isAnonymousAllowed()) {
-                MLAnonymousUtils.lazyLogIn(MLUser.class);
+                MLAnonymousUtils.lazyLogIn(subclass);
             }
             // Whatever currentUser holds after lazyLogIn. It stays null if that call did not set
             // it.

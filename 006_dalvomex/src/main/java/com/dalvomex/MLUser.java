@@ -84,10 +84,7 @@ public class MLUser extends AbstractUser {
         Collections.unmodifiableSet(this.linkedServiceNames);
   }
   static String getCurrentUserId() {
-    MLUser currentUser;
-    synchronized (MUTEX_CURRENT_USER) {
-      currentUser = getCurrentUser();
-    }
+    MLUser currentUser = getCurrentUser();
 
     if (currentUser == null) {
       return null;
