@@ -6,6 +6,7 @@ import com.dalvomex.exception.MLException;
 import com.dalvomex.exception.MLExceptionHandler;
 import com.dalvomex.exception.MLServerException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,14 +108,14 @@ class TaskDownloadPrivateFile extends RestTask {
       if (inputStream != null) {
         int len = -1;
         byte[] buff = new byte[1024];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         while((len = inputStream.read(buff)) > 0) {
           if (isCanceled()) {
             MLPrivateFileManager.removeTask(taskName);
             return null;
           }
-          // new String here decodes with the platform default charset.
-          sb.append(new String(buff, 0, len));
+          // The bytes are kept whole; sb.toString() decodes them with the platform default charset.
+          sb.write(buff, 0, len);
         }
         if (isCanceled()) {
           MLPrivateFileManager.removeTask(taskName);

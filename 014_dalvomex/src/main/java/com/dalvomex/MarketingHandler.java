@@ -19,6 +19,7 @@ import com.dalvomex.utils.FileUtils;
 import com.dalvomex.utils.MLUtils;
 import com.dalvomex.utils.ManifestInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -464,12 +465,12 @@ class MarketingHandler extends Handler {
 
                 // connection error
                 byte[] buff = new byte[1024];
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int len;
                 // getErrorStream() is null when the server sent no body.
                 if (input != null) {
                     while ((len = input.read(buff)) > 0) {
-                        sb.append(new String(buff, 0, len));
+                        sb.write(buff, 0, len);
                     }
                 }
                 MLServerException e = MLExceptionHandler.apiError(sb.toString());
