@@ -590,7 +590,7 @@ public class FileHandle extends SourceHandle {
             this.handle = handle;
             this.lock = new ReentrantReadWriteLock();
             // The inherited file field is set so that inherited, unwrapped methods act on the same
-            // path. It is not updated when the inner handle renames or moves, so it can go stale.
+            // path. It is updated again when the inner handle renames or moves.
             super.file = handle.getFile();
         }
 
@@ -745,7 +745,11 @@ public class FileHandle extends SourceHandle {
             try {
                 // The target wrapper is passed, so the inner handle copies the wrapper's inherited
                 // file field.
-                return handle.renameTo(tar);
+                boolean success = handle.renameTo(tar);
+                if (success) {
+                    super.file = handle.getFile();
+                }
+                return success;
             } finally {
                 tar.lock.writeLock().unlock();
                 lock.writeLock().unlock();
@@ -819,7 +823,11 @@ public class FileHandle extends SourceHandle {
             tar.lock.writeLock().lock();
 
             try {
-                return handle.moveDirectoryTo(tar);
+                boolean success = handle.moveDirectoryTo(tar);
+                if (success) {
+                    super.file = handle.getFile();
+                }
+                return success;
             } finally {
                 tar.lock.writeLock().unlock();
                 lock.writeLock().unlock();
@@ -837,7 +845,11 @@ public class FileHandle extends SourceHandle {
             tar.lock.writeLock().lock();
 
             try {
-                return handle.moveTo(tar);
+                boolean success = handle.moveTo(tar);
+                if (success) {
+                    super.file = handle.getFile();
+                }
+                return success;
             } finally {
                 tar.lock.writeLock().unlock();
                 lock.writeLock().unlock();
