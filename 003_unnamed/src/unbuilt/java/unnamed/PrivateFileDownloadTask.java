@@ -133,7 +133,7 @@ class PrivateFileDownloadTask extends RequestTask {
                 int read;
                 while ((read = is.read(buffer)) > 0) {
                     if (isCancelled()) {
-                        MLFileManager.unregisterTask(requestKey);
+                        MLPrivateFileManager.unregister(requestKey);
                         return null;
                     }
                     errorBody.append(new String(buffer, 0, read));
@@ -144,7 +144,7 @@ class PrivateFileDownloadTask extends RequestTask {
                     exception.setHttpStatusCode(connection.getResponseCode());
                     throw exception;
                 } else {
-                    MLFileManager.unregisterTask(requestKey);
+                    MLPrivateFileManager.unregister(requestKey);
                     return null;
                 }
             }
@@ -206,7 +206,7 @@ class PrivateFileDownloadTask extends RequestTask {
                 connection.disconnect();
             }
 
-            MLFileManager.unregisterTask(requestKey);
+            MLPrivateFileManager.unregister(requestKey);
         }
 
         if (!TextUtils.isEmpty(contentType)) {

@@ -70,9 +70,9 @@ class FileDownloadToPathTask extends BaseTask {
     @Override
     void cancel() {
         cancelled = true;
-        if (connection != null) {
-            connection.disconnect();
-            connection = null;
+        HttpURLConnection current = connection;
+        if (current != null) {
+            current.disconnect();
         }
     }
 
@@ -110,6 +110,7 @@ class FileDownloadToPathTask extends BaseTask {
             for (Map.Entry<String, String> entry : this.request.getRequest().getHeaders().entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
+            connection.getResponseCode();
             InputStream errorStream = connection.getErrorStream();
             if (errorStream != null) {
                 int bytesRead = -1;
@@ -117,13 +118,13 @@ class FileDownloadToPathTask extends BaseTask {
                 StringBuilder buffer = new StringBuilder();
                 while ((bytesRead = errorStream.read(data)) > 0) {
                     if (this.isCancelled()) {
-                        MLFileManager.unregister(downloadToken);
+                        MLPrivateFileManager.unregister(downloadToken);
                         return null;
                     }
                     buffer.append(new String(data, 0, bytesRead));
                 }
                 if (this.isCancelled()) {
-                    MLFileManager.unregister(downloadToken);
+                    MLPrivateFileManager.unregister(downloadToken);
                     return null;
                 }
                 MLServerException exception = MLExceptionHandler.apiError(buffer.toString());
@@ -137,6 +138,7 @@ class FileDownloadToPathTask extends BaseTask {
                 if (this.directory == null) {
                     File cacheDirectory = MLPrivateFile.getCacheDirectory().getFile();
                     targetFile = resolveInside(cacheDirectory, privateFile.getRemotePath());
+                    targetFile.getParentFile().mkdirs();
                 } else {
                     targetFile = resolveInside(new File(this.directory), privateFile.getRemotePath());
                     // target parent doesn't exist, create.
