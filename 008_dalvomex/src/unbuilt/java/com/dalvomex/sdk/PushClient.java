@@ -16,7 +16,9 @@ import com.dalvomex.internal.push.PushResponse;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
@@ -334,8 +336,20 @@ class PushClient {
 
     private String readResponseLine(Socket socket){
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            return reader.readLine();
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            int c;
+            while ((c = in.read()) != -1 && c != '\n') {
+                buffer.write(c);
+            }
+            if (c == -1 && buffer.size() == 0) {
+                return null;
+            }
+            String line = new String(buffer.toByteArray());
+            if (line.endsWith("\r")) {
+                line = line.substring(0, line.length() - 1);
+            }
+            return line;
         } catch (IOException e){
             listener.onError(new MLException(e));
         }

@@ -173,7 +173,7 @@ public class PushServer {
                 // A read deadline of twice the announced heartbeat period, as gopush has.
                 socket.setSoTimeout((int) Math.min(Integer.MAX_VALUE, seconds * 2000L));
                 write("+h\r\n");
-                // Nothing more until the client's first heartbeat: it reads the reply above with a reader of its own.
+                // Nothing more until the client's first heartbeat, so the reply above is the only line it reads first.
                 int b;
                 while ((b = in.read()) != -1) {
                     if (b != 'h') continue;
