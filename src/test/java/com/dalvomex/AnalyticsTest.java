@@ -187,6 +187,7 @@ public class AnalyticsTest extends ServerTest {
         MLGameAnalytics.onItemPurchase("sword", "weapon", 2, 50);
         MLGameAnalytics.onMissionPause("level-1");
         Thread.sleep(2500);
+        MLGameAnalytics.onMissionPause("level-1"); // already paused: adds nothing
         MLGameAnalytics.onMissionResume("level-1");
         MLGameAnalytics.onItemUse("potion", 1);
         MLGameAnalytics.onMissionComplete("level-1");
@@ -291,6 +292,33 @@ public class AnalyticsTest extends ServerTest {
         File file = cache.put(entry);
         file.setLastModified(lastModified);
         return file;
+    }
+
+    /** The record cache a sender reads, made when its class was first used (by an earlier test's app). */
+    static MLLocalCache cacheOf(Class<?> sender) throws Exception {
+        java.lang.reflect.Field field = sender.getDeclaredField("sCacheStore");
+        field.setAccessible(true);
+        return (MLLocalCache) field.get(null);
+    }
+
+    @Test
+    public void anUnreadableCachedRecordHoldsBackNoOtherRecord() throws Exception {
+        final File event = cached(cacheOf(AnalyticsEvent.class), "", 1000); // as a write cut off by a crash
+        final File game = cached(cacheOf(GameAnalyticsEvent.class), "", 1000);
+        final File payment = cached(cacheOf(PaymentEvent.class), "", 1000);
+        MLAnalytics.logEvent("after-bad");
+        MLGameAnalytics.onItemUse("after-bad", 1);
+        MLIapTransaction tx = new MLIapTransaction("gems", MLIapTransaction.TYPE_IN_APP, 199, "USD", "Gems", "100 gems");
+        tx.setOrderId("after-bad");
+        MLAnalytics.onChargeRequest(tx);
+        await("customEvent", "eventId", "after-bad");
+        await("GameItem", "itemId", "after-bad");
+        awaitPayment("after-bad", 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !event.exists() && !game.exists() && !payment.exists(); // removed with the batch sent
+            }
+        });
     }
 
     @Test

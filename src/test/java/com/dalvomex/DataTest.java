@@ -392,6 +392,10 @@ public class DataTest extends ServerTest {
     public void cloudConfigIsCachedTypedAndObserved() throws Exception {
         server.cloudConfig.put("level", 3).put("ratio", 0.5).put("on", true).put("names", new JSONArray("[\"a\"]"))
                 .put("place", new JSONObject("{\"__type\":\"GeoPoint\",\"latitude\":1.5,\"longitude\":2.5}"));
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 2000; i++) text.append("\u6570a"); // 4 bytes in UTF-8: some fall across two reads
+        final String poem = text.toString();
+        server.cloudConfig.put("poem", poem);
         final AtomicReference<Object> r = new AtomicReference<Object>();
         MLCloudConfigManager.getInBackground(new ConfigCallback() {
             public void done(MLCloudConfig config, MLException e) {
@@ -399,7 +403,9 @@ public class DataTest extends ServerTest {
             }
         });
         await(r);
+        MLCloudConfig.clearInMemory(); // as a new run of the app: read back from the disk copy
         MLCloudConfig config = MLCloudConfig.getCurrentCloudConfig();
+        assertEquals(poem, config.getString("poem", null));
         assertEquals(3, config.getInt("level", 0));
         assertEquals(0.5, config.getDouble("ratio", 0), 0);
         assertTrue(config.getBoolean("on", false));
@@ -419,9 +425,19 @@ public class DataTest extends ServerTest {
                 seen.set(changed.getInt("level", 0) * 10 + MLCloudConfig.getCurrentCloudConfig().getInt("level", 0));
             }
         });
-        server.cloudConfig.put("level", 4);
+        final List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
+        for (int i = 0; i < 2; i++) {
+            MLCloudConfigManager.observeKeyInBackground("ratio", new ValueChangedCallback() {
+                public void done(MLCloudConfig changed) {
+                    MLCloudConfigManager.removeObserver("ratio", this); // an observer that listens once
+                    heard.add(changed.getDouble("ratio", 0));
+                }
+            });
+        }
+        server.cloudConfig.put("level", 4).put("ratio", 0.75);
         MLCloudConfigManager.refreshKeysInBackground();
         assertEquals(44, await(seen));
+        assertEquals(Arrays.asList(0.75, 0.75), heard);
         assertNull("the geo point is unchanged", placeSeen.get()); // observers are told on the main thread, in one go
         MLCloudConfigManager.removeAllObservers();
     }

@@ -267,4 +267,15 @@ public class HelpCenterConversationTest extends HelpCenterTest {
         assertEquals(View.VISIBLE, find(activity, "ml_input_msgContainer").getVisibility());
         assertEquals(View.GONE, find(activity, "ml_actionContainer").getVisibility());
     }
+
+    @Test
+    public void aRotatedConversationStillActs() throws Exception {
+        storedIssue("c7", "3", msg("Hello", 0, HOUR));
+        bubbles(openConversation(), 1);
+        MLConversationActivity activity = (MLConversationActivity) recreateScreen();
+        bubbles(activity, 1);
+        find(activity, "ml_btnAction01").performClick();
+        waitFor(() -> "1".equals(server.table("_Issue").get("c7").optString("status")));
+        assertEquals(View.VISIBLE, find(activity, "ml_input_msgContainer").getVisibility());
+    }
 }

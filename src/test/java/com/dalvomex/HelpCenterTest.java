@@ -102,6 +102,11 @@ public abstract class HelpCenterTest extends ServerTest {
         opened.get(opened.size() - 1).pause();
     }
 
+    /** The last screen opened is made anew, as on a rotation; its new instance. */
+    Activity recreateScreen() {
+        return opened.get(opened.size() - 1).recreate().get();
+    }
+
     static View find(Activity activity, String id) {
         return activity.findViewById(ResourcesUtils.id(id));
     }

@@ -135,8 +135,10 @@ public class MarketingTest extends ServerTest {
         Thread.sleep(1100);
         MLAnalytics.logEvent("spring");
         waitFor(dialogShown(activity));
-        ((MarketingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog"))
-                .handleUrl("las://click?url=myapp://promo/spring"); // as the web view hands over a tap
+        MarketingDialogFragment dialog =
+                (MarketingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog");
+        // as the web view hands over a tap; true: the web view does not load the link itself
+        assertTrue(dialog.handleUrl("las://click?url=myapp://promo/spring"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return springClicks() > 0;
@@ -144,6 +146,12 @@ public class MarketingTest extends ServerTest {
         });
         Thread.sleep(1000); // a second log would follow the first at once
         assertEquals(1, springClicks());
+        assertTrue(dialog.handleUrl("las://click?url=las://close"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentByTag("ml_marketing_dialog") == null;
+            }
+        });
         MLMarketing.clearInAppMessageDisplayActivity();
     }
 

@@ -3,6 +3,7 @@ package com.dalvomex;
 import static com.dalvomex.PushTest.metaData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,6 +207,7 @@ public class PushConnectionTest extends ServerTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://127.0.0.1/offer", opened.getDataString());
         assertEquals("Offer", opened.getStringExtra("title"));
+        assertTrue("started from a receiver", (opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -276,6 +278,17 @@ public class PushConnectionTest extends ServerTest {
         int before = node.heartbeats(installationId);
         service.withIntent(command).startCommand(0, 200);
         waitForHeartbeatAbove(before);
+
+        // The next failure schedules a reconnect again, after the first backoff once more.
+        node.closeConnections();
+        ShadowAlarmManager.ScheduledAlarm again = alarm;
+        service.withIntent(new Intent(app, MLPushService.class));
+        for (int i = 0; i < 100 && (again = alarm(MLHeartBeatReceiver.PUSH_INTENT_RECONNECT)) == alarm; i++) {
+            service.startCommand(0, 300 + i);
+            Thread.sleep(50);
+        }
+        assertNotSame(alarm, again);
+        assertEquals(4000, again.triggerAtTime - SystemClock.elapsedRealtime());
     }
 
     @Test

@@ -226,6 +226,32 @@ public class PushTest extends ServerTest {
     }
 
     @Test
+    public void savingAnotherDevicesInstallationLeavesThisDevicesOwnAfterARestart() throws Exception {
+        MLInstallation own = MLInstallation.getCurrentInstallation();
+        server.table("_Installation").put("other-device", new JSONObject().put("objectId", "other-device")
+                .put("installationId", "other-id").put("deviceType", "android"));
+        MLInstallation other = MLObject.createWithoutData(MLInstallation.class, "other-device");
+        other.put("badge", 1);
+        own.put("badge", 2);
+        for (MLInstallation installation : new MLInstallation[] {own, other}) {
+            final AtomicReference<Object> saved = new AtomicReference<Object>();
+            MLInstallationManager.saveInBackground(installation, new SaveCallback() {
+                public void done(MLException e) {
+                    saved.set(e != null ? e : "saved");
+                }
+            });
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return saved.get() != null;
+                }
+            });
+            assertEquals("saved", saved.get());
+        }
+        MLInstallation.resetCurrent();
+        assertEquals(own.getObjectId(), MLInstallation.getCurrentInstallation().getObjectId());
+    }
+
+    @Test
     public void tappingTheFirstOfTwoNotificationsOpensItsOwnMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -20,6 +20,8 @@ import com.dalvomex.exception.MLOAuthException;
 import com.dalvomex.example.wxapi.WXEntryActivity;
 import com.dalvomex.external.social.common.Platform;
 
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -221,6 +223,20 @@ public class SocialTest extends ServerTest {
         MLWechatUtils.getProvider().getPlatform().setAccessToken("forged");
         MLWechatUtils.getProvider().getPlatform().requestMe(bad.me());
         assertEquals(40001, bad.await().error.getCode());
+
+        // without a token the platform answers 401 and sends nothing
+        MLWechatUtils.getProvider().deauthorize();
+        Got refused = new Got();
+        MLWechatUtils.getProvider().getPlatform().requestMe(refused.me());
+        assertEquals(401, refused.await().error.getCode());
+
+        // the user denies the sign-in in WeChat (-4), which answers through the entry Activity's handler
+        Got denied = new Got();
+        MLWechatUtils.logInInBackground(activity(), denied.logIn());
+        SendAuth.Resp no = new SendAuth.Resp();
+        no.errCode = -4;
+        MLWechatUtils.getProvider().onResp(no);
+        assertTrue(denied.await().error instanceof MLOAuthException);
     }
 
     private static WebView webView(View v) {
@@ -287,5 +303,11 @@ public class SocialTest extends ServerTest {
         WebView web = webView(redirect(null).getWindow().getDecorView());
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", shadowOf(web).getLastLoadedUrl());
         assertTrue(unreachable.await().error.getMessage().contains("host lookup"));
+
+        // without a token the platform's answer is an error, not silence
+        MLFacebookUtils.getProvider().deauthorize();
+        Got me = new Got();
+        MLFacebookUtils.getPlatform().requestMe(me.me());
+        assertNotNull(me.await().error);
     }
 }
