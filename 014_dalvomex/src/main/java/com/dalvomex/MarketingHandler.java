@@ -19,6 +19,7 @@ import com.dalvomex.utils.FileUtils;
 import com.dalvomex.utils.MLUtils;
 import com.dalvomex.utils.ManifestInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -464,12 +465,12 @@ class MarketingHandler extends Handler {
 
                 // connection error
                 byte[] buff = new byte[1024];
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 int len;
                 // getErrorStream() is null when the server sent no body.
                 if (input != null) {
                     while ((len = input.read(buff)) > 0) {
-                        sb.append(new String(buff, 0, len));
+                        sb.write(buff, 0, len);
                     }
                 }
                 MLServerException e = MLExceptionHandler.apiError(sb.toString());
@@ -481,7 +482,13 @@ class MarketingHandler extends Handler {
 
             input = connection.getInputStream();
 
-            FileUtils.copyTo(input, targetZipHandle.getOutputStream());
+            try {
+                FileUtils.copyTo(input, targetZipHandle.getOutputStream());
+            } catch (IOException e) {
+                // drop the incomplete archive so it is fetched again next time
+                targetZipHandle.getFile().delete();
+                throw e;
+            }
         } catch (IOException e) {
             // error
             MLLog.e(TAG, e.getMessage());
