@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Analytics and game analytics (issue 8) from the example app's start: records reach the stand-in's ana/at and
+ * Analytics and game analytics from the example app's start: records reach the stand-in's ana/at and
  * payments calls.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Data jobs (issue 4) from the example app's start against the stand-in server's DataRoutes.
+ * Data jobs from the example app's start against the stand-in server's DataRoutes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest extends ServerTest {

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Marketing (issue 9) started as DalvoMex.initialize starts it with Options.marketingEnable, against the stand-in's
+ * Marketing started as DalvoMex.initialize starts it with Options.marketingEnable, against the stand-in's
  * campaigns, creatives and marketing logs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Social log-in (issue 6) through the SDK's own Utils, the stand-in Weibo/WeChat/QQ SDKs and the stand-in server,
+ * Social log-in through the SDK's own Utils, the stand-in Weibo/WeChat/QQ SDKs and the stand-in server,
  * which also answers the platforms' web APIs: every https URL is sent to it as /<host>/<path>.
  */
 @RunWith(RobolectricTestRunner.class)

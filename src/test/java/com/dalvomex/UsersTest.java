@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Users, passport and email jobs (issue 5) from the example app's start against the stand-in's UsersRoutes.
+ * Users, passport and email jobs from the example app's start against the stand-in's UsersRoutes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest extends ServerTest {
