@@ -13,7 +13,7 @@ class AnalyticsCommandCreator {
      */
     static Command constructAnalytics(JSONObject jsonObject){
         String url = DalvoMex.analyticsApiUrl;
-        MLRequest request = new MLRequest.Builder().url(url).method(1)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.POST)
                 .body(MLRequest.Body.from(jsonObject)).headers(MLHeaders.defaultHeaders()).create();
         return Command.createCommand(request, null);
     }

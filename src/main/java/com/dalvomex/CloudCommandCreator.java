@@ -15,7 +15,7 @@ class CloudCommandCreator {
 
         String url = String.format("%s/functions/%s", DalvoMex.restApiUrl, functionName);
 
-        int method = 1;
+        int method = MLRequest.POST;
         JSONObject requestBody = null;
         if (null != params) {
             // The cast relies on the encoder turning a Map into a JSONObject.

@@ -16,7 +16,7 @@ class CloudConfigCommandCreator {
      */
     static Command constructFetchConfig(Collection<String> keys, ConfigCallback callback) {
         String url = String.format("%s/cconfigs/keys", DalvoMex.restApiUrl);
-        int method = 1;
+        int method = MLRequest.POST;
         JSONObject requestBody = new JSONObject();
         
         // JSON errors are rethrown as the SDK's encode error naming the field.

@@ -40,7 +40,7 @@ class DataCommandCreator {
         
         String url = String.format("%s/%s", DalvoMex.restApiUrl, path);
         // The method code depends only on whether the object already has an objectId.
-        int method = null == object.getObjectId() ? 1 : 2;
+        int method = null == object.getObjectId() ? MLRequest.POST : MLRequest.PUT;
         
         // The same change map goes into the body and into the save task, so the task handles
         // exactly what was sent.
@@ -109,7 +109,7 @@ class DataCommandCreator {
         
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(0)
+                .method(MLRequest.GET)
                 .headers(MLHeaders.defaultHeaders())
                 .create();
         return new Command(request, new TaskFetch(object, callback));
@@ -133,7 +133,7 @@ class DataCommandCreator {
                 object.getClassName(), object.getObjectId());
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(3)
+                .method(MLRequest.DELETE)
                 .headers(MLHeaders.defaultHeaders())
                 .create();
         return new Command(request, new TaskDelete(object, callback)) {
@@ -156,7 +156,7 @@ class DataCommandCreator {
             final SaveCallback callback) {
         Validator.assertNotNull(objects, "Objects");
         // At most 50 objects per batch. More throws before any object is touched.
-        if (objects.size() > 50)
+        if (objects.size() > DalvoMex.Constants.MAX_BATCH_COUNT)
             throw MLExceptionHandler.batchOverflow();
         
         // With none dirty, an idle command is returned.
@@ -176,7 +176,7 @@ class DataCommandCreator {
             object.validateSave();
         
         String url = String.format("%s/batch", DalvoMex.restApiUrl);
-        int method = 1;
+        int method = MLRequest.POST;
         // partials is index-aligned with objects. Both go into the body and the task.
         List<Map<String, FieldOperation>> partials = new ArrayList<Map<String, FieldOperation>>();
         for (MLObject obj : objects) {
@@ -199,7 +199,7 @@ class DataCommandCreator {
     static <T extends MLObject> Command constructBatchDelete(List<T> objects,
             final DeleteCallback callback) {
         Validator.assertNotNull(objects, "Objects");
-        if (objects.size() > 50)
+        if (objects.size() > DalvoMex.Constants.MAX_BATCH_COUNT)
             throw MLExceptionHandler.batchOverflow();
 
         // Validation and validateDelete share one pass, so an invalid object throws after the
@@ -214,7 +214,7 @@ class DataCommandCreator {
         }
         
         String url = String.format("%s/batch", DalvoMex.restApiUrl);
-        int method = 1;
+        int method = MLRequest.POST;
         
         JSONObject requestBody = buildBatchDeleteBody(objects);
         

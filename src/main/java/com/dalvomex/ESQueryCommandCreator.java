@@ -16,16 +16,14 @@ class ESQueryCommandCreator {
 
   public static <T extends MLObject> Command constructFulltextSearch(MLESQuery<T> query, FindCallback<T> callback) {
     MLRequest request = buildRequest(query, false);
-    Command command = Command.createCommand(request,
+    return Command.createCommand(request,
         new TaskESQuery<T>(query, callback));
-    return command;
   }
 
   public static <T extends MLObject> Command constructCount(MLESQuery<T> query, CountCallback callback) {
     MLRequest request = buildRequest(query, true);
-    Command command = Command.createCommand(request,
+    return Command.createCommand(request,
         new TaskESCount(callback));
-    return command;
   }
 
   /**
@@ -51,7 +49,7 @@ class ESQueryCommandCreator {
     }
 
     return new MLRequest.Builder()
-        .url(url).method(1)
+        .url(url).method(MLRequest.POST)
         .body(MLRequest.Body.from(params))
         .headers(MLHeaders.defaultHeaders())
         .create();

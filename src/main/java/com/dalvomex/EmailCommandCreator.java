@@ -22,7 +22,7 @@ class EmailCommandCreator {
         }
         
         String url = String.format("%s/mails/sendByProvider", DalvoMex.restApiUrl);
-        int method = 1;
+        int method = MLRequest.POST;
         JSONObject requestBody = email.toObjectForSaving();
         MLRequest request = new MLRequest.Builder()
                 .url(url)

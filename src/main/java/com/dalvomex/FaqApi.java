@@ -23,7 +23,7 @@ class FaqApi {
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("query", e);
         }
-        Command command = Command.createCommand(new MLRequest.Builder().url(url).method(1).body
+        Command command = Command.createCommand(new MLRequest.Builder().url(url).method(MLRequest.POST).body
                 (MLRequest.Body.from(request)).headers(MLHeaders.defaultHeaders()).build(), new SectionListRequest
                 (callback));
         command.execute();
@@ -41,7 +41,7 @@ class FaqApi {
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("query", e);
         }
-        Command command = Command.createCommand(new MLRequest.Builder().url(url).method(1).body
+        Command command = Command.createCommand(new MLRequest.Builder().url(url).method(MLRequest.POST).body
                 (MLRequest.Body.from(request)).headers(MLHeaders.defaultHeaders()).build(), new FaqItemListTask
                 (callback));
         command.execute();
@@ -53,7 +53,7 @@ class FaqApi {
         // locale is inserted as is.
         String url = String.format("%s/help/faq/searchItem?q=%s&platform=1&langCode=%s", DalvoMex.restApiUrl, Uri.encode
                 (keyword), DeviceInfo.getLocale());
-        Command command = Command.createCommand(new MLRequest.Builder().url(url).method(0).headers(MLHeaders
+        Command command = Command.createCommand(new MLRequest.Builder().url(url).method(MLRequest.GET).headers(MLHeaders
                 .defaultHeaders()) .build(), new FaqSearchRequest(callback));
         command.execute();
         return command;

@@ -17,7 +17,7 @@ class FaqCommandCreator {
     public static Command constructQuerySections(MLQuery<MLFaqSection> query, final FindCallback<MLFaqSection> doneCallback) {
         final String url = String.format("%s/help/faq/section/app", DalvoMex.restApiUrl);
         // POST
-        final int method = 1;
+        final int method = MLRequest.POST;
         JSONObject json = null;
         try {
             json = query.toREST();
@@ -25,14 +25,13 @@ class FaqCommandCreator {
             throw MLExceptionHandler.encodeJsonError("query", e);
         }
         final MLRequest request = new MLRequest.Builder().url(url).method(method).body(MLRequest.Body.from(json)).headers(MLHeaders.defaultHeaders()).create();
-        final Command command = Command.createCommand(request, new TaskFindSections(doneCallback));
-        return command;
+        return Command.createCommand(request, new TaskFindSections(doneCallback));
     }
 
     public static Command constructQueryItems(MLQuery<MLFaqItem> query, final FindCallback<MLFaqItem> doneCallback) {
         final String url = String.format("%s/help/faq/item/find", DalvoMex.restApiUrl);
         // POST
-        final int method = 1;
+        final int method = MLRequest.POST;
         JSONObject json = null;
         try {
             json = query.toREST();
@@ -43,8 +42,7 @@ class FaqCommandCreator {
             throw MLExceptionHandler.encodeJsonError("query", e);
         }
         final MLRequest request = new MLRequest.Builder().url(url).method(method).body(MLRequest.Body.from(json)).headers(MLHeaders.defaultHeaders()).create();
-        final Command command = Command.createCommand(request, new TaskFindSectionItems(doneCallback));
-        return command;
+        return Command.createCommand(request, new TaskFindSectionItems(doneCallback));
     }
 
     public static Command constructFullTextSearchItems(String q, final FindCallback<MLFaqItem> doneCallback) {
@@ -52,9 +50,8 @@ class FaqCommandCreator {
         // locale is inserted as it is.
         final String url = String.format("%s/help/faq/searchItem?q=%s&platform=1&langCode=%s", DalvoMex.restApiUrl, Uri.encode(q), DeviceInfo.getLocale());
         // GET
-        final int method = 0;
+        final int method = MLRequest.GET;
         final MLRequest request = new MLRequest.Builder().url(url).method(method).headers(MLHeaders.defaultHeaders()).create();
-        final Command command = Command.createCommand(request, new TaskSearchFullTextItems(doneCallback));
-        return command;
+        return Command.createCommand(request, new TaskSearchFullTextItems(doneCallback));
     }
 }

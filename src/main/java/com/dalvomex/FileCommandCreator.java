@@ -21,10 +21,10 @@ class FileCommandCreator {
         String name = null == file.getName() ? System.currentTimeMillis() + "" : file.getName();
         // The name is one URL segment, so it is encoded (a space or "?" would break the URL).
         String url = String.format("%s/files/%s", DalvoMex.fileApiUrl, Uri.encode(name));
-        int method = 2;
+        int method = MLRequest.PUT;
         Map<String, String> headers = MLHeaders.defaultHeaders();
-        // The MIME type is taken from the file's own name, which may be null even when line 14
-        // substituted a name.
+        // The MIME type is taken from the file's own name, which may be null even when a name was
+        // substituted above.
         String mimeType = MLUtils.getMimeType(file.getName(),file.getContentType());
         headers.put("Content-Type", mimeType);
         MLRequest request = new MLRequest.Builder().url(url).method(method).headers(headers).create();
@@ -48,7 +48,7 @@ class FileCommandCreator {
 
     public static Command constructDownload(MLFile mlFile, GetDataCallback callback, ProgressCallback progressCallback) {
         Validator.assertNotNull(mlFile, "File");
-        int method = 0;
+        int method = MLRequest.GET;
         // The download request is built with only a method, no URL or headers.
         MLRequest request = new MLRequest.Builder().method(method).create();
         Command command = new Command(request, new TaskDownloadFile(mlFile, callback, progressCallback));

@@ -10,10 +10,9 @@ class GameAnalyticsCommandCreator {
      */
     public static Command constructAnalytics(JSONObject body) {
         String url = DalvoMex.analyticsApiUrl;
-        int method = 1;
+        int method = MLRequest.POST;
         MLRequest request = new MLRequest.Builder().url(url).method(method)
                 .body(MLRequest.Body.from(body)).headers(MLHeaders.defaultHeaders()).create();
-        Command command = Command.createCommand(request, null);
-        return command;
+        return Command.createCommand(request, null);
     }
 }

@@ -13,7 +13,7 @@ class IssueCommandCreator {
     public static Command constructQueryIssues(MLQuery<MLIssue> query, long time, final FindCallback<MLIssue> doneCallback) {
         final String url = String.format("%s//help/issue/find", DalvoMex.restApiUrl);
         // POST
-        final int method = 1;
+        final int method = MLRequest.POST;
         JSONObject json = null;
         try {
             json = query.toREST();
@@ -25,8 +25,7 @@ class IssueCommandCreator {
             throw MLExceptionHandler.encodeJsonError("query", e);
         }
         final MLRequest request = new MLRequest.Builder().url(url).method(method).body(MLRequest.Body.from(json)).headers(MLHeaders.defaultHeaders()).create();
-        final Command command = Command.createCommand(request, new TaskFindIssues(doneCallback));
-        return command;
+        return Command.createCommand(request, new TaskFindIssues(doneCallback));
     }
 
     public static Command constructSaveIssue(MLIssue issue, SaveCallback doneCallback) {
@@ -36,7 +35,7 @@ class IssueCommandCreator {
         final String url = String.format("%s//help/issue%s", DalvoMex.restApiUrl, null == issueId ? "" : ("/" + issueId));
 
         // POST for a new issue, PUT for an existing one
-        final int method = null == issueId ? 1 : 2;
+        final int method = null == issueId ? MLRequest.POST : MLRequest.PUT;
 
         // The same change map goes into the body and into TaskSave, so the save result is matched
         // to exactly the changes that were sent. beforeSave adds a new issue's defaults (platform,
@@ -48,14 +47,13 @@ class IssueCommandCreator {
 
         final MLRequest request = new MLRequest.Builder().url(url).method(method).body(MLRequest.Body.from(json)).headers(MLHeaders.defaultHeaders()).create();
 
-        final Command command = Command.createCommand(request, new TaskSave(issue, objectChanges, (MLCallback) doneCallback));
-        return command;
+        return Command.createCommand(request, new TaskSave(issue, objectChanges, doneCallback));
     }
 
     public static Command constructAddMessage(MLMessage message, SaveCallback doneCallback) {
         final String url = String.format("%s//help/issue/msg/%s", DalvoMex.restApiUrl, message.getIssueId());
         // POST
-        final int method = 1;
+        final int method = MLRequest.POST;
         Map<String, FieldOperation> objectChanges;
         final JSONObject json = new JSONObject();
         try {
@@ -79,7 +77,6 @@ class IssueCommandCreator {
             throw MLExceptionHandler.encodeJsonError("msg", e);
         }
         final MLRequest request = new MLRequest.Builder().url(url).method(method).body(MLRequest.Body.from(json)).headers(MLHeaders.defaultHeaders()).create();
-        final Command command = Command.createCommand(request, new TaskSave(message, objectChanges, (MLCallback) doneCallback));
-        return command;
+        return Command.createCommand(request, new TaskSave(message, objectChanges, doneCallback));
     }
 }

@@ -15,7 +15,7 @@ class IssueRequests {
    */
   public static Command findIssues(MLQuery<MLIssue> query, long validTime, FindCallback<MLIssue> findCallback) {
     String url = String.format("%s/help/issue/find", DalvoMex.restApiUrl);
-    int method = 1;
+    int method = MLRequest.POST;
     JSONObject data;
     try {
       data = query.toREST();
@@ -38,12 +38,12 @@ class IssueRequests {
   }
 
   public static Command saveIssue(MLIssue object, SaveCallback saveCallback) {
-    String mObjectId = object.getObjectId();
+    String objectId = object.getObjectId();
     // The object id is appended only when present, giving ".../help/issue" for a new issue and
     // ".../help/issue/<id>" for an existing one.
-    String url = String.format("%s/help/issue%s", DalvoMex.restApiUrl, null == mObjectId ? "" : "/" + mObjectId);
+    String url = String.format("%s/help/issue%s", DalvoMex.restApiUrl, null == objectId ? "" : "/" + objectId);
     // new issues are created, existing ones updated
-    int method = null == mObjectId ? 1 : 2;
+    int method = null == objectId ? MLRequest.POST : MLRequest.PUT;
     // Only changed fields are sent. The same map goes to TaskSave with the object.
     Map<String, FieldOperation> data = object.startSave();
     JSONObject dataJson = object.toJSONObjectForSaving(data, PointerEncodingStrategy.getInstance());
@@ -55,15 +55,15 @@ class IssueRequests {
         .headers(MLHeaders.defaultHeaders())
         .build();
 
-    return Command.createCommand(request, new TaskSave(object, data, (MLCallback) saveCallback));
+    return Command.createCommand(request, new TaskSave(object, data, saveCallback));
   }
 
   public static Command saveMessage(MLMessage message, SaveCallback saveCallback) {
     // The message's issue id goes straight into the path.
     String url = String.format("%s/help/issue/msg/%s", DalvoMex.restApiUrl, message.getIssueId());
-    int method = 1;
+    int method = MLRequest.POST;
     JSONObject data = new JSONObject();
-    Map<String, FieldOperation> oldData;
+    Map<String, FieldOperation> objectChanges;
 
     try {
       if (message.getContent() != null) {
@@ -77,7 +77,7 @@ class IssueRequests {
       }
       // msgType is always "1" here, whatever the content or attachment.
       data.put("msgType", "1");
-      oldData = message.startSave();
+      objectChanges = message.startSave();
     } catch (JSONException e) {
       throw MLExceptionHandler.encodeJsonError("msg", e);
     }
@@ -88,7 +88,7 @@ class IssueRequests {
         .body(MLRequest.Body.from(data))
         .headers(MLHeaders.defaultHeaders())
         .build();
-    return Command.createCommand(request, new TaskSave(message, oldData, (MLCallback) saveCallback));
+    return Command.createCommand(request, new TaskSave(message, objectChanges, saveCallback));
   }
 
 }

@@ -24,24 +24,22 @@ class MLHttpHandleClient extends MLClient<HttpHandle, HttpHandle> {
 
 
         //Converts the HttpHandle object to MLResponse object.
-        MLResponse response = getResponse(httpHandle);
-
-        return response;
+        return getResponse(httpHandle);
     }
 
     private String getMethod(int method) {
         // Numeric methods: 0 GET, 1 POST, 2 PUT, 3 DELETE. Any other value throws.
         switch (method) {
-            case 0: {
+            case MLRequest.GET: {
                 return "GET";
             }
-            case 1: {
+            case MLRequest.POST: {
                 return "POST";
             }
-            case 2: {
+            case MLRequest.PUT: {
                 return "PUT";
             }
-            case 3: {
+            case MLRequest.DELETE: {
                 return "DELETE";
             }
         }

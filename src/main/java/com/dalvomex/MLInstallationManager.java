@@ -47,7 +47,7 @@ public final class MLInstallationManager {
         String url = String.format("%s/installations/%s", DalvoMex.restApiUrl, object.getObjectId());
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(0)
+                .method(MLRequest.GET)
                 .headers(MLHeaders.defaultHeaders())
                 .create();
         return new Command(request, new TaskFetch(object, callback));

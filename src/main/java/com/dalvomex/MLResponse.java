@@ -107,12 +107,10 @@ public class MLResponse {
         }
         
         if(clazz == JSONObject.class){
-            JSONObject json = new JSONObject(response);
             // These unchecked casts hold because clazz was matched by identity just above.
-            return (T)json;
+            return (T)new JSONObject(response);
         }else if(clazz == JSONArray.class){
-            JSONArray jsonArr = new JSONArray(response);
-            return (T)jsonArr;
+            return (T)new JSONArray(response);
         }else if(clazz == String.class){
             return (T)response;
         }

@@ -122,9 +122,8 @@ class MLVolleyClient extends MLClient<Request<NetworkResponse>, NetworkResponse>
             ServerError se = (ServerError) e.getCause();
             // A server error with no response body reports nothing to the listener.
             if (se.networkResponse.data != null) {
-                NetworkResponse nr = se.networkResponse;
                 if (errorListener != null) {
-                    errorListener.onErrorResponse(new VolleyError(nr));
+                    errorListener.onErrorResponse(new VolleyError(se.networkResponse));
                 }
             }
         } else if (e.getCause() instanceof VolleyError) {

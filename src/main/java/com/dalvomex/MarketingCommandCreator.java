@@ -16,8 +16,7 @@ class MarketingCommandCreator {
      */
     static Command constructGetCampaigns(FindCallback<Campaign> callback) {
         String url = DalvoMex.restApiUrl + "/campaigns";
-        int method = 0;
-        MLRequest request = new MLRequest.Builder().url(url).method(method)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.GET)
                 .headers(MLHeaders.defaultHeaders()).create();
         return Command.createCommand(request, new TaskCampaignList(callback));
     }
@@ -28,8 +27,7 @@ class MarketingCommandCreator {
      */
     static Command constructAnalytics(JSONObject body) {
         String url = DalvoMex.restApiUrl + "/campaigns/logs";
-        int method = 1;
-        MLRequest request = new MLRequest.Builder().url(url).method(method)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.POST)
                 .body(MLRequest.Body.from(body)).headers(MLHeaders.defaultHeaders()).create();
         return Command.createCommand(request, null);
     }

@@ -25,7 +25,7 @@ class PassportCommandCreator {
         Validator.assertNotNull(passport.getEmail(), "Email");
 
         String url = String.format("%s/passport/register", DalvoMex.restApiUrl);
-        int method = 1; // POST
+        int method = MLRequest.POST;
 
         // The pending operations are taken once and passed both to the body encoder and to
         // TaskSignUp, so both work from the same set.
@@ -53,10 +53,8 @@ class PassportCommandCreator {
                 .headers(MLHeaders.defaultHeaders(false))
                 .create();
 
-        Command command = new Command(request, new TaskSignUp(
+        return new Command(request, new TaskSignUp(
                 passport, operationMap, doneCallback));
-        
-        return command;
     }
 
     public static <T extends MLPassport> Command constructLogin(
@@ -65,7 +63,7 @@ class PassportCommandCreator {
         Validator.assertNotNull(password, "Password");
 
         String url = String.format("%s/passport/login", DalvoMex.restApiUrl);
-        int method = 1; // POST
+        int method = MLRequest.POST;
 
         JSONObject requestBody = new JSONObject();
         try {
@@ -94,8 +92,7 @@ class PassportCommandCreator {
         // A fresh MLPassport is handed to the task, and the caller receives whatever the task
         // fills in.
         MLPassport passport = new MLPassport();
-        Command command = new Command(request, new TaskLogIn<T>(passport, null, doneCallback));
-        return command;
+        return new Command(request, new TaskLogIn<T>(passport, null, doneCallback));
     }
 
     public static <T extends MLPassport> Command constructGetInfo(
@@ -108,7 +105,7 @@ class PassportCommandCreator {
         }
 
         String url = String.format("%s/passport/getUserInfo", DalvoMex.restApiUrl);
-        int method = 0; // GET
+        int method = MLRequest.GET;
 
         Map<String, String> headers = MLHeaders.defaultHeaders(false);
         String sessionToken = passport.getSessionToken();
@@ -121,8 +118,7 @@ class PassportCommandCreator {
                 .create();
 
         // The response is applied to the passport that was passed in.
-        Command command = new Command(request, new TaskFetch(passport, getCallback));
-        return command;
+        return new Command(request, new TaskFetch(passport, getCallback));
     }
 
     public static <T extends MLUser> Command constructGetUserInfo(
@@ -133,7 +129,7 @@ class PassportCommandCreator {
         }
 
         String url = String.format("%s/passport/getAppUserInfo", DalvoMex.restApiUrl);
-        int method = 0; // GET
+        int method = MLRequest.GET;
 
         Map<String, String> headers = MLHeaders.defaultHeaders(false);
         String sessionToken = passport.getSessionToken();
@@ -147,8 +143,7 @@ class PassportCommandCreator {
 
         // The response fills a new MLUser, while the passport only supplies the session token.
         MLUser user = new MLUser();
-        Command command = new Command(request, new TaskFetch(user, getCallback));
-        return command;
+        return new Command(request, new TaskFetch(user, getCallback));
     }
 
     public static Command constructEarnCoin(MLPassport passport, int coin, EarnCoinCallback callback) {
@@ -169,7 +164,7 @@ class PassportCommandCreator {
         }
 
         String uri = String.format("%s/passport/earnAppCoin", DalvoMex.restApiUrl);
-        int method = 1; // POST
+        int method = MLRequest.POST;
 
         JSONObject param = new JSONDelegate()
                 .putAlways("coin", coin)
@@ -186,8 +181,7 @@ class PassportCommandCreator {
                 .headers(headers)
                 .create();
 
-        Command command =  new Command(request, new TaskRechargeCoin(callback));
-        return command;
+        return new Command(request, new TaskRechargeCoin(callback));
     }
 
     public static Command constructConsumeCoin(MLPassport passport, int coin,
@@ -208,7 +202,7 @@ class PassportCommandCreator {
         }
 
         String uri = String.format("%s/passport/consumeAppCoin", DalvoMex.restApiUrl);
-        int method = 1; // POST
+        int method = MLRequest.POST;
 
         JSONObject param = new JSONDelegate()
                 .putAlways("coin", coin)
@@ -225,8 +219,7 @@ class PassportCommandCreator {
                 .headers(headers)
                 .create();
 
-        Command command =  new Command(request, new TaskConsumeCoin(callback));
-        return command;
+        return new Command(request, new TaskConsumeCoin(callback));
     }
 
     public static Command constructLogout(MLPassport passport, LogOutCallback doneCallback) {
@@ -236,7 +229,7 @@ class PassportCommandCreator {
         }
 
         String uri = String.format("%s/passport/logout", DalvoMex.restApiUrl);
-        int method = 0; // GET
+        int method = MLRequest.GET;
 
         Map<String, String> headers = MLHeaders.defaultHeaders(false);
         String sessionToken = passport.getSessionToken();
@@ -248,8 +241,7 @@ class PassportCommandCreator {
                 .headers(headers)
                 .create();
 
-        Command command =  new Command(request, new TaskLogOut(passport, doneCallback));
-        return command;
+        return new Command(request, new TaskLogOut(passport, doneCallback));
     }
 
     public static Command constructLinkUser(String loginId, String password,
@@ -264,7 +256,7 @@ class PassportCommandCreator {
         }
 
         String uri = String.format("%s/passport/appUser/linkInBackground", DalvoMex.restApiUrl);
-        int method = 1; // POST
+        int method = MLRequest.POST;
 
         JSONObject requestBody = new JSONObject();
         try {
@@ -294,8 +286,7 @@ class PassportCommandCreator {
                 .headers(headers)
                 .create();
 
-        Command command =  new Command(request, new TaskLink(doneCallback));
-        return command;
+        return new Command(request, new TaskLink(doneCallback));
     }
 
     /**
@@ -308,7 +299,7 @@ class PassportCommandCreator {
         }
 
         String uri = String.format("%s/passport/appUser/unlinkInBackground", DalvoMex.restApiUrl);
-        int method = 1; // POST
+        int method = MLRequest.POST;
 
         Map<String, String> headers = MLHeaders.defaultHeaders(false);
         String sessionToken = user.getSessionToken();
@@ -320,8 +311,7 @@ class PassportCommandCreator {
                 .headers(headers)
                 .create();
 
-        Command command = new Command(request, new TaskUnLink(doneCallback));
-        return command;
+        return new Command(request, new TaskUnLink(doneCallback));
     }
 
     public static Command constructSave(MLPassport passport, final SaveCallback doneCallback) {

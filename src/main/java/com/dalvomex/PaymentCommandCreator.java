@@ -15,7 +15,7 @@ class PaymentCommandCreator {
         String url = String.format("%s/payments", DalvoMex.restApiUrl);
         MLRequest request = new MLRequest.Builder()
                 .url(url)
-                .method(1)
+                .method(MLRequest.POST)
                 .body(MLRequest.Body.from(order))
                 .headers(MLHeaders.defaultHeaders())
                 .create();

@@ -44,11 +44,11 @@ class PrivateFileCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
         .url(url)
-        .method(2)
+        .method(MLRequest.PUT)
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = new Command(request, new TaskUploadPrivateFile(file, timeout, callback, progressCallback)) {
+    return new Command(request, new TaskUploadPrivateFile(file, timeout, callback, progressCallback)) {
       @Override
       protected boolean beforeExecute() {
         if (!file.isDirty()) {
@@ -60,7 +60,6 @@ class PrivateFileCommandCreator {
         return true;
       }
     };
-    return command;
   }
 
   /**
@@ -78,31 +77,29 @@ class PrivateFileCommandCreator {
     String url = String.format("%s/privateFiles/fileop/%s", DalvoMex.fileApiUrl, path);
     MLRequest request = new MLRequest.Builder()
         .url(url)
-        .method(0)
+        .method(MLRequest.GET)
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = new Command(request, new TaskDownloadPrivateFile(file, downloadDirectory, absolutePath, callback, progressCallback));
-    return command;
+    return new Command(request, new TaskDownloadPrivateFile(file, downloadDirectory, absolutePath, callback, progressCallback));
   }
 
   public static Command constructCreateFolder(final MLPrivateFile file, final SaveCallback callback) {
     Validator.assertNotNull(file, "file");
     Validator.assertNotNull(file.getRemotePath(), "remotePath");
-    // A file of type 1 is rejected here, before any URL is built.
-    Validator.assertFalse(file.getType() == 1, "Argument is not a directory.");
+    // Only a directory (type 1) passes here; any other type is rejected before any URL is built.
+    Validator.assertFalse(file.getType() == MLPrivateFile.TYPE_DIRECTORY, "Argument is not a directory.");
 
     String path = Uri.encode(file.getRemotePathWithoutSlash());
     String encoding = file.getEncoding();
     String url = String.format("%s/privateFiles/createFolder/%s?locale=%s", DalvoMex.fileApiUrl, path, encoding);
     MLRequest request = new MLRequest.Builder()
         .url(url)
-        .method(1)
+        .method(MLRequest.POST)
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = new Command(request, new TaskCreateDirectory(file, callback));
-    return command;
+    return new Command(request, new TaskCreateDirectory(file, callback));
   }
 
   /**
@@ -119,7 +116,7 @@ class PrivateFileCommandCreator {
 
     // Children are asked for only when the file type is 1. For any other type, list is false
     // whatever includeChildren says.
-    boolean list = (file.getType() == 1) ? includeChildren : false;
+    boolean list = (file.getType() == MLPrivateFile.TYPE_DIRECTORY) ? includeChildren : false;
     String endPoint = DalvoMex.fileApiUrl + "/privateFiles/";
     String encoding = file.getEncoding();
     // An empty or null remote path queries "metaData" with no path segment, e.g.
@@ -138,12 +135,11 @@ class PrivateFileCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
         .url(endPoint)
-        .method(0)
+        .method(MLRequest.GET)
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = new Command(request, new TaskMetaData(file, callback));
-    return command;
+    return new Command(request, new TaskMetaData(file, callback));
   }
 
   /**
@@ -158,12 +154,11 @@ class PrivateFileCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
         .url(endPoint)
-        .method(3)
+        .method(MLRequest.DELETE)
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = new Command(request, new TaskDeletePrivateFile(file, callback));
-    return command;
+    return new Command(request, new TaskDeletePrivateFile(file, callback));
   }
 
   /**
@@ -188,12 +183,11 @@ class PrivateFileCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
         .url(endPoint)
-        .method(1)
+        .method(MLRequest.POST)
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = new Command(request, new TaskMoveFile(src, target, callback));
-    return command;
+    return new Command(request, new TaskMoveFile(src, target, callback));
   }
 
   /**
@@ -216,12 +210,11 @@ class PrivateFileCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
         .url(endPoint)
-        .method(1)
+        .method(MLRequest.POST)
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = new Command(request, new TaskCopyFile(src, target, callback));
-    return command;
+    return new Command(request, new TaskCopyFile(src, target, callback));
   }
 
   /**
@@ -232,12 +225,11 @@ class PrivateFileCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
         .url(endPoint)
-        .method(1)
+        .method(MLRequest.POST)
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = new Command(request, new TaskGetUsage(callback));
-    return command;
+    return new Command(request, new TaskGetUsage(callback));
   }
 
   /**
@@ -281,13 +273,12 @@ class PrivateFileCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
         .url(path)
-        .method(1)
+        .method(MLRequest.POST)
         .body(MLRequest.Body.from(data))
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = new Command(request, new TaskBatchMovePrivateFile(callback));
-    return command;
+    return new Command(request, new TaskBatchMovePrivateFile(callback));
   }
 
   /**
@@ -327,13 +318,12 @@ class PrivateFileCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
         .url(path)
-        .method(1)
+        .method(MLRequest.POST)
         .body(MLRequest.Body.from(data))
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = new Command(request, new TaskBatchMovePrivateFile(callback));
-    return command;
+    return new Command(request, new TaskBatchMovePrivateFile(callback));
   }
 
   /**
@@ -351,7 +341,7 @@ class PrivateFileCommandCreator {
     }
     files = tmpFiles;
     Validator.assertNotNull(files, "Files");
-    if (files.size() > 50) {
+    if (files.size() > DalvoMex.Constants.MAX_BATCH_COUNT) {
       throw MLExceptionHandler.batchOverflow();
     }
 
@@ -370,13 +360,12 @@ class PrivateFileCommandCreator {
 
     MLRequest request = new MLRequest.Builder()
         .url(path)
-        .method(1)
+        .method(MLRequest.POST)
         .body(MLRequest.Body.from(data))
         .headers(MLHeaders.defaultHeaders())
         .create();
 
     // The task is given the filtered list, not the caller's list.
-    Command command = new Command(request, new TaskBatchDeletePrivateFile(files, callback));
-    return command;
+    return new Command(request, new TaskBatchDeletePrivateFile(files, callback));
   }
 }

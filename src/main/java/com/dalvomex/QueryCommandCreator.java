@@ -35,14 +35,13 @@ class QueryCommandCreator {
     }
 
     MLRequest request = new MLRequest.Builder()
-        .url(url).method(1)
+        .url(url).method(MLRequest.POST)
         .body(MLRequest.Body.from(params))
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = Command.createCommand(request,
+    return Command.createCommand(request,
         new TaskQuery<T>(query, callback));
-    return command;
   }
 
   public static <T extends MLObject> Command constructCount(MLQuery<T> query, CountCallback callback) {
@@ -69,13 +68,12 @@ class QueryCommandCreator {
     }
 
     MLRequest request = new MLRequest.Builder()
-        .url(url).method(1)
+        .url(url).method(MLRequest.POST)
         .body(MLRequest.Body.from(params))
         .headers(MLHeaders.defaultHeaders())
         .create();
 
-    Command command = Command.createCommand(request,
+    return Command.createCommand(request,
         new TaskCount(callback));
-    return command;
   }
 }

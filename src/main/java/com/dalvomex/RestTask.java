@@ -85,8 +85,7 @@ abstract class RestTask {
             MLClient client = MLClient.newClient();
             MLResponse impResponse = client.execute(command.request);
 
-            JSONArray resp = impResponse.parseResponse(JSONArray.class);
-            response = resp;
+            response = impResponse.parseResponse(JSONArray.class);
             body = response.toString();
             logRequest(command);
             logResponse(body);
@@ -107,8 +106,7 @@ abstract class RestTask {
             MLClient client = MLClient.newClient();
             MLResponse impResponse = client.execute(command.request);
 
-            JSONObject resp = impResponse.parseResponse(JSONObject.class);
-            response = resp;
+            response = impResponse.parseResponse(JSONObject.class);
             body = response.toString();
             logRequest(command);
             logResponse(body);

@@ -64,7 +64,7 @@ class SmsCommandCreator {
             throw MLExceptionHandler.encodeJsonError("mobilePhone", e);
         }
 
-        MLRequest request = new MLRequest.Builder().url(url).method(1)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(params))
                 .create();
 
@@ -94,7 +94,7 @@ class SmsCommandCreator {
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("smsCode", e);
         }
-        MLRequest request = new MLRequest.Builder().url(url).method(1)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(params))
                 .create();
         return Command.createCommand(request,new TaskSingleSuccess(callback));
@@ -116,7 +116,7 @@ class SmsCommandCreator {
             throw MLExceptionHandler.encodeJsonError("mobilePhone", e);
         }
 
-        MLRequest request = new MLRequest.Builder().url(url).method(1)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(params))
                 .create();
 
@@ -147,14 +147,14 @@ class SmsCommandCreator {
         }
         // The user and its map are created before the request so the handler can be given both.
         MLUser user = MLUser.create(MLUser.class);
-        Map<String, FieldOperation> serverKeys = user.startSave();
+        Map<String, FieldOperation> operations = user.startSave();
 
-        MLRequest request = new MLRequest.Builder().url(url).method(1)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(params))
                 .create();
 
         return Command.createCommand(request, new TaskLogIn<MLUser>(
-                user, serverKeys, callback));
+                user, operations, callback));
 
     }
     /**
@@ -173,7 +173,7 @@ class SmsCommandCreator {
             throw MLExceptionHandler.encodeJsonError("mobilePhone", e);
         }
 
-        MLRequest request = new MLRequest.Builder().url(url).method(1)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(params))
                 .create();
 
@@ -198,7 +198,7 @@ class SmsCommandCreator {
             throw MLExceptionHandler.encodeJsonError("smsCode", e);
         }
         // Uses method 2, where the request calls above use 1.
-        MLRequest request = new MLRequest.Builder().url(url).method(2)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.PUT)
                 .body(MLRequest.Body.from(params)).headers(MLHeaders.defaultHeaders())
                 .create();
         return Command.createCommand(request,new TaskSingleSuccess(callback));
@@ -219,7 +219,7 @@ class SmsCommandCreator {
             throw MLExceptionHandler.encodeJsonError("mobilePhone", e);
         }
 
-        MLRequest request = new MLRequest.Builder().url(url).method(1)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.POST)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(params))
                 .create();
 
@@ -253,7 +253,7 @@ class SmsCommandCreator {
             throw MLExceptionHandler.encodeJsonError("password", e);
         }
         // Method 2, matching verifyMobilePhone.
-        MLRequest request = new MLRequest.Builder().url(url).method(2)
+        MLRequest request = new MLRequest.Builder().url(url).method(MLRequest.PUT)
                 .headers(MLHeaders.defaultHeaders()).body(MLRequest.Body.from(params))
                 .create();
         return Command.createCommand(request,new TaskSingleSuccess(callback));

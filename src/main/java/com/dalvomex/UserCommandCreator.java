@@ -63,9 +63,9 @@ class UserCommandCreator {
     int method;
 
     if (user.getLinkedServiceNames().isEmpty()) {
-      method = 0;// 如果没有第三方帐号，这里应该是一个get请求
+      method = MLRequest.GET;// 如果没有第三方帐号，这里应该是一个get请求
     } else {
-      method = 1;
+      method = MLRequest.POST;
     }
     // 请求参数
     // 获取请求参数，挑选出数据编辑过的参数
@@ -86,7 +86,7 @@ class UserCommandCreator {
             .method(method)
             .headers(MLHeaders.defaultHeaders(false));
 
-    if (method == 1) {
+    if (method == MLRequest.POST) {
       builder.body(MLRequest.Body.from(jsonParams));// Post请求才放body进去
     }
 
@@ -193,7 +193,7 @@ class UserCommandCreator {
 
     // 创建方式为post
     String path = String.format("%s/users", DalvoMex.restApiUrl);
-    int method = 1;
+    int method = MLRequest.POST;
 
     // POST具体请求参数
     // 获取请求参数，挑选出数据编辑过的参数
@@ -243,7 +243,7 @@ class UserCommandCreator {
     // 创建GET请求的URI地址
     String route = "me";
     String path = String.format("%s/%s", DalvoMex.restApiUrl, route);
-    int method = 0;
+    int method = MLRequest.GET;
     // 创建Header
     Map<String, String> headers = MLHeaders.defaultHeaders(false);
     MLHeaders.signSessionToken(headers, sessionToken);
@@ -278,7 +278,7 @@ class UserCommandCreator {
     // 请求路由
     String route = "requestPasswordReset";
     String path = String.format("%s/%s", DalvoMex.restApiUrl, route);
-    int method = 1;
+    int method = MLRequest.POST;
     // 请求参数
     JSONObject params = new JSONDelegate()
             .putAlways("email", email)
@@ -308,7 +308,7 @@ class UserCommandCreator {
     // 请求路由
     String route = "requestEmailVerify";
     String path = String.format("%s/%s", DalvoMex.restApiUrl, route);
-    int method = 1;
+    int method = MLRequest.POST;
     // 请求参数
     JSONObject params = new JSONDelegate()
             .putAlways("email", email)
@@ -339,7 +339,7 @@ class UserCommandCreator {
     // 请求路由
     String route = "users/checkPassword";
     String path = String.format("%s/%s", DalvoMex.restApiUrl, route);
-    int method = 1;
+    int method = MLRequest.POST;
     // 请求参数
     JSONObject params = new JSONDelegate()
             .putAlways("username", username)
@@ -368,7 +368,7 @@ class UserCommandCreator {
     // 请求路由
     String route = "users/validate";
     String path = String.format("%s/%s", DalvoMex.restApiUrl, route);
-    int method = 1;
+    int method = MLRequest.POST;
     // 请求参数
     JSONObject params = new JSONDelegate()
             .putAlways("username", username)
@@ -402,7 +402,7 @@ class UserCommandCreator {
     String path = String.format("%s/classes/%s/%s", DalvoMex.restApiUrl, user.getClassName(),
             user.getObjectId());
     // 请求Method
-    int method = 2;
+    int method = MLRequest.PUT;
     // 请求参数
     JSONObject params = new JSONDelegate().putAlways("password", user.getPassword()).build();
     // 创建请求
@@ -432,7 +432,7 @@ class UserCommandCreator {
     // 构建request对象
     MLRequest req = new MLRequest.Builder()
             .url(path)
-            .method(3)
+            .method(MLRequest.DELETE)
             .headers(MLHeaders.defaultHeaders(user.getSessionToken()))
             .create();
     // 包装为Command
