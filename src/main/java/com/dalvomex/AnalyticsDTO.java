@@ -65,7 +65,7 @@ class AnalyticsDTO {
 
     long getTime(long milliseconds) {
         BigDecimal base = new BigDecimal(milliseconds);
-        BigDecimal div = base.divide(new BigDecimal(1000), 2);
+        BigDecimal div = base.divide(new BigDecimal(1000), BigDecimal.ROUND_CEILING);
         return div.longValue();
     }
 

@@ -28,7 +28,7 @@ public class AnalyticsEvent implements EventListener {
      * One on-disk cache shared by all record types, under the "AnalyticsCache" subdirectory. 5 *
      * 1024 * 1024 = 5,242,880 bytes and 500 are the two limits handed to MLLocalCache.
      */
-    private static MLLocalCache sCacheStore = new MLLocalCache(DalvoMex.getSubFileDir("AnalyticsCache"), 5 * 1024 * 1024, 500);
+    private static MLLocalCache sCacheStore = new MLLocalCache(DalvoMex.getSubFileDir("AnalyticsCache"), DalvoMex.Constants.MAX_ANALYTICS_CACHE_BYTES, DalvoMex.Constants.MAX_ANALYTICS_CACHE_FILES);
 
     static void clear() {
         sCacheStore.clear();
@@ -172,7 +172,7 @@ public class AnalyticsEvent implements EventListener {
     private static IMLCache.Entry createEntry(String op, JSONObject jsonObject) {
         // getRequestObject sorts files by these type names, so op must stay one of the four
         // constants.
-        final IMLCache.Entry entry = IMLCache.Entry.createEntry(op, "2.0", null, null);
+        final IMLCache.Entry entry = IMLCache.Entry.createEntry(op, DalvoMex.Constants.VERSION, null, null);
         entry.data = jsonObject.toString();
         return entry;
     }
@@ -180,7 +180,7 @@ public class AnalyticsEvent implements EventListener {
     @Override
     public void onEvent(final Object ctx) {
         // At most 50 files are sent per event.
-        final List<File> files = sCacheStore.pullAll(50);
+        final List<File> files = sCacheStore.pullAll(DalvoMex.Constants.MAX_BATCH_COUNT);
         if (files == null || files.isEmpty()) {
             return;
         }

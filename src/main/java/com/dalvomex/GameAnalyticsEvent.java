@@ -24,7 +24,7 @@ public class GameAnalyticsEvent implements EventListener {
     /**
      * The cache holds at most 5 * 1024 * 1024 = 5,242,880 bytes and 500 entries.
      */
-    private static MLLocalCache sCacheStore = new MLLocalCache(DalvoMex.getSubFileDir("GameAnalyticsCache"), 5 * 1024 * 1024, 500);
+    private static MLLocalCache sCacheStore = new MLLocalCache(DalvoMex.getSubFileDir("GameAnalyticsCache"), DalvoMex.Constants.MAX_ANALYTICS_CACHE_BYTES, DalvoMex.Constants.MAX_ANALYTICS_CACHE_FILES);
 
     static {
         GameAnalyticsEvent event = new GameAnalyticsEvent();
@@ -36,7 +36,7 @@ public class GameAnalyticsEvent implements EventListener {
      * file name.
      */
     private static IMLCache.Entry createEntry(String prefix, JSONObject json) {
-        IMLCache.Entry entry = IMLCache.Entry.createEntry(prefix, "2.0");
+        IMLCache.Entry entry = IMLCache.Entry.createEntry(prefix, DalvoMex.Constants.VERSION);
         entry.data = json.toString();
         return entry;
     }
@@ -59,7 +59,7 @@ public class GameAnalyticsEvent implements EventListener {
     @Override
     public void onEvent(Object o) {
         // A batch holds at most 50 cached files.
-        final List<File> files = sCacheStore.pullAll(50);
+        final List<File> files = sCacheStore.pullAll(DalvoMex.Constants.MAX_BATCH_COUNT);
         if (files == null || files.isEmpty()) return;
 
         final JSONObject body = getRequestObject(files);

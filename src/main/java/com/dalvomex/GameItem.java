@@ -59,8 +59,7 @@ class GameItem extends EventuallyDTO {
         item.virtualCurrencyAmount = virtualCurrencyAmount;
         item.operateType = OPERATE_BUY;
         item.missionId = missionId;
-        JSONObject json = item.toJSON();
-        return json;
+        return item.toJSON();
     }
 
     static JSONObject onUse(String itemId, String type, int number, String sessionId, String missionId) {
@@ -71,8 +70,7 @@ class GameItem extends EventuallyDTO {
         item.number = number;
         item.operateType = OPERATE_USE;
         item.missionId = missionId;
-        JSONObject json = item.toJSON();
-        return json;
+        return item.toJSON();
     }
 
     /**
@@ -88,8 +86,7 @@ class GameItem extends EventuallyDTO {
         item.operateType = OPERATE_REWARD;
         item.missionId = missionId;
         item.reason = reason;
-        JSONObject json = item.toJSON();
-        return json;
+        return item.toJSON();
     }
 
     @Override

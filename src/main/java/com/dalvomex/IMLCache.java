@@ -65,7 +65,7 @@ interface IMLCache {
      */
     Entry get(Entry condition, long olderThan);
 
-    File put(Entry op);
+    File put(Entry entry);
 
-    void remove(Entry op);
+    void remove(Entry entry);
 }

@@ -234,8 +234,7 @@ public final class MLAnalytics {
                 0,
                 null
         );
-        JSONObject jsonObject = payment.toJSON();
-        PaymentEvent.savePayment(jsonObject);
+        PaymentEvent.savePayment(payment.toJSON());
         DalvoMex.analyticsService.execute();
     }
 
@@ -258,8 +257,7 @@ public final class MLAnalytics {
                 0,
                 null
         );
-        JSONObject jsonObject = payment.toJSON();
-        PaymentEvent.savePayment(jsonObject);
+        PaymentEvent.savePayment(payment.toJSON());
         DalvoMex.analyticsService.execute();
     }
 
@@ -282,8 +280,7 @@ public final class MLAnalytics {
                 0,
                 null
         );
-        JSONObject jsonObject = payment.toJSON();
-        PaymentEvent.savePayment(jsonObject);
+        PaymentEvent.savePayment(payment.toJSON());
         DalvoMex.analyticsService.execute();
     }
 
@@ -306,8 +303,7 @@ public final class MLAnalytics {
                 0,
                 null
         );
-        JSONObject jsonObject = payment.toJSON();
-        PaymentEvent.savePayment(jsonObject);
+        PaymentEvent.savePayment(payment.toJSON());
         DalvoMex.analyticsService.execute();
     }
 
@@ -317,8 +313,7 @@ public final class MLAnalytics {
         }
 
         final Map<String, Object> data = new FirstBootDTO().getData(MLUtils.getUUID());
-        JSONObject jsonObject = new JSONObject(data);
-        AnalyticsEvent.saveFirstBoot(jsonObject);
+        AnalyticsEvent.saveFirstBoot(new JSONObject(data));
         DalvoMex.analyticsService.execute();
     }
 

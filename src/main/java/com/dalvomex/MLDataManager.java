@@ -156,7 +156,7 @@ public final class MLDataManager {
         // at most 50 serializable objects go into one batch, the rest into the next round
         int i = 0;
         for (MLObject object : dirtyChildren) {
-            if (object.canBeSerialized() && i < 50) {
+            if (object.canBeSerialized() && i < DalvoMex.Constants.MAX_BATCH_COUNT) {
                 current.add(object);
             } else {
                 next.add(object);

@@ -171,7 +171,7 @@ public class MLESQuery<T extends MLObject> {
 
     public MLESQuery<T> setLimit(int limit) {
         // Accepts 0 through 200 inclusive.
-        if (limit < 0 || limit > 200) {
+        if (limit < 0 || limit > DalvoMex.Constants.ES_MAX_LIMIT) {
             throw new IllegalArgumentException("limit is out of range.");
         }
         this.limit = limit;

@@ -32,11 +32,11 @@ public class MLFile {
     public MLFile(String name, byte[] data, String contentType) {
         // Rejects data over 104857600 bytes (100 * 1024 * 1024). A null array throws
         // NullPointerException here.
-        if (data.length > 104857600) {
+        if (data.length > DalvoMex.Constants.MAX_MLFILE_BYTES) {
             throw new IllegalArgumentException(
                     String.format(
                             getClass().getSimpleName() + " must be less than %d bytes",
-                            104857600));
+                            DalvoMex.Constants.MAX_MLFILE_BYTES));
         }
         if (name == null) {
             name = DEFAULT_NAME;

@@ -51,7 +51,7 @@ public class MarketingEvent implements EventListener {
     @Override
     public void onEvent(Object event) {
 
-        List<File> files = sCacheStore.pullAll(50);
+        List<File> files = sCacheStore.pullAll(DalvoMex.Constants.MAX_BATCH_COUNT);
         if (files == null || files.isEmpty()) return;
         for (File file : files) {
             if (file == null || !file.exists()) continue;
