@@ -135,7 +135,7 @@ public final class MLMarketing
         message.obj = event;
         // Event and session-start triggers share what 1001. Session start is sent as the event
         // "Session Start".
-        message.what = 1001;
+        message.what = MarketingHandler.EVENT;
         if (isReady)
         {
             marketingHandler.queueMessage(message);
@@ -154,7 +154,7 @@ public final class MLMarketing
         MLLog.i(TAG, "Trigger session start");
         Message message = Message.obtain(marketingHandler);
         message.obj = "Session Start";
-        message.what = 1001;
+        message.what = MarketingHandler.EVENT;
         if (isReady)
         {
             marketingHandler.queueMessage(message);
@@ -229,7 +229,7 @@ public final class MLMarketing
             boolean isTimeValid = validateDuration(campaign);
             // A campaign is valid only inside its time window, with visibility 1 and a target
             // creative.
-            if (isTimeValid && campaign.getVisibility() == 1 && campaign.hasTargetCreative())
+            if (isTimeValid && campaign.getVisibility() == Campaign.VISIBLE_BY_THE_INSTALLATION && campaign.hasTargetCreative())
             {
                 campaign.setIsValid(true);
             }
@@ -298,18 +298,18 @@ public final class MLMarketing
         // Visibility 0 means undecided. One roll of 0 to 99 settles it: with targetPer 30, rolls 0
         // to 29 give 1 (shown) and the rest give 2. The result is stored and merged back on later
         // fetches, so the roll happens once.
-        if (campaign.getVisibility() == 0)
+        if (campaign.getVisibility() == Campaign.NOT_TAGGED)
         {
             Random random = new Random();
             int r = random.nextInt(100);
             campaign.setPercent(r);
             if (r < campaign.getTargetPer())
             {
-                campaign.setVisibility(1);
+                campaign.setVisibility(Campaign.VISIBLE_BY_THE_INSTALLATION);
             }
             else
             {
-                campaign.setVisibility(2);
+                campaign.setVisibility(Campaign.INVISIBLE_BY_THE_INSTALLATION);
             }
         }
     }
@@ -355,7 +355,7 @@ public final class MLMarketing
 
         // A stored visibility of 0 does not overwrite the fetched value, while percent and id are
         // always copied.
-        if (campaignEntity.getVisibility() != 0)
+        if (campaignEntity.getVisibility() != Campaign.NOT_TAGGED)
         {
             campagin.setVisibility(campaignEntity.getVisibility());
         }

@@ -98,14 +98,14 @@ public class MLPushBroadcastReceiver extends BroadcastReceiver {
             Notification notification = getNotification(context, intent);
             if (notification != null) {
                 MLNotificationManager.getInstance().showNotification(context, notification);
-                // Action 0x02 is tracked only when a notification was actually built and shown.
-                trackWithAction(intent, 0x02);
+                // The impression is tracked only when a notification was actually built and shown.
+                trackWithAction(intent, MLMarketing.EVENT_TYPE_IMPRESSION);
             }
             tryToReleaseLock();
         } else if (PUSH_INTENT_OPEN.equals(action)) {
             // The open is tracked before any target is resolved, so it is counted even when
             // nothing gets started.
-            trackWithAction(intent, 0x00);
+            trackWithAction(intent, MLMarketing.EVENT_TYPE_CLICK);
             Intent startIntent = getIntent(context, intent);
             startIntent(context, startIntent);
         }

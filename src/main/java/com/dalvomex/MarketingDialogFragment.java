@@ -159,7 +159,7 @@ public final class MarketingDialogFragment extends DialogFragment {
 
             processArguments();
             if (null == htmlPath) {
-                // With no HTML path no views are built. The dismiss is posted to the worker thread
+                // With no HTML path no views are built. The dismiss is posted to the main thread
                 // and runs after the constructor returns.
                 DalvoMex.workerThread.post(new Runnable() {
                     @Override
@@ -551,10 +551,10 @@ public final class MarketingDialogFragment extends DialogFragment {
                 if (enterAnimatable.getAndSet(false)) {
                     marketingDialog.enterWithAnimation();
                 }
-                // Action 2 is tracked once per web view client, even if the page finishes again.
+                // The impression is tracked once per web view client, even if the page finishes again.
                 if (firstView) {
                     firstView = false;
-                    MLMarketing.trackEventWithAction(marketingMessage, 2);
+                    MLMarketing.trackEventWithAction(marketingMessage, MLMarketing.EVENT_TYPE_IMPRESSION);
                 }
             }
         }
@@ -683,7 +683,7 @@ public final class MarketingDialogFragment extends DialogFragment {
             return false;
         }
         String url = paramUrl.substring(paramUrl.indexOf("=") + 1, paramUrl.length());
-        MLMarketing.trackEventWithAction(marketingMessage, 0);
+        MLMarketing.trackEventWithAction(marketingMessage, MLMarketing.EVENT_TYPE_CLICK);
         // Clicked!
         if (url.startsWith("http")) {
             handleHttpRequest(url);

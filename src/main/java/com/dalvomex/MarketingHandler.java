@@ -215,7 +215,7 @@ class MarketingHandler extends Handler {
 
         MLLog.i(TAG, "PreviousMatchedCampaignId is " + previousMatchedCampaignId);
 
-        List<Campaign> illegalCampaigns = new ArrayList<>();
+        List<Campaign> candidateCampaigns = new ArrayList<>();
         for (Campaign campaign : campaigns) {
             // 1. Is this campaign still valid?
             if (!campaign.isValid()) {
@@ -224,28 +224,28 @@ class MarketingHandler extends Handler {
 
             // 2. Match event endpoint ?
             if (campaign.matchesEvent(event)) {
-                illegalCampaigns.add(campaign);
+                candidateCampaigns.add(campaign);
 
                 // 3. A campaign was matched before, this should update only when it meets the campaign's matching event (Step 2)
                 if (previousMatchedCampaignId != null) {
                     if (previousMatchedCampaignId.equals(campaign.getObjectId())) {
-                        illegalCampaigns.clear();
-                        illegalCampaigns.add(campaign);
+                        candidateCampaigns.clear();
+                        candidateCampaigns.add(campaign);
                         break;
                     }
                 }
             }
         }
 
-        if (illegalCampaigns.isEmpty()) {
+        if (candidateCampaigns.isEmpty()) {
             return;
         }
 
         // 8. Randomly grape a campaign
         Random random = new Random();
-        int index = random.nextInt(illegalCampaigns.size());
+        int index = random.nextInt(candidateCampaigns.size());
 
-        Campaign matchedCampaign = illegalCampaigns.get(index);
+        Campaign matchedCampaign = candidateCampaigns.get(index);
         if (matchedCampaign == null) {
             return;
         }

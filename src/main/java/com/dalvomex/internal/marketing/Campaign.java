@@ -120,8 +120,8 @@ public class Campaign {
     public boolean isValid(){
         return this.isValid;
     }
-    public void setVisibility(int visibleByTheInstallation){
-        showByInstallation = visibleByTheInstallation;
+    public void setVisibility(int visibility){
+        showByInstallation = visibility;
     }
 
     public String getTargetCreativeId() {

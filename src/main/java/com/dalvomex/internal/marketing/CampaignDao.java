@@ -47,11 +47,11 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
     /**
      * One transaction for the whole list: any exception rolls back every campaign in it.
      */
-    public void insertOrUpdate(List<Campaign> campaginList){
+    public void insertOrUpdate(List<Campaign> campaignList){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            for (Campaign campaign : campaginList) {
+            for (Campaign campaign : campaignList) {
                 insertOrUpdate(db, campaign);
             }
             // Must run inside try after the loop so that only a completed loop commits.
@@ -98,8 +98,7 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
                 CampgaignEntry.COLUMN_CAMPAIGN_ID
         };
 
-        // One placeholder per campaign, e.g. three campaigns give "campaignId IN (?,?)" plus one
-        // more "?".
+        // One placeholder per campaign, e.g. three campaigns give "campaignId IN (?,?,?)".
         String selection = CampgaignEntry.COLUMN_CAMPAIGN_ID + " IN ";
             StringBuilder psSb = new StringBuilder();
             String [] selectionArgs = new String[campaigns.size()];
@@ -145,9 +144,8 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
         int visibility = cursor.getInt(cursor.getColumnIndex(CampgaignEntry.COLUMN_VISIBILITY));
         String targetEvent = cursor.getString(cursor.getColumnIndex(CampgaignEntry.COLUMN_TARGET_EVENT));
         int percent = cursor.getInt(cursor.getColumnIndex(CampgaignEntry.COLUMN_PERCENT));
-        CampaignEntity entity = CampaignEntity.create(id, campaignId, target_per, creativeId, start, end, metaData, scheduling,
+        return CampaignEntity.create(id, campaignId, target_per, creativeId, start, end, metaData, scheduling,
                 title, type, visibility, targetEvent, percent);
-        return entity;
     }
 
     /**

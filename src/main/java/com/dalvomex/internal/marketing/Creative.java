@@ -13,7 +13,7 @@ public class Creative {
     private static final String KEY_WIDTH = "width";
     private static final String KEY_HEIGHT = "height";
     private static final String KEY_PHONE = "phone";
-    private static final String KEY_TABLE = "tablet";
+    private static final String KEY_TABLET = "tablet";
 
     private String  objectId;
     private String position;
@@ -77,16 +77,14 @@ public class Creative {
         if(content!=null){
             try {
                 JSONObject phoneContent = content.getJSONObject(KEY_PHONE);
-                String phoneUrl = phoneContent.getString(KEY_URL);
-                creative.phoneUrl = phoneUrl;
+                creative.phoneUrl = phoneContent.getString(KEY_URL);
             } catch (JSONException e) {
                 throw MLExceptionHandler.parseJsonError(e);
             }
 
             try {
-                JSONObject tabletContent = content.getJSONObject(KEY_TABLE);
-                String tabletUrl = tabletContent.getString(KEY_URL);
-                creative.tabletUrl = tabletUrl;
+                JSONObject tabletContent = content.getJSONObject(KEY_TABLET);
+                creative.tabletUrl = tabletContent.getString(KEY_URL);
             } catch (JSONException e) {
                 throw MLExceptionHandler.parseJsonError(e);
             }
@@ -105,9 +103,9 @@ public class Creative {
             }
 
             try {
-                JSONObject tableSize = size.getJSONObject(KEY_TABLE);
-                int height = tableSize.getInt(KEY_HEIGHT);
-                int width = tableSize.getInt(KEY_WIDTH);
+                JSONObject tabletSize = size.getJSONObject(KEY_TABLET);
+                int height = tabletSize.getInt(KEY_HEIGHT);
+                int width = tabletSize.getInt(KEY_WIDTH);
                 creative.tabletHeight = height;
                 creative.tabletWidth = width;
             } catch (JSONException e) {

@@ -68,8 +68,7 @@ public class EventDao extends BaseDao<EventEntity> {
         long id = cursor.getLong(cursor.getColumnIndex("_id"));
         String eventId = cursor.getString(cursor.getColumnIndex("eventId"));
         String campaignId = cursor.getString(cursor.getColumnIndex("campaignId"));
-        EventEntity eventEntity = EventEntity.create(id, eventId, campaignId);
-        return eventEntity;
+        return EventEntity.create(id, eventId, campaignId);
     }
 
     protected ContentValues assemble(EventEntity entity) {

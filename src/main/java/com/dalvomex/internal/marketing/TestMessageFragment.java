@@ -40,8 +40,7 @@ public class TestMessageFragment extends ListFragment {
             Campaign campaign = createCampaign(entity);
             if (campaign != null && campaign.getCreativeList() != null) {
                 for (Creative creative : campaign.getCreativeList()) {
-                    MarketingMessage marketingMessage = createMarketingMessage(createCampaign(entity), creative);
-                    marketingMessages.add(marketingMessage);
+                    marketingMessages.add(createMarketingMessage(createCampaign(entity), creative));
                 }
             }
         }
