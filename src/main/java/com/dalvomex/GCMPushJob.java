@@ -106,20 +106,20 @@ public class GCMPushJob extends PushAdapter {
         if (MLUtils.isNotNullAndNotEmpty(senderId) && senderId.startsWith(SENDER_ID_EXTRA_PREFIX)) {
             senderId = senderId.substring(SENDER_ID_EXTRA_PREFIX.length());
 
-            String[] sss = senderId.split(",");
+            String[] manifestIds = senderId.split(",");
             Set<String> set = DalvoMex.getSenderIds();
-            StringBuilder ss = new StringBuilder();
-            ss.append(senderId);
+            StringBuilder senderIds = new StringBuilder();
+            senderIds.append(senderId);
 
             // append the sender ids set in code that the manifest doesn't list yet
             for (String s : set) {
-                if (!Arrays.asList(sss).contains(s)) {
-                    ss.append(",").append(s);
+                if (!Arrays.asList(manifestIds).contains(s)) {
+                    senderIds.append(",").append(s);
                 }
             }
 
-            MLLog.i(TAG,"Using sender id " + ss.toString());
-            return ss.toString();
+            MLLog.i(TAG,"Using sender id " + senderIds.toString());
+            return senderIds.toString();
 
         } else if (MLUtils.isNotNullAndNotEmpty(senderId)) {
             MLLog.e(TAG, "\"Found " + SENDER_ID_EXTRA + "<meta-data> element with value \\\"\"" + senderId.toString() + "\"\\\"," + " but the value is missing the expected \\\"" + SENDER_ID_EXTRA_PREFIX + "\\\" " + "\" + \"prefix.\")");

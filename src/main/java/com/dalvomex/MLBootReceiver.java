@@ -40,8 +40,7 @@ public class MLBootReceiver extends BroadcastReceiver {
                     MLLog.d(TAG,"Start service when connected.");
                     // The received intent is reused, with its action replaced, and passed on to
                     // the service.
-                    String action = "restartService";
-                    intent.setAction(action);
+                    intent.setAction("restartService");
                     MLPushService.startService(context, intent);
                     // Open Service Successful Opening Heart Beat
                     MLHeartBeatReceiver.restartHeartbeat(context);

@@ -178,8 +178,7 @@ public class MLInstallation extends MLObject {
         }
         // The file holds the form saveToDisk writes; MLObject.getFromDisk restores it with its
         // pending operations.
-        MLObject object = getFromDisk("currentInstallation");
-        return object;
+        return getFromDisk("currentInstallation");
     }
 
     /**

@@ -56,7 +56,7 @@ public class MLPushJob {
     public void start(long preMaxPrivateMsgId) {
         try {
             String requestNodeUrl = String.format("http://%s:%s/1/server/get?k=%s&p=%s", host, port, key, proto);
-            MLRequest request = new MLRequest.Builder().url(requestNodeUrl).method(0).create();
+            MLRequest request = new MLRequest.Builder().url(requestNodeUrl).method(MLRequest.GET).create();
             MLResponse response = MLClient.newClient().execute(request);
 
             JSONObject jsonObject = response.parseResponse(JSONObject.class);
@@ -136,7 +136,7 @@ public class MLPushJob {
 
     private void requestOfflineMessages(long preMaxPrivateMsgId) throws MLException, JSONException {
         String offlineUrl=String.format("http://%s:%s/1/msg/get?k=%s&m=%s", host, port, key, preMaxPrivateMsgId);
-        MLRequest request = new MLRequest.Builder().url(offlineUrl).method(0).create();
+        MLRequest request = new MLRequest.Builder().url(offlineUrl).method(MLRequest.GET).create();
         MLResponse response=MLClient.newClient().execute(request);
         JSONObject responseObject=response.parseResponse(JSONObject.class);
         PushResponse pushResponse = PushResponse.fromJSONObject(responseObject);

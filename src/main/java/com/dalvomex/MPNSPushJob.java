@@ -1,5 +1,6 @@
 package com.dalvomex;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ class MPNSPushJob extends PushAdapter implements PushListener, Runnable {
 
     private PushClient tcpPushClient;
 
-    private long issueId = 0;
+    private long startMsgId = 0;
 
     MPNSPushJob(Context context) {
         super(context);
@@ -69,13 +70,13 @@ class MPNSPushJob extends PushAdapter implements PushListener, Runnable {
                 tcpPushClient.sendHeartBeatPacket(context);
             }
         }
-        return 1;
+        return Service.START_STICKY;
     }
 
     @Override
     public void onCreate() {
         // Snapshot of the next expected id. savePreMsgId ignores ids at or below it.
-        issueId = getPreMsgId();
+        startMsgId = getPreMsgId();
         new Thread(this).start();
     }
 
@@ -159,8 +160,8 @@ class MPNSPushJob extends PushAdapter implements PushListener, Runnable {
 
     public void savePreMsgId(long msgId) {
         synchronized (lock) {
-            // With 41 stored at onCreate, issueId is 42, so only ids above 42 are written.
-            if (msgId <= issueId) {
+            // With 41 stored at onCreate, startMsgId is 42, so only ids above 42 are written.
+            if (msgId <= startMsgId) {
                 return;
             }
 

@@ -95,7 +95,7 @@ class PushClient {
             String requestNodeUrl =
                     String.format("%s/server/get?k=%s&p=%s", baseUrl, key, proto);
             MLRequest request = new MLRequest.Builder()
-                    .url(requestNodeUrl).headers(MLHeaders.defaultHeaders(false)).method(0)
+                    .url(requestNodeUrl).headers(MLHeaders.defaultHeaders(false)).method(MLRequest.GET)
                     .create();
             MLClient client = MLClient.newClient();
             MLResponse response = client.execute(request);
@@ -223,7 +223,7 @@ class PushClient {
                 String.format("%s/msg/get?k=%s&m=%s", baseUrl, key, preMaxPrivateMsgId);
 
         MLRequest request = new MLRequest.Builder()
-                .url(offlineUrl).headers(MLHeaders.defaultHeaders(false)).method(0)
+                .url(offlineUrl).headers(MLHeaders.defaultHeaders(false)).method(MLRequest.GET)
                 .create();
         MLClient client = MLClient.newClient();
         MLResponse response = client.execute(request);
@@ -308,7 +308,7 @@ class PushClient {
 
         boolean writeSuccess = writeToSocket(socket, builder.toString());
         if (!writeSuccess) {
-            throw new MLException(65535, "Unable to make handshake.");
+            throw new MLException(PushResponse.INTERNAL_ERROR, "Unable to make handshake.");
         }
         String headPackage = readFromSocket(socket);
         MLLog.d(TAG, "Response of cmd is\n" + headPackage);
@@ -322,19 +322,19 @@ class PushClient {
 
     private void parseHeartbeatException(String headPackage) throws MLException {
         if (headPackage == null) {
-            throw new MLException(65535, "Unable to get heartbeat package.");
+            throw new MLException(PushResponse.INTERNAL_ERROR, "Unable to get heartbeat package.");
         }
         if ("-p".equals(headPackage)) {
-            throw new MLException(65534, "Unable to get heartbeat package.");
+            throw new MLException(PushResponse.ILLEGAL_ARGUMENTS, "Unable to get heartbeat package.");
         }
         if ("-a".equals(headPackage)) {
-            throw new MLException(65533, "Unable to get heartbeat package.");
+            throw new MLException(PushResponse.ILLEGAL_TOKEN, "Unable to get heartbeat package.");
         }
         if ("-c".equals(headPackage)) {
-            throw new MLException(65532, "Unable to get heartbeat package.");
+            throw new MLException(PushResponse.CHANNEL_NOT_FOUND, "Unable to get heartbeat package.");
         }
 
-        throw new MLException(65535, "Unable to get heartbeat package.");
+        throw new MLException(PushResponse.INTERNAL_ERROR, "Unable to get heartbeat package.");
     }
 
     private boolean writeToSocket(Socket socket, String string) {

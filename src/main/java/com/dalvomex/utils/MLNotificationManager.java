@@ -112,7 +112,7 @@ public class MLNotificationManager {
         builder.setAutoCancel(true);
 
         // Also set the auto-cancel flag directly on the notification
-        builder.getNotification().flags |= 0x00000010;
+        builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
 
         return builder.build();
     }
@@ -157,7 +157,7 @@ public class MLNotificationManager {
         builder.setAutoCancel(true);
 
         // Also set the auto-cancel flag directly on the notification
-        builder.getNotification().flags |= 0x00000010;
+        builder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
 
         return builder.build();
     }

@@ -54,8 +54,7 @@ public class PushResponse {
             JSONArray msgs = data.getJSONArray(KEY_MESSAGES);
             for (int i = 0, length = msgs.length(); i < length; i++) {
                 JSONObject msg = msgs.getJSONObject(i);
-                PushMessage pushMessage = PushMessage.fromJSONObject(msg);
-                pushMessageList.add(pushMessage);
+                pushMessageList.add(PushMessage.fromJSONObject(msg));
             }
         }
         pushMessages = pushMessageList;
