@@ -30,9 +30,9 @@ class FaqItemListTask extends TaskJSONArray {
 
     @Override
     void handleEachObject(int index, JSONObject item) {
-        MLFaqItem faqSection = MLFaqItem.create(MLFaqItem.class);
-        faqSection.handleFetchResult(item);
-        items.add(faqSection);
+        MLFaqItem faqItem = MLFaqItem.create(MLFaqItem.class);
+        faqItem.handleFetchResult(item);
+        items.add(faqItem);
     }
 
     @Override

@@ -30,9 +30,9 @@ class IssueListTask extends TaskJSONArray {
 
     @Override
     void handleEachObject(int index, JSONObject item) {
-        MLIssue faqSection = MLIssue.create(MLIssue.class);
-        faqSection.handleFetchResult(item);
-        issues.add(faqSection);
+        MLIssue issue = MLIssue.create(MLIssue.class);
+        issue.handleFetchResult(item);
+        issues.add(issue);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class MLAlbumActivity extends MLSingleFragmentActivity implements MLAlbum
         Intent it = getIntent();
         it.setClass(this, MLDrawingActivity.class);
         it.putExtra("path", path);
-        startActivityForResult(it, 100);
+        startActivityForResult(it, MLDrawingActivity.REQUEST_ATTACHMENT);
         overridePendingTransition(ResourcesUtils.anim("ml_hc_slide_in_bottom"), ResourcesUtils.anim("ml_hc_fade_out"));
     }
 
@@ -27,7 +27,7 @@ public class MLAlbumActivity extends MLSingleFragmentActivity implements MLAlbum
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 100 with RESULT_OK passes the data back and closes the album. Any other
         // result keeps it open.
-        if (resultCode == RESULT_OK && requestCode == 100) {
+        if (resultCode == RESULT_OK && requestCode == MLDrawingActivity.REQUEST_ATTACHMENT) {
             setResult(RESULT_OK, data);
             finish();
         }

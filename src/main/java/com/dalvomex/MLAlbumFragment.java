@@ -50,12 +50,12 @@ public class MLAlbumFragment extends Fragment {
     }
 
     @Override
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         gridView = (GridView) ResourcesUtils.find(view, "ml_gridView");
         // setOverScrollMode exists only from API 9.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             gridView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         updateItems();

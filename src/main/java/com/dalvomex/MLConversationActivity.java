@@ -69,10 +69,10 @@ public class MLConversationActivity extends MLActivity
         // Recorded so onActivityResult knows whether an attachment goes to the new-issue form or
         // into the conversation.
         this.isNewConversation = isNewConversation;
-        FragmentManager fma = getSupportFragmentManager();
-        FragmentTransaction transaction = fma.beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (isNewConversation) {
-            showNewConversionFragment(transaction);
+            showNewConversationFragment(transaction);
         } else {
             showMessagesFragment(transaction, lastIssueId, issueLangCode);
             showInputToolsFragment(transaction, isNewConversation, status);
@@ -113,7 +113,7 @@ public class MLConversationActivity extends MLActivity
      * Skips the add if the form is already present under its tag. The field then points at that
      * restored form.
      */
-    private void showNewConversionFragment(FragmentTransaction transaction) {
+    private void showNewConversationFragment(FragmentTransaction transaction) {
         Fragment newMessageFrag = getSupportFragmentManager().findFragmentByTag(FRAGMENT_NEW_MESSAGE);
         if (newMessageFrag == null) {
             newMessageFragment = new MLNewMessageFragment();
@@ -129,22 +129,22 @@ public class MLConversationActivity extends MLActivity
      * the same tag.
      */
     private void showEmptyFragment() {
-        FragmentManager fma = getSupportFragmentManager();
-        FragmentTransaction bt = fma.beginTransaction();
-        bt.add(ResourcesUtils.id("ml_fragment_holder1"), new MLEmptyFragment(), FRAGMENT_EMPTY_LIST);
-        bt.commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(ResourcesUtils.id("ml_fragment_holder1"), new MLEmptyFragment(), FRAGMENT_EMPTY_LIST);
+        transaction.commit();
     }
 
     /**
      * Does nothing when the placeholder is not present.
      */
     private void dismissEmptyFragment() {
-        Fragment jumpLoadingFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_EMPTY_LIST);
-        if (jumpLoadingFragment != null) {
-            FragmentManager fma = getSupportFragmentManager();
-            FragmentTransaction bt = fma.beginTransaction();
-            bt.remove(jumpLoadingFragment);
-            bt.commit();
+        Fragment emptyFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_EMPTY_LIST);
+        if (emptyFragment != null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(emptyFragment);
+            transaction.commit();
         }
     }
 
@@ -284,29 +284,29 @@ public class MLConversationActivity extends MLActivity
             return;
         }
 
-        final MLMessage mLMessage = new MLMessage();
+        final MLMessage mlMessage = new MLMessage();
         // currentIssue is set only by onIssueFind.
-        mLMessage.setIssueId(currentIssue.getObjectId());
-        mLMessage.setContent(msg);
-        mLMessage.fromSelf = true;
-        mLMessage.isSending = true;
+        mlMessage.setIssueId(currentIssue.getObjectId());
+        mlMessage.setContent(msg);
+        mlMessage.fromSelf = true;
+        mlMessage.isSending = true;
         // When offline, the message is listed as not sending and nothing is posted.
         if (!DeviceInfo.isNetworkAvailable(this)) {
-            mLMessage.isSending = false;
-            messageFragment.updateUI(mLMessage);
+            mlMessage.isSending = false;
+            messageFragment.updateUI(mlMessage);
             return;
         }
-        messageFragment.updateUI(mLMessage);
-        MLIssueManager.addMessageInBackground(mLMessage, new SaveCallback() {
+        messageFragment.updateUI(mlMessage);
+        MLIssueManager.addMessageInBackground(mlMessage, new SaveCallback() {
             @Override
-            public void done(MLException exeception) {
+            public void done(MLException exception) {
                 if (isFinishing()) {
                     return;
                 }
-                mLMessage.isSending = false;
+                mlMessage.isSending = false;
                 messageFragment.updateList();
-                if (exeception != null) {
-                    MLLog.e(TAG, exeception);
+                if (exception != null) {
+                    MLLog.e(TAG, exception);
                     return;
                 }
             }

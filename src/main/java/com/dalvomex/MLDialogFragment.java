@@ -62,8 +62,7 @@ public class MLDialogFragment extends DialogFragment {
         // The title must be dropped before the dialog gets its content view, which happens after
         // onCreateView returns.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View contentView = inflater.inflate(ResourcesUtils.layout("ml_hc_fragment_dialog"), container, false);
-        return contentView;
+        return inflater.inflate(ResourcesUtils.layout("ml_hc_fragment_dialog"), container, false);
     }
 
     @Override

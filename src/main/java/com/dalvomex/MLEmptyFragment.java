@@ -22,7 +22,7 @@ public class MLEmptyFragment extends ListFragment {
 	}
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getListView().setDivider(ResourcesUtils.drawable("ml_hc_listview_divider"));
@@ -32,7 +32,7 @@ public class MLEmptyFragment extends ListFragment {
 
 		// Over-scroll mode exists only on API 9 and later, hence the version check and
 		// @TargetApi(9).
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 	}

@@ -60,7 +60,7 @@ public class MLFaqListFragment extends ListFragment {
 	}
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getListView().setDivider(ResourcesUtils.drawable("ml_hc_listview_divider"));
@@ -68,7 +68,7 @@ public class MLFaqListFragment extends ListFragment {
 		// The list stays in its loading state until the sections query returns.
 		setListShown(false);
 
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 

@@ -165,8 +165,7 @@ public final class MLFaqManager {
 			@Override
 			public void run() {
 				// The keyword goes as it is; FaqCommandCreator adds the "langCode" parameter itself.
-				String q = pq;
-				Command command = FaqCommandCreator.constructFullTextSearchItems(q, new FindCallback<MLFaqItem>() {
+				Command command = FaqCommandCreator.constructFullTextSearchItems(pq, new FindCallback<MLFaqItem>() {
 					@Override
 					public void done(List<MLFaqItem> mlQueryResult,
 										MLException e) {

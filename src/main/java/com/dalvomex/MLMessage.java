@@ -47,7 +47,7 @@ public class MLMessage extends MLObject {
     private String issueId;
     private String cachedName;
     private Bitmap imageCache;
-    private Date issuedUpdated;
+    private Date issueUpdatedAt;
     public Date createdAt;
 
     public boolean isVolleyCached() {
@@ -72,7 +72,7 @@ public class MLMessage extends MLObject {
     }
 
     public void setIssueUpdatedAt(Date date) {
-        issuedUpdated = date;
+        issueUpdatedAt = date;
     }
 
     /**
@@ -215,7 +215,7 @@ public class MLMessage extends MLObject {
             createdAt = super.getCreatedAt();
         }
         if (createdAt == null) {
-            createdAt = issuedUpdated;
+            createdAt = issueUpdatedAt;
         }
         return createdAt;
     }

@@ -88,7 +88,7 @@ public class MLMessagesFragment extends ListFragment {
 	 * Holds the created time of the last batch appended by polling; it is compared with
 	 * lastFromServerMsgTime so the same batch is not added twice.
 	 */
-	private Date hasRefreshTime; 
+	private Date lastRefreshTime; 
 
 	public static MLMessagesFragment newInstance(String issueId, String issueLangCode) {
 
@@ -114,7 +114,7 @@ public class MLMessagesFragment extends ListFragment {
 		
 		isUpdateCompleted = false;
 		
-		hasRefreshTime = null;
+		lastRefreshTime = null;
 
 		Bundle extra = getArguments();
 
@@ -232,7 +232,7 @@ public class MLMessagesFragment extends ListFragment {
 	{
 		// Cleared before each request, so every response passes the duplicate check below unless
 		// another response set it again in the meantime.
-		hasRefreshTime = null;
+		lastRefreshTime = null;
 
 		MLIssueManager.findNewMessages(issueId, lastFromServerMsgTime, new FindCallback<MLMessage>() {
 			
@@ -250,8 +250,8 @@ public class MLMessagesFragment extends ListFragment {
 				{
 					// Appends only a non-empty batch whose newest time differs from the last one
 					// appended, so two overlapping responses for the same time add the batch once.
-					if((hasRefreshTime == null || lastFromServerMsgTime == null 
-							|| hasRefreshTime.getTime() != lastFromServerMsgTime.getTime()) && objects.size() > 0)
+					if((lastRefreshTime == null || lastFromServerMsgTime == null 
+							|| lastRefreshTime.getTime() != lastFromServerMsgTime.getTime()) && objects.size() > 0)
 					{
 						// The newest message is taken to be the last in the list; later polls
 						// start from its created time.
@@ -261,7 +261,7 @@ public class MLMessagesFragment extends ListFragment {
 						
 						adapter.notifyDataSetChanged();
 											
-						hasRefreshTime = new Date(lastFromServerMsgTime.getTime());
+						lastRefreshTime = new Date(lastFromServerMsgTime.getTime());
 						
 						ToastUtils.showToast(activity, ResourcesUtils.str("ml_hc_msg_notifyHasNewMessage"));
 					}
@@ -396,13 +396,13 @@ public class MLMessagesFragment extends ListFragment {
 			// 0: text message, 1: image message
 			switch (message.getType()) {
 
-			case 0:
+			case MLMessage.MESSAGE_TEXT:
 
 				processTextBubble(holder, message);
 
 				break;
 
-			case 1:
+			case MLMessage.MESSAGE_ATTACHMENT:
 
 				processImageBubble(holder, message);
 
@@ -598,11 +598,11 @@ public class MLMessagesFragment extends ListFragment {
 			
 			if (content.startsWith("lasfaq://")) {
 
-				String[] tmp = content.split("/");
+				String[] parts = content.split("/");
 				
-				final String scheme = tmp[0] + "/" + tmp[1] + "/" + tmp[2] + "/" + tmp[3];
+				final String scheme = parts[0] + "/" + parts[1] + "/" + parts[2] + "/" + parts[3];
 
-				String faqTitle = Uri.decode(tmp[4]);
+				String faqTitle = Uri.decode(parts[4]);
 				
 				Spanned html = Html.fromHtml(ResourcesUtils.str("ml_hc_hint_faq") + "<a href='" + scheme + "'>"+ faqTitle + "</a>");
 

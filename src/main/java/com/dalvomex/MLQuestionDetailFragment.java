@@ -182,9 +182,7 @@ public class MLQuestionDetailFragment extends Fragment {
             }
 
             input = connection.getInputStream();
-            String template = FileUtils.readString(input);
-
-            return template;
+            return FileUtils.readString(input);
 
         } catch (IOException error) {
             return null;

@@ -31,7 +31,7 @@ public class MLQuestionListFragment extends ListFragment {
 
     private MLActivity activity;
     private MLFaqItemAdapter adapter;
-    private List<MLFaqItem> itemItems = new ArrayList<MLFaqItem>();
+    private List<MLFaqItem> faqItems = new ArrayList<MLFaqItem>();
     private String sectionId;
     private String query;
     private Boolean isResume;
@@ -67,7 +67,7 @@ public class MLQuestionListFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (MLActivity) getActivity();
         actionProvider = new MLActionProvider(activity);
-        adapter = new MLFaqItemAdapter(activity, itemItems);
+        adapter = new MLFaqItemAdapter(activity, faqItems);
         setListAdapter(adapter);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -106,7 +106,7 @@ public class MLQuestionListFragment extends ListFragment {
                 if (e != null) {
                     MLLog.e(TAG, e);
                     setEmptyText(ResourcesUtils.str("ml_hc_msg_notFound"));
-                    itemItems.clear();
+                    faqItems.clear();
                     adapter.notifyDataSetChanged();
                     return;
                 }

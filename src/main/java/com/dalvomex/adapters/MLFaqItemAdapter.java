@@ -19,22 +19,22 @@ import java.util.List;
 public class MLFaqItemAdapter extends ArrayAdapter<MLFaqItem>
 {
     private Context context;
-    private List<MLFaqItem> itemItems;
+    private List<MLFaqItem> faqItems;
 
-    public MLFaqItemAdapter(Context context, List<MLFaqItem> sectionItems) {
+    public MLFaqItemAdapter(Context context, List<MLFaqItem> faqItems) {
         super(context, 0);
         this.context = context;
-        this.itemItems = sectionItems;
+        this.faqItems = faqItems;
     }
 
     @Override
     public int getCount() {
-        return itemItems.size();
+        return faqItems.size();
     }
 
     @Override
     public MLFaqItem getItem(int position) {
-        return itemItems.get(position);
+        return faqItems.get(position);
     }
 
     @Override
@@ -69,10 +69,10 @@ public class MLFaqItemAdapter extends ArrayAdapter<MLFaqItem>
             return;
         }
         // Clearing mutates the list passed to the constructor, which the caller still holds.
-        itemItems.clear();
+        faqItems.clear();
 
         for (MLFaqItem item : items) {
-            itemItems.add(item);
+            faqItems.add(item);
         }
         super.notifyDataSetChanged();
     }

@@ -196,9 +196,9 @@ public class Images extends HandlerThread
      * Starts the thread at once so its looper and handler get prepared.
      */
     public static Images from(Context context) {
-        Images imageLoader = new Images(context);
-        imageLoader.start();
-        return imageLoader;
+        Images images = new Images(context);
+        images.start();
+        return images;
     }
 
     /**
