@@ -26,10 +26,10 @@ public class FacebookPlatform extends Platform {
     }
 
     public Map<String, String> getAuthInfo() {
-        Map<String, String> authDate = new HashMap<String, String>();
-        authDate.put("applicationId", getApplicationId());
-        authDate.put("clientSecret", getClientSecret());
-        return authDate;
+        Map<String, String> authInfo = new HashMap<String, String>();
+        authInfo.put("applicationId", getApplicationId());
+        authInfo.put("clientSecret", getClientSecret());
+        return authInfo;
     }
 
     @Override

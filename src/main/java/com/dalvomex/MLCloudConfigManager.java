@@ -151,7 +151,7 @@ public final class MLCloudConfigManager {
                 }
                 Command fetcher = CloudConfigCommandCreator.constructFetchConfig(keys, new ConfigCallback() {
 
-                    public void done(MLCloudConfig curconfig, MLException e) {
+                    public void done(MLCloudConfig fetchedConfig, MLException e) {
                         if (e != null) {
                             return;
                         }
@@ -166,7 +166,7 @@ public final class MLCloudConfigManager {
 
                         // applyChanges updates the current config in place. Only when something
                         // changed is it written to disk and observers notified.
-                        Map<String, Object> changeValues = MLCloudConfig.applyChanges(currentConfig, curconfig, keys);
+                        Map<String, Object> changeValues = MLCloudConfig.applyChanges(currentConfig, fetchedConfig, keys);
                         if (changeValues == null || changeValues.isEmpty()) {
                             return;
                         }

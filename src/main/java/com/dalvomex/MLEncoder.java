@@ -138,8 +138,7 @@ final class MLEncoder {
             }
             if (object instanceof MLFile) {
                 MLFile file = (MLFile) object;
-                JSONObject json = encodeFile(file);
-                return json;
+                return encodeFile(file);
             }
             if (object instanceof MLGeoPoint) {
                 MLGeoPoint geoPoint = (MLGeoPoint) object;

@@ -72,7 +72,7 @@ public class MLPassport extends AbstractUser {
      * parent merge, so it never lands in the ordinary field data.
      */
     @Override
-    void mergeFromServer(JSONObject object, MLDecoder decoder, boolean fetchedKeys) {
+    void mergeFromServer(JSONObject object, MLDecoder decoder, boolean completeData) {
         if (object.has(KEY_SESSION_TOKEN)) {
             try {
                 this.sessionToken = object.getString(KEY_SESSION_TOKEN);
@@ -81,7 +81,7 @@ public class MLPassport extends AbstractUser {
                 throw MLExceptionHandler.parseJsonError(e);
             }
         }
-        super.mergeFromServer(object, decoder, fetchedKeys);
+        super.mergeFromServer(object, decoder, completeData);
     }
 
     @Override

@@ -249,19 +249,19 @@ public final class MLPrivateFileManager {
      * filesystem without having to re-upload them.
      *
      * @param from      The origin {@link MLPrivateFile}.
-     * @param dstPath   The target {@link MLPrivateFile}.
+     * @param target    The target {@link MLPrivateFile}.
      * @param overWrite Indicating whether overwrite the target or not
      * @param callback  The callback to execute when this operation completes.
      */
     public static void moveInBackground(
             final MLPrivateFile from,
-            final MLPrivateFile dstPath,
+            final MLPrivateFile target,
             final boolean overWrite,
             final SaveCallback callback) {
         DalvoMex.cloudDataService.execute(new Runnable() {
             @Override
             public void run() {
-                Command command = PrivateFileCommandCreator.constructMove(from, dstPath,overWrite,
+                Command command = PrivateFileCommandCreator.constructMove(from, target,overWrite,
                         callback);
                 command.execute();
             }

@@ -152,11 +152,10 @@ public class MLUser extends AbstractUser {
     }
 
     loggedInUser = (MLUser) getFromDisk(USER_FILE_NAME);
-    boolean matchesDisk = true;
 
     synchronized (MUTEX_CURRENT_USER) {
       sCurrentUser = loggedInUser;
-      sCurrentUserMatchesDisk = matchesDisk;
+      sCurrentUserMatchesDisk = true;
     }
 
     if (null != loggedInUser) {
@@ -525,7 +524,7 @@ public class MLUser extends AbstractUser {
    * The caller's object is changed.
    */
   @Override
-  void mergeFromServer(JSONObject object, MLDecoder decoder, boolean fetchedKeys) {
+  void mergeFromServer(JSONObject object, MLDecoder decoder, boolean completeData) {
     if (object.has(KEY_SESSION_TOKEN)) {
       try {
         this.sessionToken = object.getString(KEY_SESSION_TOKEN);
@@ -588,7 +587,7 @@ public class MLUser extends AbstractUser {
       }
     }
 
-    super.mergeFromServer(object, decoder, fetchedKeys);
+    super.mergeFromServer(object, decoder, completeData);
   }
 
   public boolean isNew() {

@@ -44,8 +44,8 @@ public final class MLWechatUtils {
    * 
    * @param appId
    */
-  public static void initialize(String appId, String appScret) {
-	provider = new WechatProvider(appId, appScret);  
+  public static void initialize(String appId, String appSecret) {
+	provider = new WechatProvider(appId, appSecret);  
 	MLUser.registerAuthenticationProvider(getProvider());
 	initialized = true;
   }
@@ -62,7 +62,7 @@ public final class MLWechatUtils {
     // The context has to be set before login, because setContext builds the WeChat API object that
     // authorize uses.
     getProvider().setContext(activity);
-    MLUserManager.logInWithProviderInBackground(getAuthType2(), callback);
+    MLUserManager.logInWithProviderInBackground(getAuthType(), callback);
   }
 
   /**
@@ -85,13 +85,13 @@ public final class MLWechatUtils {
     // The tokens are loaded into the provider's platform before the server login, so getAuthData
     // returns them.
     getProvider().restoreAuthentication(authData);
-    MLUserManager.logInWithAuthDataInBackground(getAuthType2(), authData, callback);
+    MLUserManager.logInWithAuthDataInBackground(getAuthType(), authData, callback);
   }
 
   public static boolean isLinked(MLUser user) {
     // A user counts as linked when the linked service names contain the provider's auth type,
     // "weixin".
-    return user.getLinkedServiceNames().contains(getAuthType2());
+    return user.getLinkedServiceNames().contains(getAuthType());
   }
 
   /**
@@ -103,7 +103,7 @@ public final class MLWechatUtils {
       SaveCallback callback) {
     checkInitialized();
     getProvider().setContext(activity);
-    MLUserManager.linkWithProviderInBackground(user, getAuthType2(), callback);
+    MLUserManager.linkWithProviderInBackground(user, getAuthType(), callback);
   }
 
   /**
@@ -124,14 +124,14 @@ public final class MLWechatUtils {
             .putAlways("openid", openID)
             .putAlways("expires_in", expires).build();
     getProvider().restoreAuthentication(authData);
-    MLUserManager.linkWithAuthDataInBackground(user, getAuthType2(), authData, callback);
+    MLUserManager.linkWithAuthDataInBackground(user, getAuthType(), authData, callback);
   }
 
   public static void unlinkInBackground(MLUser user, SaveCallback callback) {
     checkInitialized();
     // If the user is not linked, no request is made and the callback completes with no error.
     if (isLinked(user)) {
-      MLUserManager.unlinkFromInBackground(user, getAuthType2(), callback);
+      MLUserManager.unlinkFromInBackground(user, getAuthType(), callback);
     } else if (callback != null) {
       callback.internalDone(null, null);
     }
@@ -144,7 +144,7 @@ public final class MLWechatUtils {
     }
   }
 
-  private static String getAuthType2() {
+  private static String getAuthType() {
      return getProvider().getAuthType(); 
   }
 

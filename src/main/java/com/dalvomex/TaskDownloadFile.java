@@ -115,7 +115,7 @@ class TaskDownloadFile extends RestTask {
       FileOutputStream cacheOutput = new FileOutputStream(outputCacheFile);
       FileOutputStream fileOutput = new FileOutputStream(outputFile);
       // 150 000 ms, used for both the connect and the read timeout.
-      int timeout = 150 * 1000;
+      int timeout = DalvoMex.Constants.DEFAULT_TIME_OUT;
       HttpHandle httpHandle = Source.fromURL(url)
           .connectTimeout(timeout)
           .readTimeout(timeout);

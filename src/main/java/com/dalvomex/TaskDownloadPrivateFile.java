@@ -93,8 +93,8 @@ class TaskDownloadPrivateFile extends RestTask {
     try {
       URL url = new URL(command.getRequest().getUrl().toString());
       connection = (HttpURLConnection)url.openConnection();
-      connection.setConnectTimeout(150 * 1000);
-      connection.setReadTimeout(150 * 1000);
+      connection.setConnectTimeout(DalvoMex.Constants.DEFAULT_TIME_OUT);
+      connection.setReadTimeout(DalvoMex.Constants.DEFAULT_TIME_OUT);
 
       Map<String, String> headers = command.getRequest().getHeaders();
       for (Map.Entry<String, String> entry : headers.entrySet()) {

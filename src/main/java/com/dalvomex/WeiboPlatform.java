@@ -91,7 +91,7 @@ public class WeiboPlatform extends Platform {
             MLRequest request = new MLRequest.Builder().url(url).create();
             try {
                 MLResponse response = MLClient.newClient().execute(request);
-                JSONObject meObj = (JSONObject) response.parseResponse(JSONObject.class);
+                JSONObject meObj = response.parseResponse(JSONObject.class);
                 // Weibo signals failure by an error field in the body, which is turned into an
                 // MLException carrying error_code.
                 if (meObj.has("error")) {

@@ -274,7 +274,7 @@ public class WeiboProvider extends AuthenticationProvider {
         public void run() {
           try {
             MLRequest request = new MLRequest.Builder(getAccessTokenUrl(params))
-                .method(1)
+                .method(MLRequest.POST)
                 .body(MLRequest.Body.from(map))
                 .build();
 

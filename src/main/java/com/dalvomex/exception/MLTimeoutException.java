@@ -1,5 +1,7 @@
 package com.dalvomex.exception;
 
+import java.net.HttpURLConnection;
+
 /**
  * timeout exception
  *
@@ -9,6 +11,6 @@ public class MLTimeoutException extends MLServerException {
    * Code 124 with HTTP 408 Request Timeout; timeoutError returns this type.
    */
   public MLTimeoutException() {
-    super(124, "timeout error occurs", 408);
+    super(124, "timeout error occurs", HttpURLConnection.HTTP_CLIENT_TIMEOUT);
   }
 }

@@ -64,8 +64,7 @@ public abstract class ObjectTraverser {
       for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
         String key = keys.next();
         try {
-          Object json_object = json.get(key);
-          this.visit(json_object, true, iterated);
+          this.visit(json.get(key), true, iterated);
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -74,16 +73,14 @@ public abstract class ObjectTraverser {
       JSONArray array = (JSONArray) object;
       for (int i = 0, size = array.length(); i < size; i++) {
         try {
-          Object json_object = array.get(i);
-          this.visit(json_object, true, iterated);
+          this.visit(array.get(i), true, iterated);
         } catch (JSONException e) {
           e.printStackTrace();
         }
       }
     } else if (object instanceof Map) {
       for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
-        Object map_object = entry.getValue();
-        this.visit(map_object, true, iterated);
+        this.visit(entry.getValue(), true, iterated);
       }
     } else if (object instanceof List) {
       for (Object list_object : (List<?>) object) {
@@ -94,8 +91,7 @@ public abstract class ObjectTraverser {
       if (recurseMLObjects) {
         MLObject mlObject = (MLObject) object;
         for (String key : mlObject.keySet()) {
-          Object field_object = mlObject.get(key);
-          visit(field_object, true, iterated);
+          visit(mlObject.get(key), true, iterated);
         }
       }
     }

@@ -466,8 +466,7 @@ public class FileHandle extends SourceHandle {
             return FileUtils.readString(getInputStream());
         } else {
             String text = FileUtils.readString(getInputStream());
-            byte[] strOri = Base64.decode(text, base64Type);
-            return new String(strOri);
+            return new String(Base64.decode(text, base64Type));
         }
     }
 

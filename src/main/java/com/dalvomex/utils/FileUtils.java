@@ -194,8 +194,7 @@ public class FileUtils {
     }
 
     public static OutputStream getOutputStream(File file, boolean append) throws FileNotFoundException {
-        OutputStream out = new FileOutputStream(file, append);
-        return out;
+        return new FileOutputStream(file, append);
     }
 
     public static String tryReadString(InputStream in) {
@@ -256,8 +255,7 @@ public class FileUtils {
             String str = null;
             while( (str = reader.readLine()) != null) {
                 if (!TextUtils.isEmpty(str) && !"\n".equals(str)) {
-                    String[] arr = str.split(separator, -1);
-                    result.add(arr);
+                    result.add(str.split(separator, -1));
                 }
 
             }
@@ -305,8 +303,7 @@ public class FileUtils {
         if(TextUtils.isEmpty(data)) {
             return null;
         } else {
-            JSONObject jsonObject = new JSONObject(data);
-            return jsonObject;
+            return new JSONObject(data);
         }
     }
 
@@ -437,8 +434,7 @@ public class FileUtils {
     }
 
     public static InputStream getInputStream(File file) throws FileNotFoundException {
-        InputStream in = new FileInputStream(file);
-        return in;
+        return new FileInputStream(file);
     }
 
     /**
@@ -447,8 +443,7 @@ public class FileUtils {
     public static File getSDCardDir() {
         String str = Environment.getExternalStorageState();
         if (str.equals(Environment.MEDIA_MOUNTED)) {
-            File sdcardDir = Environment.getExternalStorageDirectory();
-            return sdcardDir;
+            return Environment.getExternalStorageDirectory();
         }
         return null;
     }

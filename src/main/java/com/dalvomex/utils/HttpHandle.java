@@ -32,7 +32,7 @@ public class HttpHandle extends SourceHandle {
     private static final int DEFAULT_TIMEOUT = 15 * 1000;
     private static final int DEFAULT_BUFFER_SIZE = 4098;
 
-    private int bufferSize = 4098;
+    private int bufferSize = DEFAULT_BUFFER_SIZE;
 
     private String path;
     private String method;
@@ -553,11 +553,11 @@ public class HttpHandle extends SourceHandle {
         if (inputStream != null) {
             int len = -1;
             byte[] buff = new byte[1024];
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream errorBody = new ByteArrayOutputStream();
             while ( (len = inputStream.read(buff)) > 0) {
-                sb.write(buff, 0, len);
+                errorBody.write(buff, 0, len);
             }
-            MLServerException exception = MLExceptionHandler.apiError(sb.toString());
+            MLServerException exception = MLExceptionHandler.apiError(errorBody.toString());
             exception.setHttpStatusCode(connection.getResponseCode());
             throw exception;
         } else {

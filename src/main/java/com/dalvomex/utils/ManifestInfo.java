@@ -63,8 +63,7 @@ public final class ManifestInfo {
     public static int getApplicationIcon(Context context) {
         // This reads the context's own ApplicationInfo directly instead of going through
         // PackageManager, so no lookup failure is logged here; 0 means no icon was declared.
-        ApplicationInfo applicationInfo = context.getApplicationInfo();
-        return applicationInfo.icon;
+        return context.getApplicationInfo().icon;
     }
 
     public static String getChannel(Context context) {
@@ -126,8 +125,7 @@ public final class ManifestInfo {
                 && packageInfo.applicationInfo.metaData != null) {
             // Bundle.getInt returns 0 when the key is absent or not an int, so a missing entry and
             // an explicit 0 both count as "not configured".
-            int gsVersion = packageInfo.applicationInfo.metaData.getInt("com.google.android.gms.version");
-            return gsVersion != 0;
+            return packageInfo.applicationInfo.metaData.getInt("com.google.android.gms.version") != 0;
         }
         return false;
     }

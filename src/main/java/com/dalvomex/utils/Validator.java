@@ -24,10 +24,10 @@ public class Validator {
      */
     public static void assertNotNull(Object object, String name, boolean canBeEmpty) {
         boolean shouldThrow = false;
-        String exceptionP = null;
+        String reason = null;
         if (object == null) {
             shouldThrow = true;
-            exceptionP = "cannot be missing.";
+            reason = "cannot be missing.";
         }
 
         if (!shouldThrow && !canBeEmpty) {
@@ -35,25 +35,25 @@ public class Validator {
                 String tmp = (String) object;
                 if ("".equals(tmp)) {
                     shouldThrow = true;
-                    exceptionP = "cannot be empty";
+                    reason = "cannot be empty";
                 }
             } else if (object instanceof Collection) {
                 Collection<?> tmp = (Collection) object;
                 if (tmp.isEmpty()) {
                     shouldThrow = true;
-                    exceptionP = "cannot be empty";
+                    reason = "cannot be empty";
                 }
             } else if (object instanceof Map) {
                 Map<?, ?> tmp = (Map) object;
                 if (tmp.isEmpty()) {
                     shouldThrow = true;
-                    exceptionP = "cannot be empty";
+                    reason = "cannot be empty";
                 }
             }
         }
 
         if (shouldThrow) {
-            throw new NullPointerException(name + " " + exceptionP);
+            throw new NullPointerException(name + " " + reason);
         }
     }
 
