@@ -88,7 +88,7 @@ class PrivateFileCommandCreator {
     Validator.assertNotNull(file, "file");
     Validator.assertNotNull(file.getRemotePath(), "remotePath");
     // Only a directory (type 1) passes here; any other type is rejected before any URL is built.
-    Validator.assertFalse(file.getType() == MLPrivateFile.TYPE_DIRECTORY, "Argument is not a directory.");
+    Validator.assertTrue(file.getType() == MLPrivateFile.TYPE_DIRECTORY, "Argument is not a directory.");
 
     String path = Uri.encode(file.getRemotePathWithoutSlash());
     String encoding = file.getEncoding();

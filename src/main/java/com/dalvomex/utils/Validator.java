@@ -76,7 +76,7 @@ public class Validator {
     /**
      * Throws when flg is false, so callers pass the condition that has to hold.
      */
-    public static void assertFalse(boolean flg, String message) {
+    public static void assertTrue(boolean flg, String message) {
         if (!flg) {
             throw new IllegalArgumentException(message);
         }

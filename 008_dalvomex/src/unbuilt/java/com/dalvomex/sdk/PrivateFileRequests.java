@@ -73,7 +73,7 @@ public class PrivateFileRequests {
     Validator.assertNotNull(file, "file");
     Validator.assertNotNull(file.getRemotePath(), "remotePath");
     // Any file type other than 1 is rejected before any URL is built.
-    Validator.assertFalse(file.getFileType() == 1, "Argument is not a directory.");
+    Validator.assertTrue(file.getFileType() == 1, "Argument is not a directory.");
 
     String url = String.format("%s/privateFiles/createFolder/%s?locale=%s", DalvoMex.cloudUrl, Uri.encode(file.getRequestPath()), file.getEncoding());
     MLRequest request = new MLRequest.Builder().url(url).method(1).headers(MLHeaders.getDefaultHeaders()).build();

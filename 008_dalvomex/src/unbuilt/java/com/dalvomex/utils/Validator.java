@@ -75,7 +75,7 @@ public class Validator {
         }
     }
 
-    public static void assertFalse(boolean condition, String message) {
+    public static void assertTrue(boolean condition, String message) {
         if (!condition) {
             throw new IllegalArgumentException(message);
         }
