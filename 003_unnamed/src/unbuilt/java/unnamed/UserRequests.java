@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dalvomex.ChangePasswordCallback;
@@ -41,21 +40,20 @@ public class UserRequests {
 
         String endPoint = "login";
         String path;
-        boolean isPostMode;
+        JSONObject credentials = null;
         if (user.getLinkedProviders().isEmpty()) {
+            // The credentials go in the body of a POST, never into the URL.
             String installationId = MLInstallation.getCurrentInstallationId();
-            String query = "username=" + Uri.encode(user.getUserName())
-                    + "&password=" + Uri.encode(user.getPassword())
-                    + "&installationId=" + installationId;
-            path = endPoint + "?" + query;
-            isPostMode = false;
+            credentials = new JSONBuilder().putAlways("username", user.getUserName())
+                    .putAlways("password", user.getPassword())
+                    .putAlways("installationId", installationId).build();
+            path = endPoint;
         } else {
             path = "users";
-            isPostMode = true;
         }
 
         String url = String.format("%s/%s", DalvoMex.apiBaseUrl, path);
-        int method = isPostMode ? 1 : 0;
+        int method = 1;
 
         Map<String, Object> originPendingFields = user.getPendingFields();
         JSONObject parameters = user.encodeWithAuthData(originPendingFields, AssociationEncoder.getInstance2());
@@ -70,9 +68,7 @@ public class UserRequests {
 
         MLRequest.Builder builder = new MLRequest.Builder()
                 .url(url).method(method).headers(MLHeaders.defaultHeaders(false));
-        if (method == 1) {
-            builder.body(MLRequest.Body.from(parameters));
-        }
+        builder.body(MLRequest.Body.from(credentials != null ? credentials : parameters));
         MLRequest request = builder.create();
         return new RequestTask2(request, new LogInResultHandler(user, originPendingFields, callback));
     }
@@ -129,12 +125,12 @@ public class UserRequests {
                 return saveUser(curUser, new SaveCallback() {
                     @Override
                     public void done(MLException e) {
-                        if (callback != null) {
-                            if (e == null) {
-                                user.copyFrom(finalCurUser);
-                                user.persistAsCurrentUser();
-                            }
+                        if (e == null) {
+                            user.copyFrom(finalCurUser);
+                            user.persistAsCurrentUser();
+                        }
 
+                        if (callback != null) {
                             callback.onSignUpComplete(null, e);
                         }
                     }

@@ -4,6 +4,7 @@ import com.dalvomex.FindCallback;
 import com.dalvomex.MLFaqItem;
 import com.dalvomex.MLFaqManager$4;
 import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLExceptionHandler;
 
 import java.util.List;
 
@@ -15,8 +16,8 @@ class FaqFirstItemCallback extends FindCallback<MLFaqItem> {
     }
 
     /**
-     * Errors reach the consumer only when one is set. On success only the first item is delivered
-     * and the rest are dropped.
+     * Results reach the consumer only when one is set. An empty list is a not-found error; on
+     * success only the first item is delivered and the rest are dropped.
      */
     public void done(List<MLFaqItem> items, MLException e) {
         if(e != null) {
@@ -24,6 +25,10 @@ class FaqFirstItemCallback extends FindCallback<MLFaqItem> {
                 this.owner.val$b.internalDone(null, e);
             }
 
+        } else if(this.owner.val$b == null) {
+            return;
+        } else if(items.isEmpty()) {
+            this.owner.val$b.internalDone(null, MLExceptionHandler.notFound());
         } else {
             this.owner.val$b.internalDone(items.get(0), null);
         }

@@ -10,8 +10,10 @@ import com.dalvomex.external.social.common.OAuthDialog;
 import com.dalvomex.external.social.common.OAuthType;
 import com.dalvomex.external.social.common.Platform;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +41,8 @@ public class FacebookProvider extends AuthenticationProvider {
     private List<String> permissions;
     private String applicationId;
     private String clientSecret;
+    private final SecureRandom random = new SecureRandom();
+    private String authState;
 
     /**
      * No context yet, so no platform is created until setContext or restoreAuthentication runs.
@@ -66,14 +70,16 @@ public class FacebookProvider extends AuthenticationProvider {
     }
 
     /**
-     * Needs a platform, so setContext must come first. The state is the current time in
-     * milliseconds; the scope part is empty or starts with "&scope=".
+     * Needs a platform, so setContext must come first. The state is random and kept, so that
+     * authorize accepts only the redirect that carries it back; the scope part is empty or starts
+     * with "&scope=".
      */
     @Override
     public String getAuthorizeUrl() {
+        authState = new BigInteger(130, random).toString(32);
         return String.format(
                 "https://www.facebook.com/dialog/oauth?client_id=%s&redirect_uri=%s&state=%s&response_type=code%s",
-                platform.getApplicationId(), Uri.encode(getRedirectUrl()), new Date().getTime(),
+                platform.getApplicationId(), Uri.encode(getRedirectUrl()), authState,
                 buildScopeParam());
     }
 
@@ -126,17 +132,23 @@ public class FacebookProvider extends AuthenticationProvider {
         keys.add("code");
         keys.add("error");
         keys.add("error_description");
+        keys.add("state");
         OAuthDialog dialog = new OAuthDialog(context, keys, getAuthorizeUrl(), getRedirectUrl(),
                 new OAuthDialog.FlowResultHandler() {
                     @Override
                     public void onFinish(Map<String, String> values) {
                         // Facebook ends its redirect with "#_=_"; OAuthDialog drops the '#', which
-                        // glues "_=_" to the code.
-                        String code = values.get("code");
-                        if (code != null && code.endsWith("_=_")) {
-                            values.put("code", code.substring(0, code.length() - 3));
+                        // glues "_=_" to the last value, the code or the state.
+                        for (String key : Arrays.asList("code", "state")) {
+                            String value = values.get(key);
+                            if (value != null && value.endsWith("_=_")) {
+                                values.put(key, value.substring(0, value.length() - 3));
+                            }
                         }
-                        if (!TextUtils.isEmpty(values.get("code"))) {
+                        if (!TextUtils.isEmpty(values.get("code")) && !authState.equals(values.get("state"))) {
+                            // A code this log-in did not ask for, such as one a forged redirect brings.
+                            callback.onError(new MLOAuthException("Authorization state does not match."));
+                        } else if (!TextUtils.isEmpty(values.get("code"))) {
                             requestAccessToken(values, callback);
                         } else if ("access_denied".equals(values.get("error"))) {
                             callback.onCancel();

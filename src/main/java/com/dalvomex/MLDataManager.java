@@ -1,6 +1,7 @@
 package com.dalvomex;
 
 import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLExceptionHandler;
 import com.dalvomex.utils.Validator;
 
 import java.util.ArrayList;
@@ -202,6 +203,15 @@ public final class MLDataManager {
             // Unlike file uploads, no background handler is set for the batch callback.
             command.callbackOn(null);
             command.execute();
+        } else if (callback != null) {
+            // No object of this round can be serialized: they wait on ids of objects that are new
+            // themselves, as in a cycle, so the round could never be sent.
+            DalvoMex.workerThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.internalDone(null, new MLException("Found a circular dependency while saving."));
+                }
+            });
         }
     }
 
@@ -301,9 +311,18 @@ public final class MLDataManager {
 
                                 MLObject newObject = resultMap.get(object.getObjectId());
                                 if (newObject == null) {
-                                    throw new RuntimeException("Object id "
-                                            + object.getObjectId()
-                                            + " does not exist");
+                                    // A missing id fails the whole fetch through the callback.
+                                    final MLException missing = MLExceptionHandler.notFound("Object id "
+                                            + object.getObjectId());
+                                    if (null != callback) {
+                                        DalvoMex.workerThread.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                callback.internalDone(null, missing);
+                                            }
+                                        });
+                                    }
+                                    return;
                                 }
                                 // The data is merged first, and only then is the object marked as
                                 // fetched.

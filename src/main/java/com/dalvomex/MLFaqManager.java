@@ -140,6 +140,8 @@ public final class MLFaqManager {
 							if (callback != null) {
 								callback.internalDone(null, e);
 							}
+						} else if (callback == null) {
+							return;
 						} else if (mlQueryResult.isEmpty()) {
 							callback.internalDone(null, MLExceptionHandler.notFound());
 						} else {

@@ -233,8 +233,10 @@ public class MLMessagesFragment extends ListFragment {
 		// Cleared before each request, so every response passes the duplicate check below unless
 		// another response set it again in the meantime.
 		lastRefreshTime = null;
+		// The time this request asks from; a batch appended meanwhile moves lastFromServerMsgTime on.
+		final Date since = lastFromServerMsgTime;
 
-		MLIssueManager.findNewMessages(issueId, lastFromServerMsgTime, new FindCallback<MLMessage>() {
+		MLIssueManager.findNewMessages(issueId, since, new FindCallback<MLMessage>() {
 			
 			@Override
 			public void done(List<MLMessage> objects, MLException exception) {
@@ -249,8 +251,10 @@ public class MLMessagesFragment extends ListFragment {
 				else
 				{
 					// Appends only a non-empty batch whose newest time differs from the last one
-					// appended, so two overlapping responses for the same time add the batch once.
-					if((lastRefreshTime == null || lastFromServerMsgTime == null 
+					// appended, and only while no other batch was appended since this request was
+					// sent: an overlapping response would repeat what that batch holds, and the next
+					// poll asks again from the new time.
+					if(since == lastFromServerMsgTime && (lastRefreshTime == null || lastFromServerMsgTime == null 
 							|| lastRefreshTime.getTime() != lastFromServerMsgTime.getTime()) && objects.size() > 0)
 					{
 						// The newest message is taken to be the last in the list; later polls

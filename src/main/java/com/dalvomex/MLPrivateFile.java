@@ -315,14 +315,14 @@ public class MLPrivateFile {
         mergeServer(response);
         isDirty = false;
 
-        // Children are rebuilt only when "contents" is a non-empty array. An empty or missing
-        // array leaves subFiles from any earlier call as it was.
+        // Children are rebuilt whenever "contents" is present, so an empty array clears them. A
+        // missing array leaves subFiles from any earlier call as it was.
         if (response.has(FIELD_CONTENTS)) {
             try {
                 JSONArray array = response.getJSONArray(FIELD_CONTENTS);
                 int size = array.length();
+                subFiles = new ArrayList<MLPrivateFile>();
                 if (size > 0) {
-                    subFiles = new ArrayList<MLPrivateFile>();
                     for (int i = 0; i < size; ++i) {
                         JSONObject obj = array.getJSONObject(i);
                         boolean isDir = obj.optBoolean(FIELD_IS_DIR);

@@ -1,6 +1,5 @@
 package com.dalvomex;
 
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dalvomex.ChangePasswordCallback;
@@ -42,31 +41,22 @@ class UserCommandCreator {
     }
 
     String route;
+    JSONObject credentials = null;
     if (user.getLinkedServiceNames().isEmpty()) {
       /**
-       * 使用用户名和密码登录时，创建登录路由并传递用户名和密码
+       * 使用用户名和密码登录时，创建登录路由，用户名和密码放在请求体中，不进URL
        */
       route = "login";
       String installationId = MLInstallation.getCurrentInstallationId();
-      String args = "username="
-              + Uri.encode(user.getUserName())
-              + "&password="
-              + Uri.encode(user.getPassword())
-              + "&installationId="
-              + installationId;
-      route = route + "?" + args;
+      credentials = new JSONDelegate().putAlways("username", user.getUserName())
+              .putAlways("password", user.getPassword())
+              .putAlways("installationId", installationId).build();
     } else {
       route = "users";
     }
 
     String path = String.format("%s/%s", DalvoMex.restApiUrl, route);
-    int method;
-
-    if (user.getLinkedServiceNames().isEmpty()) {
-      method = MLRequest.GET;// 如果没有第三方帐号，这里应该是一个get请求
-    } else {
-      method = MLRequest.POST;
-    }
+    int method = MLRequest.POST;
     // 请求参数
     // 获取请求参数，挑选出数据编辑过的参数
     Map<String, FieldOperation> params = user.startSave();
@@ -86,9 +76,7 @@ class UserCommandCreator {
             .method(method)
             .headers(MLHeaders.defaultHeaders(false));
 
-    if (method == MLRequest.POST) {
-      builder.body(MLRequest.Body.from(jsonParams));// Post请求才放body进去
-    }
+    builder.body(MLRequest.Body.from(credentials != null ? credentials : jsonParams));
 
     final MLRequest req = builder.create();
     // 包装为Command

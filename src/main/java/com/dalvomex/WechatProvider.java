@@ -17,7 +17,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -133,7 +132,8 @@ public class WechatProvider extends AuthenticationProvider implements IWXAPIEven
         + "&redirect_uri=%s"
         + "&state=%s"
         + "&response_type=code"
-        + "&scope=snsapi_login#wechat_redirect", platform.getAppId(), getRedirectUrl(), new Date().getTime());
+        + "&scope=snsapi_login#wechat_redirect", platform.getAppId(), getRedirectUrl(),
+        new BigInteger(130, random).toString(32));
   }
 
   @Override

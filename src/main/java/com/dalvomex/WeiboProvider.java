@@ -16,8 +16,9 @@ import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.exception.WeiboException;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,6 +37,8 @@ public class WeiboProvider extends AuthenticationProvider {
   private Context context;
   private Future pendingRequest;
   private ProviderAdapter adapter;
+  private final SecureRandom random = new SecureRandom();
+  private String authState;
   String redirectUrl;
   public static final String REST_ACCESS_TOKEN = "access_token";
   public static final String REST_REFRESH_TOKEN = "refresh_token";
@@ -98,10 +101,11 @@ public class WeiboProvider extends AuthenticationProvider {
 
   @Override
   public String getAuthorizeUrl() {
-    // The state value is the current time in milliseconds, so each authorize URL differs;
-    // buildScopeParam appends nothing when no scopes are set.
+    // The state value is random and kept, so the web flow accepts only the redirect that carries it
+    // back; buildScopeParam appends nothing when no scopes are set.
+    authState = new BigInteger(130, random).toString(32);
     return String.format("https://open.weibo.cn/oauth2/authorize?client_id=%s&redirect_uri=%s&state=%s&display=mobile&response_type=code%s",
-        platform.getAppKey(), getRedirectUrl(), new Date().getTime(), buildScopeParam());
+        platform.getAppKey(), getRedirectUrl(), authState, buildScopeParam());
   }
 
   @Override
@@ -228,9 +232,15 @@ public class WeiboProvider extends AuthenticationProvider {
     public void authorize(final AuthenticationCallback callback) {
       List<String> responseType = new ArrayList<>();
       responseType.add("code");
+      responseType.add("state");
       OAuthDialog dialog = new OAuthDialog(context, responseType, getAuthorizeUrl(), getRedirectUrl(), new OAuthDialog.FlowResultHandler() {
         public void onFinish(Map<String, String> params) {
-          // The dialog yields only the authorization code; the token exchange happens in a second
+          // A redirect without this log-in's state, such as a forged one, is refused.
+          if (!authState.equals(params.get("state"))) {
+            callback.onError(new MLOAuthException("Authorization state does not match."));
+            return;
+          }
+          // The dialog yields the authorization code; the token exchange happens in a second
           // request.
           WebAdapter.this.requestAccessToken(params, callback);
         }
@@ -460,9 +470,11 @@ public class WeiboProvider extends AuthenticationProvider {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-      // This must be forwarded from the host Activity's onActivityResult, and only after authorize
-      // has created the handler.
-      ssoHandler.authorizeCallBack(requestCode, resultCode, data);
+      // Forwarded from the host Activity's onActivityResult. A result that comes before authorize
+      // has created the handler is not a sign-in result and is ignored.
+      if (ssoHandler != null) {
+        ssoHandler.authorizeCallBack(requestCode, resultCode, data);
+      }
     }
 
 

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.util.Base64;
 
 import com.dalvomex.internal.EventListener;
 import com.dalvomex.standin.BackendServer;
+import com.dalvomex.utils.FileHandle;
+import com.dalvomex.utils.FileHandles;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -338,6 +341,29 @@ public class AnalyticsTest extends ServerTest {
         File next = cached(bySize, "{\"b\":2}", 2000);
         assertFalse(first.exists());
         assertTrue(next.exists());
+    }
+
+    @Test
+    public void aSynchronizedCacheHandleKeepsItsEncodingAndOppositeRenamesBothEnd() throws Exception {
+        File root = RuntimeEnvironment.getApplication().getFilesDir();
+        FileHandle encoded = FileHandles.synchronizedHandle(FileHandles.absolute(new File(root, "encoded")));
+        encoded.setBase64Type(Base64.NO_WRAP);
+        encoded.writeString("record");
+        assertEquals(Base64.encodeToString("record".getBytes(), Base64.NO_WRAP),
+                FileHandles.absolute(encoded.getFile()).readString());
+        assertEquals("record", encoded.readString());
+
+        final FileHandle a = FileHandles.synchronizedHandle(FileHandles.absolute(new File(root, "a")));
+        final FileHandle b = FileHandles.synchronizedHandle(FileHandles.absolute(new File(root, "b")));
+        Thread there = new Thread(() -> { for (int i = 0; i < 100000; i++) a.renameTo(b); });
+        Thread back = new Thread(() -> { for (int i = 0; i < 100000; i++) b.renameTo(a); });
+        there.setDaemon(true);
+        back.setDaemon(true);
+        there.start();
+        back.start();
+        there.join(20000);
+        back.join(20000);
+        assertFalse("the two renames wait on each other", there.isAlive() || back.isAlive());
     }
 
     @Test

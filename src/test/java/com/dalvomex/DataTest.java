@@ -133,6 +133,19 @@ public class DataTest extends ServerTest {
         r.set(null);
         MLDataManager.deleteInBackground(child, delete(r));
         assertEquals(101, ((MLException) await(r)).getCode());
+        // fetchAll of an object the server no longer holds reaches the callback as not found.
+        r.set(null);
+        MLDataManager.fetchAllInBackground(Collections.singletonList(MLObject.createWithoutData("Child", child.getObjectId())), find(r));
+        assertEquals(101, ((MLException) await(r)).getCode());
+
+        // Two new objects that point at each other can't be sent: the save fails instead of never answering.
+        MLObject one = MLObject.create("Child");
+        MLObject two = MLObject.create("Child");
+        one.put("other", two);
+        two.put("other", one);
+        r.set(null);
+        MLDataManager.saveInBackground(one, save(r));
+        assertTrue(await(r) instanceof MLException);
     }
 
     @Test

@@ -72,6 +72,7 @@ public class HelpCenterApiTest extends HelpCenterTest {
         assertEquals("B", sections.value.get(1).getTitle());
         assertEquals("A", sections.value.get(2).getTitle());
 
+        MLFaqManager.getItem("i1", null); // a call without a callback throws nowhere
         Got<MLFaqItem> item = new Got<>();
         MLFaqManager.getItem("i1", new GetCallback<MLFaqItem>() {
             public void done(MLFaqItem found, MLException e) {

@@ -133,8 +133,16 @@ public class HelpCenterConversationTest extends HelpCenterTest {
         assertEquals("How can we help?", ((TextView) bubble(list, 1, "ml_tvChatBubble")).getText().toString());
         assertEquals(View.VISIBLE, find(activity, "ml_input_msgContainer").getVisibility());
 
+        // On a slow network the polls, three seconds apart, overlap; the reply is still shown once.
+        server.delayMillis = 4000;
         JSONObject reply = HelpCenterRoutes.reply(server, "c1", "Try again");
-        bubbles(activity, 3);
+        try {
+            bubbles(activity, 3);
+            for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(50)) idle();
+        } finally {
+            server.delayMillis = 0;
+        }
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals(ResourcesUtils.str("ml_hc_msg_notifyHasNewMessage"), ShadowToast.getTextOfLatestToast());
         assertTrue(count("POST /2.0//help/issue/find") >= 2);
         pauseScreen();

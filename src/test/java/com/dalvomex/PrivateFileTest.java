@@ -225,6 +225,11 @@ public class PrivateFileTest extends ServerTest {
         assertEquals("/albums/m", page.get(0).getRemotePath());
         MLPrivateFile file = meta(MLPrivateFile.createFile("/albums/z.txt"), null, null);
         assertNull(file.getChildren());
+        // once its children are deleted, the folder read again has none
+        Got deleted = new Got();
+        MLPrivateFileManager.deleteAllInBackground(children, deleted.delete());
+        assertNull(deleted.await().error);
+        assertFalse(meta(folder, null, null).hasChildren());
         assertTrue(server.requests.contains("GET /2.0/privateFiles/metaData/albums%2Fz.txt"));
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -167,6 +168,8 @@ public class SocialTest extends ServerTest {
     @Test
     public void weiboLogInWithSdkAndWithKnownTokenAndProfile() throws Exception {
         MLWeiboUtils.initialize("weibo-key", "weibo-secret");
+        // the host forwards every activity result, also one that comes before any sign-in
+        MLWeiboUtils.onActivityResult(1, Activity.RESULT_OK, new Intent());
         Got got = new Got();
         MLWeiboUtils.logInInBackground(activity(), got.logIn());
         got.await();
@@ -250,14 +253,14 @@ public class SocialTest extends ServerTest {
         return null;
     }
 
-    /** The OAuth dialog Facebook's log-in opened, and the app's redirect reaching it. */
+    /** The OAuth dialog Facebook's log-in opened, and the app's redirect reaching it (STATE: the state it was sent). */
     private static Dialog redirect(String query) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView web = webView(dialog.getWindow().getDecorView());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://www.facebook.com/dialog/oauth?client_id=fb-app"));
         if (query != null) {
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                    MLFacebookUtils.getProvider().getRedirectUrl() + query);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, MLFacebookUtils.getProvider().getRedirectUrl()
+                    + query.replace("STATE", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("state")));
         }
         return dialog;
     }
@@ -269,7 +272,7 @@ public class SocialTest extends ServerTest {
         Got got = new Got();
         MLFacebookUtils.logInInBackground(Arrays.asList("email"), activity(), got.logIn());
         // Facebook ends its redirect with "#_=_"
-        redirect("?code=code-1#_=_");
+        redirect("?code=code-1&state=STATE#_=_");
         got.await();
         assertNull(got.error);
         MLUser user = (MLUser) got.result;
@@ -294,8 +297,14 @@ public class SocialTest extends ServerTest {
         // a code the platform refuses: the failed exchange reaches the callback as an OAuth error
         Got failed = new Got();
         MLFacebookUtils.logInInBackground(activity(), failed.logIn());
-        redirect("?code=bad!code");
+        redirect("?code=bad!code&state=STATE");
         assertTrue(failed.await().error instanceof MLOAuthException);
+
+        // a redirect with a code this log-in did not ask for, under another state, is refused
+        Got forged = new Got();
+        MLFacebookUtils.logInInBackground(activity(), forged.logIn());
+        redirect("?code=code-1&state=" + System.currentTimeMillis());
+        assertTrue(forged.await().error.getMessage().contains("state"));
 
         // the authorize page fails to load
         Got unreachable = new Got();

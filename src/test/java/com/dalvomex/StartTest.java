@@ -77,6 +77,24 @@ public class StartTest extends ServerTest {
         DalvoMex.initialize(app, "example-app-id", "example-client-key", "Us");
         assertEquals(DalvoMex.Constants.US_SERVER_URL, DalvoMex.serverUrl);
         assertEquals(server.url() + "/2.0", DalvoMex.restApiUrl);
+
+        // Without the hooks' server, the API URLs follow a region chosen after the start (nothing is sent there).
+        settle(); // no background job of the starts above reads the URLs meanwhile
+        String rest = DalvoMex.restApiUrl, files = DalvoMex.fileApiUrl, analytics = DalvoMex.analyticsApiUrl;
+        TestUtils.useRestServer(null);
+        TestUtils.useFileServer(null);
+        TestUtils.useAnalyticsServer(null);
+        try {
+            DalvoMex.setServerUS();
+            DalvoMex.setServerCN();
+            assertEquals(DalvoMex.Constants.CN_SERVER_URL + "/" + DalvoMex.Constants.VERSION, DalvoMex.restApiUrl);
+            assertEquals(DalvoMex.Constants.CN_FILE_SERVER_URL + "/" + DalvoMex.Constants.VERSION, DalvoMex.fileApiUrl);
+            assertEquals(DalvoMex.restApiUrl + "/ana/at", DalvoMex.analyticsApiUrl);
+        } finally {
+            TestUtils.useRestServer(rest);
+            TestUtils.useFileServer(files);
+            TestUtils.useAnalyticsServer(analytics);
+        }
     }
 
     @Test

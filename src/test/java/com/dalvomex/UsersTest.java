@@ -110,6 +110,9 @@ public class UsersTest extends ServerTest {
         MLUserManager.logInInBackground("alice", "pw-alice", logIn(r));
         MLUser loggedIn = (MLUser) await(r);
         assertSame(loggedIn, MLUser.getCurrentUser());
+        // The password travels in the body of a POST, never in the URL.
+        assertTrue(server.requests.contains("POST /2.0/login"));
+        assertFalse(server.requests.contains("GET /2.0/login"));
         assertEquals("Al", loggedIn.getString("nickname"));
 
         MLUserManager.becomeInBackground(token, logIn(r));

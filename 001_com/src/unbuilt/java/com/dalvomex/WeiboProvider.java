@@ -9,8 +9,9 @@ import com.dalvomex.external.social.common.AuthenticationProvider;
 import com.dalvomex.external.social.common.OAuthDialog;
 import com.dalvomex.external.social.common.Platform;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,6 +40,8 @@ public class WeiboProvider extends AuthenticationProvider {
 
     private AuthenticationProvider.ProviderAdapter adapter;
     private Future pendingTask;
+    private final SecureRandom random = new SecureRandom();
+    private String authState;
 
     /**
      * No context yet, so no platform is created until setContext or restoreAuthentication runs.
@@ -103,13 +106,15 @@ public class WeiboProvider extends AuthenticationProvider {
     }
 
     /**
-     * State is the current time in milliseconds; the scope part is empty or starts with "&scope=".
-     * Needs a platform, so setContext must come first.
+     * State is random and kept, so the web flow accepts only the redirect that carries it back; the
+     * scope part is empty or starts with "&scope=". Needs a platform, so setContext must come
+     * first.
      */
     public String getAuthorizeUrl() {
+        authState = new BigInteger(130, random).toString(32);
         return String.format(
                 "https://open.weibo.cn/oauth2/authorize?client_id=%s&redirect_uri=%s&state=%s&display=mobile&response_type=code%s",
-                this.platform.getAppKey(), getRedirectUrl(), (new Date().getTime()),
+                this.platform.getAppKey(), getRedirectUrl(), authState,
                 buildScopeParam());
     }
 
@@ -220,15 +225,20 @@ public class WeiboProvider extends AuthenticationProvider {
         public void authorize(final AuthenticationCallback callback) {
 
             // The dialog watches the redirect for the "code" parameter, which onFinish passes on
-            // to the token exchange.
+            // to the token exchange, and for the state, which must be this log-in's.
             List<String> params = new ArrayList<>();
             params.add("code");
+            params.add("state");
             OAuthDialog authDialog = new OAuthDialog(context, params,
                     getAuthorizeUrl(),
                     getRedirectUrl(),
                     new OAuthDialog.FlowResultHandler() {
                         @Override
                         public void onFinish(Map<String, String> values) {
+                            if (!authState.equals(values.get("state"))) {
+                                callback.onError(new MLException("Authorization state does not match."));
+                                return;
+                            }
                             requestAccessToken(values, callback);
                         }
 

@@ -319,7 +319,7 @@ public final class MLUserManager {
         DalvoMex.serialExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                checkPasswordInBackground(username, password, new PasswordUpdateCallback(this));
+                checkPasswordInBackground(username, password, new PasswordUpdateCallback(newPassword, callback));
             }
         });
     }

@@ -16,7 +16,6 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.security.SecureRandom;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -146,9 +145,9 @@ public class WechatProvider extends AuthenticationProvider implements IWXAPIEven
         "&response_type=code" +
         "&scope=snsapi_login" +
         "#wechat_redirect";
-    // The placeholders are filled in order: app id, redirect URL, then the current time in
-    // milliseconds as state.
-    return String.format(url, platform.getAppId(), getRedirectUrl(), new Date().getTime());
+    // The placeholders are filled in order: app id, redirect URL, then a random state that can't
+    // be guessed.
+    return String.format(url, platform.getAppId(), getRedirectUrl(), newState());
   }
 
   @Override

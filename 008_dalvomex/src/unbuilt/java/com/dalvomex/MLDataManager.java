@@ -3,6 +3,7 @@ package com.dalvomex;
 import android.os.Handler;
 
 import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLExceptionHandler;
 import com.dalvomex.utils.Validator;
 
 import java.util.ArrayList;
@@ -385,10 +386,18 @@ public final class MLDataManager {
 										MLObject newObj = idMap.get(obj
 												.getObjectId());
 										if (newObj == null) {
-											throw new RuntimeException(
+											// A missing id fails the whole fetch through the callback.
+											final MLException missing = MLExceptionHandler.notFound(
 													"Object id "
-															+ obj.getObjectId()
-															+ " does not exist");
+															+ obj.getObjectId());
+											if (callback != null) {
+												DalvoMex.callbackExecutor.execute(new Runnable() {
+													public void run() {
+														callback.internalDone(null, missing);
+													}
+												});
+											}
+											return;
 										}
 										obj.copyFrom(newObj);
 										obj.setDataAvailable(true);

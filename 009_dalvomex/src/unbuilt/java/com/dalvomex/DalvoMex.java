@@ -178,6 +178,10 @@ public class DalvoMex {
      * changed.
      */
     public static void setServerRegion(String serverRegion) {
+        // The API URLs still derived from the old region follow the new one; those set otherwise
+        // (TestUtils) stay.
+        String oldRestApiUrl = serverUrl + "/" + Constants.VERSION;
+        String oldFileApiUrl = fileServerUrl + "/" + Constants.VERSION;
         if (null == serverRegion || "US".equalsIgnoreCase(serverRegion)) {
             serverUrl = Constants.US_SERVER_URL;
             fileServerUrl = Constants.US_FILE_SERVER_URL;
@@ -187,13 +191,13 @@ public class DalvoMex {
         } else {
             throw new IllegalArgumentException("Specified region is not available.");
         }
-        if (null == restApiUrl) {
+        if (null == restApiUrl || restApiUrl.equals(oldRestApiUrl)) {
             restApiUrl = serverUrl + "/" + Constants.VERSION;
         }
-        if (null == fileApiUrl) {
+        if (null == fileApiUrl || fileApiUrl.equals(oldFileApiUrl)) {
             fileApiUrl = fileServerUrl + "/" + Constants.VERSION;
         }
-        if (null == analyticsApiUrl) {
+        if (null == analyticsApiUrl || analyticsApiUrl.equals(oldRestApiUrl + "/ana/at")) {
             analyticsApiUrl = serverUrl + "/" + Constants.VERSION + "/ana/at";
         }
     }

@@ -29,6 +29,7 @@ public class MLPushService extends Service implements PushListener, Runnable {
     public static final String PREFS_PRE_PRIVATE_MSG_ID = "preMaxPrivateMsgId";
 
     private long messageId;
+    private volatile MLPushJob pushJob;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -114,6 +115,10 @@ public class MLPushService extends Service implements PushListener, Runnable {
     public void onDestroy() {
         super.onDestroy();
         MLLog.d(TAG, "onDestroy()");
+        // Stops the heartbeat and closes the socket, so a recreated service runs the only connection.
+        if (pushJob != null) {
+            pushJob.destory();
+        }
     }
 
 
@@ -126,7 +131,7 @@ public class MLPushService extends Service implements PushListener, Runnable {
     @Override
     public void run() {
         String key = "2";
-        MLPushJob goPush = new MLPushJob(GOPUSH_HOST, GOPUSH_PORT, key, HEARTBEAT_SECOND, this);
-        goPush.start(getPreMsgId());
+        pushJob = new MLPushJob(GOPUSH_HOST, GOPUSH_PORT, key, HEARTBEAT_SECOND, this);
+        pushJob.start(getPreMsgId());
     }
 }

@@ -593,6 +593,17 @@ public class FileHandle extends SourceHandle {
             super.file = handle.getFile();
         }
 
+        // Reads and writes go through the inner handle, so its encoding is the one that counts.
+        @Override
+        public void setBase64Type(int base64type) {
+            handle.setBase64Type(base64type);
+        }
+
+        @Override
+        public void resetBase64Type() {
+            handle.resetBase64Type();
+        }
+
         @Override
         public void writeString(String text) throws IOException {
             lock.writeLock().lock();
@@ -735,11 +746,13 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
-            // Locks this handle first and then the target. Two threads doing opposite operations
-            // on the same pair, such as a→b and b→a, can deadlock. The same applies to the copy
-            // and move overrides below.
-            lock.writeLock().lock();
-            tar.lock.writeLock().lock();
+            // Both locks are taken under one class-wide monitor, so two threads doing opposite
+            // operations on the same pair, such as a→b and b→a, can't each hold one and wait for
+            // the other. The copy and move overrides below do the same.
+            synchronized (ConcurrentFileHandle.class) {
+                lock.writeLock().lock();
+                tar.lock.writeLock().lock();
+            }
 
             try {
                 // The target wrapper is passed, so the inner handle copies the wrapper's inherited
@@ -763,8 +776,10 @@ public class FileHandle extends SourceHandle {
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
             // The source is only read, so a shared lock lets other readers continue while the
             // target is held exclusively.
-            lock.readLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.readLock().lock();
+                tar.lock.writeLock().lock();
+            }
 
             try {
                 // Inner copyTo calls back into tar.exist and tar.getOutputStream. These aren't
@@ -782,8 +797,10 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
-            lock.readLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.readLock().lock();
+                tar.lock.writeLock().lock();
+            }
 
             try {
                 return handle.copyLargeTo(tar);
@@ -799,8 +816,10 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
-            lock.readLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.readLock().lock();
+                tar.lock.writeLock().lock();
+            }
 
             try {
                 // Nested copies build plain ABSOLUTE handles, so locks on files inside the tree
@@ -818,8 +837,10 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
-            lock.writeLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.writeLock().lock();
+                tar.lock.writeLock().lock();
+            }
 
             try {
                 boolean success = handle.moveDirectoryTo(tar);
@@ -840,8 +861,10 @@ public class FileHandle extends SourceHandle {
             }
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
             // A move changes both paths, so both sides need exclusive locks.
-            lock.writeLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.writeLock().lock();
+                tar.lock.writeLock().lock();
+            }
 
             try {
                 boolean success = handle.moveTo(tar);

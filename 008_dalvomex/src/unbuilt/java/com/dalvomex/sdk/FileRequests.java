@@ -17,11 +17,11 @@ public class FileRequests {
      * Upload {@link MLFile} to cloud.
      *
      * @param file The file to upload.
-     * @param fileSize  The size of file in bytes.
+     * @param timeout  The upload timeout in milliseconds; 0 or less uses the default.
      * @param callback  The SaveCallback.
      * @param progress The progressCallback.
      */
-    public static HttpRequest uploadFile(MLFile file, int fileSize, SaveCallback callback,
+    public static HttpRequest uploadFile(MLFile file, int timeout, SaveCallback callback,
                                      ProgressCallback progress) {
         Validator.assertNotNull(file, "File");
         // Fall back to a timestamp when the file has no name.
@@ -38,7 +38,7 @@ public class FileRequests {
                 .headers(headers)
                 .build();
         HttpRequest uploadRequest = new HttpRequest(request,
-                new FileUploadTask(file, fileSize, callback, progress)) {
+                new FileUploadTask(file, timeout, callback, progress)) {
                 
             // Checked when complete() runs, not when the request is built. A file that is no
             // longer dirty reports success to the callback and is not uploaded.

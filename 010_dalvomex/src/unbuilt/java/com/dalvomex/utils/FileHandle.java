@@ -544,6 +544,17 @@ public class FileHandle extends SourceHandle {
             super.file = handle.getFile();
         }
 
+        // Reads and writes go through the inner handle, so its encoding is the one that counts.
+        @Override
+        public void setBase64Type(int base64type) {
+            handle.setBase64Type(base64type);
+        }
+
+        @Override
+        public void resetBase64Type() {
+            handle.resetBase64Type();
+        }
+
         @Override
         public void writeString(String str) throws IOException {
             lock.writeLock().lock();
@@ -681,11 +692,14 @@ public class FileHandle extends SourceHandle {
             if (!(target instanceof FileHandle.ConcurrentFileHandle)) {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
-            // The target must be a wrapper so its lock can be taken. Locks are always taken source
-            // first, then target, and released in reverse.
+            // The target must be a wrapper so its lock can be taken. Locks are taken source first,
+            // then target, under one class-wide monitor, so opposite operations on the same pair
+            // can't each hold one and wait for the other; they are released in reverse.
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
-            lock.writeLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.writeLock().lock();
+                tar.lock.writeLock().lock();
+            }
             try {
                 boolean success = handle.renameTo((ConcurrentFileHandle) target);
                 if (success) super.file = handle.getFile();
@@ -704,8 +718,10 @@ public class FileHandle extends SourceHandle {
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
             // Copying only reads the source, so a read lock on it is enough. The target is
             // written, so it needs the write lock.
-            lock.readLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.readLock().lock();
+                tar.lock.writeLock().lock();
+            }
             try {
                 // The inner copy calls the target's exist() and getOutputStream(). The wrapper
                 // does not lock those, so the target write lock held here is what covers them.
@@ -722,8 +738,10 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
-            lock.readLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.readLock().lock();
+                tar.lock.writeLock().lock();
+            }
             try {
                 return handle.copyLargeTo((ConcurrentFileHandle) target);
             } finally {
@@ -738,8 +756,10 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
-            lock.readLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.readLock().lock();
+                tar.lock.writeLock().lock();
+            }
             try {
                 return handle.copyDirectoryTo((ConcurrentFileHandle) target);
             } finally {
@@ -754,8 +774,10 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
-            lock.writeLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.writeLock().lock();
+                tar.lock.writeLock().lock();
+            }
             try {
                 boolean success = handle.moveDirectoryTo((ConcurrentFileHandle) target);
                 if (success) super.file = handle.getFile();
@@ -773,8 +795,10 @@ public class FileHandle extends SourceHandle {
             }
             ConcurrentFileHandle tar = (ConcurrentFileHandle) target;
             // Moving removes the source, so both sides need write locks.
-            lock.writeLock().lock();
-            tar.lock.writeLock().lock();
+            synchronized (ConcurrentFileHandle.class) {
+                lock.writeLock().lock();
+                tar.lock.writeLock().lock();
+            }
             try {
                 boolean success = handle.moveTo((ConcurrentFileHandle) target);
                 if (success) super.file = handle.getFile();

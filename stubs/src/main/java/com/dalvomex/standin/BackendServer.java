@@ -62,6 +62,8 @@ public class BackendServer {
     public final JSONObject cloudConfig = new JSONObject();
     /** "METHOD /path" of every request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** Milliseconds each request waits before it is answered, as on a slow network (0: none). */
+    public volatile long delayMillis;
 
     private final Map<String, Route> routes = new LinkedHashMap<>();
     /** Route prefixes served without the app id and sign check (plain URLs the SDK fetches without its headers). */
@@ -252,6 +254,7 @@ public class BackendServer {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getRawPath();
             requests.add(method + " " + path);
+            if (delayMillis > 0) Thread.sleep(delayMillis);
             path = path.replaceFirst("^/+2\\.0/+", "").replaceFirst("^/+", "");
             Route route = null;
             String prefix = "";

@@ -34,9 +34,10 @@ public class UsersRoutes {
     public static void install(final BackendServer server) {
         server.route("login", new BackendServer.Route() {
             public BackendServer.Reply handle(String method, String path, Map<String, String> query, Object body, HttpExchange ex) throws Exception {
-                JSONObject user = find(server, "_User", "username", query.get("username"));
+                JSONObject b = (JSONObject) body;
+                JSONObject user = find(server, "_User", "username", b.optString("username"));
                 if (user == null) return BackendServer.error(404, 211, "Could not find user.");
-                if (!user.optString("password").equals(query.get("password")))
+                if (!user.optString("password").equals(b.optString("password")))
                     return BackendServer.error(400, 210, "The username and password mismatch.");
                 return new BackendServer.Reply(200, withToken(user, userTokens));
             }
